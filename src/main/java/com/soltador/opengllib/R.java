@@ -1,0 +1,10 @@
+package com.soltador.opengllib;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static final int app_name = 2131820982;
+        private string() {}
+    }
+}

@@ -1,0 +1,37 @@
+package com.soltador.train.measurement.state;
+
+import com.soltador.common.measurement.state.IMeasureState;
+import com.soltador.common.measurement.state.IResultState;
+import com.soltador.common.measurement.state.IStateMachine;
+import com.soltador.common.measurement.state.ResultAsFoundState;
+import com.soltador.train.R;
+
+public class MachineTrainResultAsFoundState extends MachineTrainBaseState implements IResultState {
+
+    /**
+     * The tag is taken from the common ResultAsFoundState, not from this class, so log output
+     * carries that class's name.
+     */
+    private static final String TAG = ResultAsFoundState.class.getSimpleName();
+
+    private static final int ID = 11;
+    private static final double TARGET_ANGLE = Double.NaN;
+    private static final int SUBTITLE = R.string.NavResultCouplingAsFoundKey;
+    private static final int BUTTON_TEXT = R.string.AlignmentDoneKey;
+    /**
+     * Null: no state follows this result.
+     */
+    private static final Class<? extends IMeasureState> NEXT_STATE_CLASS = null;
+
+    public MachineTrainResultAsFoundState(IStateMachine stateMachine, String titleArg) {
+        super(stateMachine, ID, NEXT_STATE_CLASS, TARGET_ANGLE, SUBTITLE, TAG, BUTTON_TEXT, titleArg);
+    }
+
+    /**
+     * The constants above are not used here: every value comes from the caller, and the title
+     * argument becomes "Not set".
+     */
+    public MachineTrainResultAsFoundState(IStateMachine stateMachine, int id, Class<? extends IMeasureState> nextState, double targetAngle, int subTitle, String tag, int buttonText) {
+        super(stateMachine, id, nextState, targetAngle, subTitle, tag, buttonText);
+    }
+}

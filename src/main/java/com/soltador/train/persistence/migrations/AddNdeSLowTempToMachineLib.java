@@ -1,0 +1,37 @@
+package com.soltador.train.persistence.migrations;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.soltador.utilities.Log;
+
+/**
+ * Data migration
+ * SQL:
+ * ALTER TABLE machines
+ * ADD COLUMN ndes_low_temperature FLOAT DEFAULT 293.0
+ * ---> existing rows get 20 deg C (293 Kelvin)
+ */
+public class AddNdeSLowTempToMachineLib extends AddTemperatureColumnsMigration {
+    private static final String TAG = "AddNdeSLowTempToMachineLib";
+
+    /**
+     * Adds one temperature column to machines; the column's SQL DEFAULT is the shared
+     * DEFAULT_KELVIN.
+     */
+    @Override
+    public String upgrade(SQLiteDatabase db, int version, int oldVersion) {
+        Log.d(TAG, "upgrade()");
+        // Existing rows get "293.0", the text Double.toString produces, and later inserts that
+        // omit the column get it too.
+        return "ALTER TABLE " + "machines" + "\n" +
+                "ADD COLUMN " + "ndes_low_temperature" + " FLOAT DEFAULT " + Double.toString(DEFAULT_KELVIN);
+    }
+
+    @Override
+    public String downgrade(SQLiteDatabase db, int version, int oldVersion) {
+        Log.d(TAG, "downgrade()");
+        // Reverses upgrade; any values stored in this column are lost.
+        return "ALTER TABLE " + "machines" + "\n" +
+                "DROP COLUMN " + "ndes_low_temperature" + ";";
+    }
+}
