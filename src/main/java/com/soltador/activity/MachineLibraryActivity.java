@@ -214,7 +214,7 @@ public class MachineLibraryActivity extends CommonMachineLibraryActivity impleme
                 pref.edit().putBoolean("ElevenQRCodesInLibraryKey", true).apply();
             }
         } else if (allUsedTagUuid.contains(barcode.rawValue)) {
-            SkfAlertDialog completedReportsAlert = new SkfAlertDialog.Builder(this,
+            androidx.appcompat.app.AlertDialog completedReportsAlert = new SkfAlertDialog.Builder(this,
                     R.style.AppCompatAlertDialogStyle)
                     .setTitle(getString(R.string.MachineQRCodeAlreadyUsedKey))
                     .setPositiveButton(getString(R.string.OkKey), null)
@@ -265,7 +265,7 @@ public class MachineLibraryActivity extends CommonMachineLibraryActivity impleme
             MachineTrain machine = MachineTrain.fromLibraryCursor(searchCursor);
             onSelectedMachine(machine.getMachineUuid());
         } else {
-            SkfAlertDialog noMachineFound = new SkfAlertDialog.Builder(this,
+            androidx.appcompat.app.AlertDialog noMachineFound = new SkfAlertDialog.Builder(this,
                     R.style.AppCompatAlertDialogStyle)
                     .setTitle(getString(R.string.MachineLibraryNoMachineFoundKey))
                     .setPositiveButton(getString(R.string.OkKey), new DialogInterface.OnClickListener() {
@@ -437,7 +437,7 @@ public class MachineLibraryActivity extends CommonMachineLibraryActivity impleme
         // a new one reads ARG_REPORT_ID from args.
         final CommonReportFragment reportFragment = getReportDetailsFragment(null);
         if (removeCachedSign) {
-            SkfAlertDialog alertDialog = new SkfAlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+            androidx.appcompat.app.AlertDialog alertDialog = new SkfAlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                     .setTitle(getString(R.string.ReportEditingSignedReportKey))
                     .setMessage(getString(R.string.ReportEditingSignedReportMsgKey))
                     .setPositiveButton(getString(R.string.ReportEditReportKey), new DialogInterface.OnClickListener() {

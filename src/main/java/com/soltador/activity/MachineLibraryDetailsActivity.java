@@ -27,7 +27,10 @@ import com.soltador.common.fragment.EditTolerancesFragment;
 import com.soltador.common.view.SkfAlertDialog;
 import com.soltador.train.R;
 import com.soltador.train.fragment.MachineDetailsFragment;
+import com.soltador.train.objects.MachineComponent;
+import com.soltador.train.objects.MachineCoupling;
 import com.soltador.train.objects.MachineTrain;
+import com.soltador.train.objects.MachineTrainID;
 import com.soltador.train.persistence.contract.MachineLibraryContract;
 import com.soltador.train.persistence.providers.machines.MachinesProvider;
 import com.soltador.train.persistence.providers.reports.ReportsProvider;
@@ -109,10 +112,22 @@ public class MachineLibraryDetailsActivity extends CommonMachineLibraryDetailsAc
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case MACHINE_UUID_LOADER:
-                // Only the first row is used. An empty cursor sets no result and leaves the
+                // The machine row comes first, then its couplings and components, told apart by
+                // their columns as in the list path. An empty cursor sets no result and leaves the
                 // activity open.
                 if (data.moveToFirst()) {
-                    MachineTrain machine = MachineTrain.fromLibraryCursor(data);
+                    MachineTrain machine = null;
+                    do {
+                        if (data.getColumnIndex("tagUUID") != -1) {
+                            machine = MachineTrain.fromLibraryCursor(data);
+                        } else if (data.getColumnIndex("diameter") != -1) {
+                            machine.addCoupling(new MachineCoupling(data));
+                        } else if (data.getColumnIndex("lengthF1ToF2") != -1) {
+                            machine.addComponent(new MachineComponent(data));
+                        }
+                    } while (data.moveToNext());
+                    // MeasureActivity takes the train to measure from MachineTrainID.
+                    new MachineTrainID(machine);
                     // The photo is cleared so the picture is not carried in the result Intent;
                     // every other field of the machine is returned.
                     machine.setPhotoData(null);
@@ -253,7 +268,7 @@ public class MachineLibraryDetailsActivity extends CommonMachineLibraryDetailsAc
                 prefs.edit().putBoolean("ElevenQRCodesInLibraryKey", true).apply();
             }
         } else if (machineIdsInUse.contains(barcode.rawValue)) {
-            SkfAlertDialog finishedDialog = new SkfAlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+            androidx.appcompat.app.AlertDialog finishedDialog = new SkfAlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                     .setTitle(getString(R.string.MachineQRCodeAlreadyUsedKey))
                     .setPositiveButton(
                             getString(R.string.OkKey),

@@ -145,14 +145,14 @@ private Point3d rotatePoint(Point3d rotPoint, Point3d origo, double hRotation, d
 		p = Point3dMake(
 				origo.x + Math.cos(hRotation) * (rotPoint.x - origo.x) + Math.sin(hRotation) * (rotPoint.z - origo.z),
 				rotPoint.y,
-				origo.z + Math.sin(hRotation) * (rotPoint.x - origo.x) + Math.cos(hRotation) * (rotPoint.z - origo.z)
+				origo.z - Math.sin(hRotation) * (rotPoint.x - origo.x) + Math.cos(hRotation) * (rotPoint.z - origo.z)
 		);
 	}
 	if (!Double.isNaN(vRotation)) {
 		p = Point3dMake(
 				p.x,
 				origo.y + Math.cos(vRotation) * (p.y - origo.y) + Math.sin(vRotation) * (p.z - origo.z),
-				origo.z + Math.sin(vRotation) * (p.x - origo.x) + Math.cos(vRotation) * (p.z - origo.z)
+				origo.z - Math.sin(vRotation) * (p.y - origo.y) + Math.cos(vRotation) * (p.z - origo.z)
 		);
 	}
 
@@ -446,7 +446,7 @@ public void updateLockedFeetConditionally() {
 		// Shifts the train so the first locked foot has x = y = 0, then turns it by the negated
 		// angles measured between the locked feet.
 		offsetTrain(foot1Pos);
-		rotateTrainAround(foot1Pos, -ah, -av);
+		rotateTrainAround(Point3dMake(0, 0, foot1Pos.z), -ah, -av);
 
 		lockedFeetNeedsUpdate = false;
 

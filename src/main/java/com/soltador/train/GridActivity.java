@@ -79,8 +79,6 @@ public class GridActivity extends AbstractGridActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        super.onActivityResult(requestCode, resultCode, data);
-
         // Request code 1 with RESULT_OK must carry a TrainReport, because the cast fails for any
         // other report type.
         if (requestCode == 1 && resultCode == RESULT_OK) {

@@ -191,8 +191,8 @@ public class DebugActivity extends AppCompatActivity implements CheckBox.OnCheck
 		@Override
 		public void run() {
 			CheckBox box = (CheckBox) findViewById(R.id.logging_checkbox);
-			if (box.isEnabled() != Log.isEnabled()) {
-				android.util.Log.i(TAG, "Setting checkbox from " + box.isEnabled() + " -> " + Log.isEnabled());
+			if (box.isCheck() != Log.isEnabled()) {
+				android.util.Log.i(TAG, "Setting checkbox from " + box.isCheck() + " -> " + Log.isEnabled());
 				box.setChecked(Log.isEnabled());
 			}
 		}

@@ -51,9 +51,10 @@ public abstract class TksaApplication<GenericMachine extends Machine, GenericRep
     private GenericReport mMeasurement;
     private Node mScene;
     /**
-     * Keeps track of the progress of loading scenes at an asynchronous task at start up
+     * Keeps track of the progress of loading scenes at an asynchronous task at start up. Set by
+     * the loading thread and polled by others, so volatile.
      */
-    private boolean mAllScenesLoaded = false;
+    private volatile boolean mAllScenesLoaded = false;
     /**
      * Keeps track of the timestamp for each image that has been loaded
      */

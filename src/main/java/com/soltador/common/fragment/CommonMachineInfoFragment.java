@@ -817,7 +817,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
             // Removing the entry and inserting null at the same index keeps the list size and
             // every other slot's position unchanged. Deleting index 1 of [A, B, null] gives [A,
             // null, null], so the undo can put the picture back with set(index).
-            ReportPicture picData = ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement().getExtraPhotos().remove(index);
+            ReportPicture picData = (ReportPicture) ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement().getExtraPhotos().remove(index);
             ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement().getExtraPhotos().add(index, null);
             final ReportPicture finalPicData = picData;
 

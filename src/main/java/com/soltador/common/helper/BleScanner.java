@@ -312,8 +312,8 @@ public class BleScanner {
     private static final int RECONNECT_TIMEOUT = 5 * 1000; //5 sec
 
     /* The UUID service parameter for TKSA */
-    private static final String[] TKSA_UUID = {"F0BA1100-C6B5-11E2-8B8B-0800200C9A6",
-                                                           "F0BA0000-C6B5-11E2-8B8B-0800200C9A6",
+    private static final String[] TKSA_UUID = {"F0BA1100-C6B5-11E2-8B8B-0800200C9A66",
+                                                           "F0BA0000-C6B5-11E2-8B8B-0800200C9A66",
                                                            "F0BA1A00-C6B5-11E2-8B8B-0800200C9A66",
                                                            "F0BA1B00-C6B5-11E2-8B8B-0800200C9A66",
                                                            "0000180a-0000-1000-8000-00805f9b34fb" };

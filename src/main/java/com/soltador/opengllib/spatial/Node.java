@@ -107,7 +107,11 @@ public class Node extends Spatial
       }
       else if (children.get(i) instanceof Node)
       {
-        newNode.attachChild(((Node) children.get(i)).clone(children.get(i).getName()));
+        // The child's copy is taken off its parent reference first: attachChild would detach it
+        // from this node by equality, which removes the original child (same name, same transforms).
+        Node child = ((Node) children.get(i)).clone(children.get(i).getName());
+        child.setParent(null);
+        newNode.attachChild(child);
       }
     }
     return newNode;

@@ -1,0 +1,3 @@
+package com.soltador.common.service;
+
+parcelable DeviceType;

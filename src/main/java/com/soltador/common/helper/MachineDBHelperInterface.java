@@ -1,0 +1,7 @@
+package com.soltador.common.helper;
+
+/**
+ * Database helper for the machines of the machine library, held by the machine library activities.
+ */
+public interface MachineDBHelperInterface {
+}

@@ -1,0 +1,103 @@
+package com.soltador.common.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.InputType;
+import android.util.AttributeSet;
+
+import com.soltador.common.R;
+import com.soltador.utilities.FontLoader;
+import com.soltador.utilities.ValueFormatter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+// The app's Application doesn't compile yet (the start issue brings it in)
+@Config(application = android.app.Application.class)
+public class SkfViewsTest {
+
+    private Activity mActivity;
+
+    @Before
+    public void setUp() {
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        ValueFormatter.setUnit(mActivity, ValueFormatter.DisplayUnit.METRIC);
+    }
+
+    @After
+    public void tearDown() {
+        ValueFormatter.teardown();
+    }
+
+    private AttributeSet fontType(String type) {
+        return Robolectric.buildAttributeSet().addAttribute(R.attr.fontType, type).build();
+    }
+
+    /** Types the text one key at a time, as the filters see a user's typing. */
+    private static String type(SKFEditText field, String keys) {
+        Editable text = field.getText();
+        for (char key : keys.toCharArray()) {
+            text.append(key);
+        }
+        return field.getText().toString();
+    }
+
+    @Test
+    public void fontTypeAttributeGivesTheTypeface() {
+        assertSame(FontLoader.getTypeface(mActivity, 1), new SKFTextView(mActivity, fontType("bold")).getTypeface());
+        assertSame(FontLoader.getTypeface(mActivity, 0), new SKFEditText(mActivity, fontType("light")).getTypeface());
+        // Without the attribute, and with an unknown one on the text view, medium
+        assertSame(FontLoader.getTypeface(mActivity, 2), new SKFEditText(mActivity).getTypeface());
+        assertSame(FontLoader.getTypeface(mActivity, 2), new SKFTextView(mActivity, fontType("heavy")).getTypeface());
+        // The edit field refuses an unknown style
+        try {
+            new SKFEditText(mActivity, fontType("heavy"));
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void modeAndRangeLimitWhatCanBeTyped() {
+        SKFEditText field = new SKFEditText(mActivity);
+
+        // Metric distances of the train app: whole millimetres, four digits, no sign
+        field.setMode(SKFEditText.MODE_DISTANCE);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
+        assertEquals("1234", type(field, "12345"));
+        field.setText("");
+        assertEquals("12", type(field, "-1.2"));
+
+        // Metric angles: two digits before and after the point, signed
+        field.setMode(SKFEditText.MODE_ANGLE);
+        field.setText("");
+        assertEquals("-12.34", type(field, "-123.345"));
+
+        // A range above zero takes no sign
+        field.setRange(0, 50);
+        field.setText("");
+        assertEquals("5.5", type(field, "-5.5"));
+    }
+
+    @Test
+    public void prefixIsDrawnAheadOfTheText() {
+        PrefixedEditText field = new PrefixedEditText(mActivity, null);
+        field.setPrefix("ID ");
+        Drawable start = field.getCompoundDrawablesRelative()[0];
+        assertTrue(start instanceof PrefixedEditText.TagDrawable);
+        assertEquals("ID ", ((PrefixedEditText.TagDrawable) start).text);
+        assertTrue(start.getIntrinsicWidth() > 0);
+    }
+}
