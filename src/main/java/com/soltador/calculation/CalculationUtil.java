@@ -81,22 +81,13 @@ public class CalculationUtil {
     }
 
     public static float calculateMaxDevianceForThirdMeasurement(float firstMeasuredRoll, float secondMeasuredRoll, float thirdMeasuredRoll) {
-        final float firstMeasuredRollFullCircle = convertToFullCircle(firstMeasuredRoll);
-        final float secondMeasuredRollFullCircle = convertToFullCircle(secondMeasuredRoll);
-
-        float minMeasurement = Math.min(firstMeasuredRollFullCircle, secondMeasuredRollFullCircle);
-        float maxMeasurement = Math.max(firstMeasuredRollFullCircle, secondMeasuredRollFullCircle);
-
-        // Widens the window by 0.111 × π ≈ 0.349 rad on whichever side the third roll falls.
+        // The window reaches from the third target to 0.111 × π ≈ 0.349 rad short of the nearer
+        // of the two measured rolls, so the third reading stays clear of both.
         final float tolerance = 0.111f;
 
-        float result;
-        if (thirdMeasuredRoll > maxMeasurement) {
-            result = convertToHalfCircle(thirdMeasuredRoll - maxMeasurement + FloatMath.PI * tolerance);
-        } else {
-            result = convertToHalfCircle(thirdMeasuredRoll - minMeasurement - FloatMath.PI * tolerance);
-        }
-        return Math.abs(result);
+        float nearest = Math.min(diffAngles(thirdMeasuredRoll, firstMeasuredRoll),
+                diffAngles(thirdMeasuredRoll, secondMeasuredRoll));
+        return nearest - FloatMath.PI * tolerance;
     }
 
     /**

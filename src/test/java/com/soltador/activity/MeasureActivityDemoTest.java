@@ -123,8 +123,12 @@ public class MeasureActivityDemoTest {
     private Intent waitForStarted(Activity activity, Class<?> screen) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             Intent started = shadowOf(activity).getNextStartedActivity();
-            if (started != null && screen.getName().equals(started.getComponent().getClassName())) {
+            if (started != null && started.getComponent() != null
+                    && screen.getName().equals(started.getComponent().getClassName())) {
                 return started;
+            }
+            if (started != null) {
+                System.out.println("also started: " + started);
             }
             run(20);
         }

@@ -59,7 +59,7 @@ public class ShaftCalculationAdvTest {
     }
 
     @Test
-    public void anyThreeRollsAndTheUnitsOwnRollsAreUsed() {
+    public void anyThreeRollsAtTheMeanOfBothUnitsRolls() {
         // Same misalignment measured at 60, -10 and -120 degrees; the units' rolls differ by
         // 2 degrees and their mean is what counts.
         ShaftCalculationAdv calculation = new ShaftCalculationAdv();
@@ -114,5 +114,18 @@ public class ShaftCalculationAdvTest {
         assertEquals(0.0001, calculation.getHorizontalOffsetLive(), EPS);
         // The measured result stays as measured.
         assertEquals(0.0002, calculation.getHorizontalOffset(), EPS);
+    }
+    @Test
+    public void positionTargetsKeepTheThirdReadingClearOfTheOthers() {
+        float half = (float) HALF_PI;
+        // Started at 9 o'clock: second target 12 (0), third 3 o'clock (-90); the third window reaches
+        // 0.111 pi (20 degrees) short of the 12 o'clock reading: 0.5 pi - 0.111 pi = 0.389 pi.
+        assertEquals(0, CalculationUtil.calculateTargetRollForSecondMeasurement(half), 1e-6);
+        assertEquals(-half, CalculationUtil.calculateTargetRollForThirdMeasurement(half, 0), 1e-6);
+        assertEquals(0.389 * Math.PI, CalculationUtil.calculateMaxDevianceForThirdMeasurement(half, 0, -half), 1e-5);
+        // Started at 3 o'clock the same, mirrored.
+        assertEquals(0, CalculationUtil.calculateTargetRollForSecondMeasurement(-half), 1e-6);
+        assertEquals(half, CalculationUtil.calculateTargetRollForThirdMeasurement(-half, 0), 1e-6);
+        assertEquals(0.389 * Math.PI, CalculationUtil.calculateMaxDevianceForThirdMeasurement(-half, 0, half), 1e-5);
     }
 }

@@ -89,23 +89,12 @@ public class TrainCalculationTest {
     }
 
     @Test
-    public void threeComponentsAddUpTheCouplings() {
-        TrainCalculation train = train(2);
-        assertFeet(train, 1, 0.0005, 0.001, -0.00025, -0.0005);
-        // Component 1's line at coupling 1 (z 1.6): h 0.0002 + 0.001 = 0.0012, v -0.0001 - 0.0005 = -0.0006.
-        // Component 2 feet 0.25 and 0.75 behind coupling 1:
-        // h 0.0012 + 0.001 * 0.25 - 0.0003 + 0.0004 * 0.25 = 0.00125,
-        //   0.0012 + 0.001 * 0.75 - 0.0003 + 0.0004 * 0.75 = 0.00195
-        // v -0.0006 - 0.0005 * 0.25 + 0.00015 + 0.0008 * 0.25 = -0.000375,
-        //   -0.0006 - 0.0005 * 0.75 + 0.00015 + 0.0008 * 0.75 = -0.000225
-        assertFeet(train, 2, 0.00125, 0.00195, -0.000375, -0.000225);
-    }
-
-    @Test
     public void lockedFeetOfTheLastComponentMoveTheOthers() {
         TrainCalculation train = train(2);
         train.setLockedFeet(4, 5);
 
+        // Unlocked (component 0 fixed) component 1 feet are h 0.0005, 0.001, v -0.00025, -0.0005 and
+        // component 2 feet h 0.00125, 0.00195, v -0.000375, -0.000225 (see TrainMeasurementTest).
         // Component 2's line: h 0.00125 + 0.0014 (z - 1.85), v -0.000375 + 0.0003 (z - 1.85).
         // Each foot's value is its position minus that line:
         // comp 0: h 0 - (0.00125 - 0.00259) = 0.00134, 0 - (0.00125 - 0.00203) = 0.00078

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,12 +30,19 @@ import static android.os.Looper.getMainLooper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// A phone's screen, 1080 x 1920 pixels, like the picture below.
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AppStart {
 
     @Test
     public void start() throws Exception {
         ActivityController<GridActivity> controller = Robolectric.buildActivity(GridActivity.class).setup();
         shadowOf(getMainLooper()).idle();
+        // The grid loads its tiles and reports in the background after the first layout.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(getMainLooper()).idle();
+        }
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();

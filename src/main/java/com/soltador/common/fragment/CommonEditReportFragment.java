@@ -39,7 +39,7 @@ import java.util.List;
  * <p/>
  * Abstract methods let subclasses supply the database-specific loading and updating.
  */
-public abstract class CommonEditReportFragment<T extends CommonReport> extends CardFragment<T>
+public abstract class CommonEditReportFragment<T extends CommonReport<?>> extends CardFragment<T>
         implements View.OnClickListener {
 
     public static final String TAG = "CommonEditReportFragment";

@@ -32,11 +32,11 @@ public class EditTargetValuesFragment<T extends MachineTrain>  extends
 
         if (getArguments() != null && getArguments().containsKey("ARG_MACHINE")) {
             // The parcelled train is only logged. The values come from the application's current
-            // machine.
+            // machine; the edits go into a copy of it, so hasValuesChanged can tell them apart.
             MachineTrain train = getArguments().getParcelable("ARG_MACHINE");
             com.soltador.utilities.Log.d(TAG, "MachineCouplings T " + ((MachineTrain) train).getCouplings().size());
             mOriginalValues = (T) ((TksaApplication) getActivity().getApplication()).getMachine();
-            mTemporaryValues = (T) mOriginalValues ;
+            mTemporaryValues = getMachineClone(mOriginalValues);
             com.soltador.utilities.Log.d(TAG, "mTemporaryValues " + String.valueOf(mTemporaryValues) + " mOriginalValues " + String.valueOf(mOriginalValues));
         }
     }

@@ -803,6 +803,11 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 			mTrainCalculation.setLengthMtoC(i, coupling.getLengthMUToC());
 			mTrainCalculation.setLengthStoC(i, coupling.getLengthSUToC());
 		}
+
+		// The calculation of the current coupling takes the new distances too.
+		if (mCurrentCoupling != NOT_INIT) {
+			setTrainCalculation(mTrainCalculation);
+		}
 	}
 
 	public void addMachineTrainChangeListener(MachineTrainChangeListener listener) {

@@ -42,13 +42,7 @@ import java.util.List;
  * The screens behind the grid's Help and News tiles, and the debug screen, run as a user would.
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = HelpScreensTest.TmpApp.class) // TEMP until MachineTrainApplication compiles
 public class HelpScreensTest {
-    public static class TmpApp extends com.soltador.common.application.TksaApplication {
-        @Override protected void onSceneLoaded(com.soltador.opengllib.spatial.Node scene) { }
-        @Override public void addResumeShortcut() { }
-        @Override protected void removeResumeShortcut() { }
-    }
 
     private static <T extends android.app.Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);

@@ -24,7 +24,7 @@ public abstract class AbstractCertificationRow extends FontHandlingFragment {
             implementation = (AbstractCertificationRow) Class.forName(PACKAGE + IMPLEMENTATION_TAG).newInstance();
         } catch (ClassNotFoundException | IllegalAccessException e) {
             e.printStackTrace();
-        } catch (InstantiationException e) {
+        } catch (java.lang.InstantiationException e) {
             e.printStackTrace();
         }
 

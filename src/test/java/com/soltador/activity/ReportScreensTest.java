@@ -1,0 +1,131 @@
+package com.soltador.activity;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentUris;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.soltador.common.activity.EditSignatureActivity;
+import com.soltador.common.view.SignatureView;
+import com.soltador.objects.Company;
+import com.soltador.train.R;
+import com.soltador.train.objects.MachineTrain;
+import com.soltador.train.objects.TrainReport;
+import com.soltador.train.persistence.contract.MachineTrainDetailsContract;
+import com.soltador.train.persistence.dao.MachineTrainDetailsDAO;
+import com.soltador.train.persistence.helper.ReportDBHelper;
+import com.soltador.train.persistence.providers.reports.ReportsProvider;
+import com.soltador.utilities.ValueFormatter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+/** Reports as a user meets them: the report screen, deleting it, signing in EditSignatureActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ReportScreensTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private long saveReport(String machineId, int couplings) {
+        MachineTrain machine = MachineTrain.newTrain(couplings);
+        machine.setMachineId(machineId);
+        TrainReport report = new TrainReport(new Company("ACME", "Alice", null), machine);
+        report.setName("Check " + machineId);
+        report.setDate(new Date(1700000000000L));
+        report.setDisplayUnit(ValueFormatter.DisplayUnit.METRIC);
+        report.setNotes("Bolts tightened");
+        return new ReportDBHelper(new MachineTrainDetailsDAO(app)).insert(report);
+    }
+
+    private ReportActivity openReport(long id) {
+        Intent intent = new Intent(app, ReportActivity.class).putExtra("EXTRA_REPORT_ID", id);
+        ActivityController<ReportActivity> c = Robolectric.buildActivity(ReportActivity.class, intent).setup();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idle();
+            SystemClock.sleep(50);
+        }
+        return c.get();
+    }
+
+    @Test
+    public void reportShowsItsMachineAndCouplings() {
+        long fan = saveReport("Fan 3", 2);
+        saveReport("Pump 7", 3);
+        ReportActivity activity = openReport(fan);
+        View page1 = activity.findViewById(R.id.report_page_1);
+        assertNotNull(page1);
+        assertEquals("Fan 3", ((TextView) page1.findViewById(R.id.machine_id)).getText().toString());
+        assertEquals("ACME", ((TextView) page1.findViewById(R.id.company)).getText().toString());
+        assertEquals(2, ((android.view.ViewGroup) activity.findViewById(R.id.couplings_container)).getChildCount());
+        assertEquals("Bolts tightened", ((TextView) activity.findViewById(R.id.report_page_3)
+                .findViewById(R.id.notes)).getText().toString());
+    }
+
+    @Test
+    public void deleteAsksThenSoftDeletesTheReport() {
+        long id = saveReport("Fan 3", 2);
+        ReportActivity activity = openReport(id);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.delete_report));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(1, count(id));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, count(id));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void signatureDrawnComesBackAsBitmap() {
+        Intent intent = new Intent(app, EditSignatureActivity.class).putExtra("EXTRA_REPORT_ID", 5L);
+        EditSignatureActivity activity = Robolectric.buildActivity(EditSignatureActivity.class, intent).setup().get();
+        SignatureView pad = activity.findViewById(R.id.signature);
+        pad.layout(0, 0, 300, 100);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 80, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 80, 0));
+        activity.findViewById(R.id.done_button).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Bitmap sig = EditSignatureActivity.getBitmap(shadowOf(activity).getResultIntent());
+        assertNotNull(sig);
+        assertEquals(300, sig.getWidth());
+        // Done without signing: no signature
+        activity = Robolectric.buildActivity(EditSignatureActivity.class, intent).setup().get();
+        activity.findViewById(R.id.done_button).performClick();
+        assertNull(EditSignatureActivity.getBitmap(shadowOf(activity).getResultIntent()));
+    }
+
+    private int count(long id) {
+        Cursor c = app.getContentResolver().query(ReportsProvider.REPORTS_URI, MachineTrainDetailsContract.MINIMAL_COLUMNS,
+                "_id = ?", new String[]{"" + id}, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+}
