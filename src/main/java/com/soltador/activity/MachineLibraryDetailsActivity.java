@@ -54,21 +54,22 @@ public class MachineLibraryDetailsActivity extends CommonMachineLibraryDetailsAc
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            // Stores the returned tolerance on the machine shown in the details fragment. Missing
-            // keys read as 0 or 0.0 from the Bundle.
+            // Stores the returned tolerance on the coupling it was edited for, by the coupling's
+            // row id, as the library list does. Missing keys read as 0 or 0.0 from the Bundle.
             case 838:
                 if (resultCode == RESULT_OK) {
                     Bundle extras = data.getExtras();
-                    String uuid = getMachineDetailsFragment(null).getMachineUuid();
+                    long couplingId = extras.getLong("coupling_id");
                     int index = extras.getInt("index");
                     double angularMisalignment = extras.getDouble("ang_err");
                     double maxOffset = extras.getDouble("offset_err");
                     ContentValues contentValues = new ContentValues();
+                    contentValues.put("toleranceRpm", extras.getString("speed"));
                     contentValues.put("toleranceIndex", index);
                     contentValues.put("toleranceAngle", angularMisalignment);
                     contentValues.put("toleranceOffset", maxOffset);
-                    getContentResolver().update(Uri.withAppendedPath(MachinesProvider.MACHINES_URI, uuid), contentValues,
-                            null, null);
+                    getContentResolver().update(ContentUris.withAppendedId(MachinesProvider.COUPLINGS_URI, couplingId),
+                            contentValues, null, null);
                 }
                 break;
             case 837:

@@ -276,6 +276,11 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         initializeListeners();
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        // A new measurement starts a new analytics session: its counters and timers in preferences.
+        if (newMeasurement) {
+            getAnalytics().getMeasurementApi().reset();
+            getAnalytics().getMeasurementApi().sendStart(getUnitM(), mFirebaseAnalytics, new Bundle());
+        }
 
         // mFixedPositionsHelper stays null unless fixed positions are both supported and enabled.
         if(mUsesFixedPositions)

@@ -30,6 +30,8 @@ import com.soltador.train.R;
 import com.soltador.train.SceneLoadTest;
 import com.soltador.train.gl.MyGLSurfaceView;
 import com.soltador.train.measurement.MachineTrainMeasurementManager;
+import com.soltador.train.objects.MachineCoupling;
+import com.soltador.train.objects.MachineTrain;
 import com.soltador.train.objects.ReportCoupling;
 import com.soltador.train.objects.ResultPapersValues;
 import com.soltador.train.objects.TrainReport;
@@ -42,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -53,9 +56,10 @@ import java.time.Duration;
  * measurement tile, Demo in the unit selection, the unit distances, Record three times per
  * coupling, the results, Analyze with a locked foot, the adjustment and Done, which saves the
  * report. GL draws nothing here; the test does the GL host's part and runs one frame (the
- * scripts and the queued work) every 20 ms.
+ * scripts and the queued work) every 20 ms; the native graphics read the full result picture.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasureActivityDemoTest {
 
     private MachineTrainApplication mApp;
@@ -66,6 +70,7 @@ public class MeasureActivityDemoTest {
     @Before
     public void setUp() throws Exception {
         mApp = (MachineTrainApplication) RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.soltador.utilities.Log.setLogLevel(3); // DEBUG
         SceneLoadTest.loadedScene();
         SensorService service = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
@@ -94,6 +99,8 @@ public class MeasureActivityDemoTest {
         Field renderer = AbstractGLSurfaceView.class.getDeclaredField("mRenderer");
         renderer.setAccessible(true);
         mRenderer = (GLRenderer) renderer.get(view);
+        // The GL host gives the renderer its surface size
+        mRenderer.onSurfaceChanged(null, 480, 800);
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("SensorServiceBinder".equals(looper.getThread().getName())) {
                 mServiceLooper = looper;
@@ -166,6 +173,7 @@ public class MeasureActivityDemoTest {
         for (int i = 0; i < 300 && !(button(id).getVisibility() == View.VISIBLE && button(id).isEnabled()); i++) {
             run(20);
         }
+        System.out.println("EXC " + PreferenceManager.getDefaultSharedPreferences(mApp).getAll()); // DEBUG
         assertEquals(View.VISIBLE, button(id).getVisibility());
         assertTrue(button(id).isEnabled());
         // The control bar drops a click that follows the previous one within a second.
@@ -230,10 +238,14 @@ public class MeasureActivityDemoTest {
         // for the three recorded positions.
         waitForState(47);
         MachineTrainMeasurementManager manager = manager();
-        // As the manager sets them for coupling A: S to C, C to M, and the feet of the component
-        // after it (C to F1 and F1 to F2, 0.1 m each by default) from the movable unit.
+        // The typed distances (the display unit is inches here) and the feet of the component after
+        // the coupling (C to F1 and F1 to F2, 0.1 m each by default), from the movable unit.
+        MachineCoupling typed = ((MachineTrain) mApp.getMachine()).getCouplings().get(0);
+        assertEquals(150 * 0.0254, typed.getLengthSUToC(), 1e-6);
+        assertEquals(120 * 0.0254, typed.getLengthMUToC(), 1e-6);
         ShaftCalculationAdv check = new ShaftCalculationAdv();
-        check.setLDSOfs(0.15, 0.12, 0.1 - 0.12, 0.1 - 0.12 + 0.1);
+        check.setLDSOfs(typed.getLengthSUToC(), typed.getLengthMUToC(), 0.1 - typed.getLengthMUToC(),
+                0.1 - typed.getLengthMUToC() + 0.1);
         for (int i = 0; i < 3; i++) {
             check.setValuesForSC(manager.getMeasuredStationaryPos(i), manager.getMeasuredMovablePos(i),
                     manager.getCalculations().getRoll(i));

@@ -29,11 +29,14 @@ import com.soltador.common.activity.HelpActivity;
 import com.soltador.common.application.TksaApplication;
 import com.soltador.objects.Company;
 import com.soltador.train.objects.MachineTrain;
+import com.soltador.train.objects.ResultPapersValues;
 import com.soltador.train.objects.TrainReport;
 import com.soltador.train.persistence.dao.MachineTrainDetailsDAO;
 import com.soltador.train.persistence.helper.ReportDBHelper;
 import com.soltador.train.persistence.providers.reports.ReportsProvider;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +55,17 @@ import java.util.List;
 public class GridActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    @After
+    public void noEarlierMeasurement() {
+        // Robolectric keeps statics between tests: drop the result papers and the grid's state
+        // that a test's measurement leaves (a new measurement clears them the same way).
+        ResultPapersValues.AsFound.clear();
+        ResultPapersValues.AsCorrected.clear();
+        GlobalValues.CHECK_STATE = "NAN";
+        GlobalValues.MACHINE_TRAIN_GRID_SHORTCUT_SELECTED_STATE = "NOT_SELECTED_STATE";
+    }
 
     private long saveReport(String name) {
         TrainReport report = new TrainReport(new Company("ACME", "Alice", null), MachineTrain.newTrain(2));

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltador.activity.CalculateThermalGrowthActivity;
 import com.soltador.common.application.TksaApplication;
@@ -16,6 +20,8 @@ import com.soltador.train.objects.MachineComponent;
 import com.soltador.train.objects.MachineCoupling;
 import com.soltador.train.objects.MachineTrain;
 import com.soltador.train.views.cards.TrainOfflineTargetValuesCard;
+
+import com.soltador.utilities.ValueFormatter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +109,55 @@ public class TargetValuesTest {
         assertEquals(-0.0011, result.getCouplings().get(1).getTargetVerticalAngle(), 1e-9);
         assertEquals(0.44, result.getCouplings().get(1).getTargetVerticalOffset(), 1e-9);
         assertEquals(0, result.getCouplings().get(1).getTargetHorizontalOffset(), 1e-9);
+    }
+
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp-land")
+    public void feetValuesGiveTargetPerCoupling() {
+        ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.METRIC);
+        MachineTrain train = MachineTrain.newTrain(2);
+        for (MachineComponent c : train.getComponents()) {
+            c.setLengthF1ToF2(0.4);
+            c.setLengthF2ToC(0.1);
+            c.setLengthCToF1(0.2);
+        }
+        app.setMachine(train);
+        Intent intent = withMachine(new Intent(app, CalculateFeetValuesActivity.class), train);
+        Activity activity = Robolectric.buildActivity(CalculateFeetValuesActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.rvGrowthAtFeet);
+        String[][] feet = {{"0.10", "0.30"}, {"0.20", "0.20"}, {"", "0.40"}};
+        for (int i = 0; i < 3; i++) {
+            View row = list.getLayoutManager().findViewByPosition(i);
+            typeOnPad(row.findViewById(R.id.tvFeet1Vertical), feet[i][0]);
+            typeOnPad(row.findViewById(R.id.tvFeet2Vertical), feet[i][1]);
+        }
+        // Enter on an empty pad gives 0
+        assertEquals(0, Float.parseFloat(((TextView) list.getLayoutManager().findViewByPosition(2)
+                .findViewById(R.id.tvFeet1Vertical)).getText().toString()), 0);
+        activity.findViewById(R.id.calculate_button).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        MachineTrain result = shadowOf(activity).getResultIntent().getParcelableExtra("MACHINE_TRAIN");
+        // Entered in mm, kept in m; lengths 0.4 m: slopes 0.0005, 0, 0.001.
+        // A: 0.0003 + 0.1 * 0.0005 - 0.0002 = 0.15 mm, angle 0.5 mm/m;
+        // B: 0.0002 + 0.2 * 0.001 = 0.40 mm, angle -1.0 mm/m. In metric the code stores them negated.
+        assertEquals(-0.5, result.getCouplings().get(0).getTargetVerticalAngle(), 1e-6);
+        assertEquals(-0.15, result.getCouplings().get(0).getTargetVerticalOffset(), 1e-6);
+        assertEquals(1.0, result.getCouplings().get(1).getTargetVerticalAngle(), 1e-6);
+        assertEquals(-0.40, result.getCouplings().get(1).getTargetVerticalOffset(), 1e-6);
+    }
+
+    /** Taps the field, types the value on the number pad that pops up, presses Enter. */
+    private void typeOnPad(View field, String value) {
+        field.requestFocus();
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        View pad = shadowOf(app).getLatestPopupWindow().getContentView();
+        for (char c : value.toCharArray()) {
+            String key = c == '.' ? "decimal_point" : c == '-' ? "minus" : String.valueOf(c);
+            pad.findViewById(app.getResources().getIdentifier("button_" + key, "id", app.getPackageName())).performClick();
+        }
+        pad.findViewById(R.id.button_enter).performClick();
+        shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 }

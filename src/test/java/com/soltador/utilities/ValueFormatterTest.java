@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,6 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ValueFormatterTest {
 
+    // The formatter is a singleton: one left by another test holds an earlier run's preferences
+    @Before
     @After
     public void tearDown() {
         ValueFormatter.teardown();

@@ -84,10 +84,6 @@ public abstract class AbstractGridActivity extends ToolbarActivity implements
         mReportDBHelper = reportDBHelper;
     }
 
-    public ReportDBHelperInterface getReportDBHelper() {
-        return mReportDBHelper;
-    }
-
     /**
      * Stores the report of a finished measurement. When the measurement screen has written the
      * report row already (it has an id), only its grid tile is refreshed; otherwise it is inserted.

@@ -30,6 +30,7 @@ import com.soltador.train.R;
 import com.soltador.train.objects.MachineComponent;
 import com.soltador.train.objects.MachineCoupling;
 import com.soltador.train.objects.MachineTrain;
+import com.soltador.train.objects.TrainReport;
 import com.soltador.train.persistence.providers.machines.MachinesProvider;
 
 import org.junit.Before;
@@ -70,6 +71,8 @@ public class BarcodeReaderActivityTest {
     @Test
     public void scanFromTheMachineInformationLoadsTheTaggedMachine() {
         String uuid = saveMachine("Pump 7", "TAG-7");
+        // An ongoing measurement, as MeasureActivity leaves it before it opens the screen
+        mApp.setMeasurement(new TrainReport());
         AppCompatActivity measure = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         MachineInfoActivity.startActivityForResult(measure, null, 1, 0, false);
         MachineInfoActivity info = Robolectric.buildActivity(MachineInfoActivity.class,
@@ -93,13 +96,13 @@ public class BarcodeReaderActivityTest {
         scan(library, "TAG-UNKNOWN");
         Dialog noMachine = ShadowDialog.getLatestDialog();
         assertTrue(noMachine.isShowing());
-        assertEquals(library.getString(R.string.MachineLibraryNoMachineFoundKey),
-                shadowOf(noMachine).getTitle().toString());
+        assertTrue(dialogText(noMachine).contains(library.getString(R.string.MachineLibraryNoMachineFoundKey)));
 
         library.findViewById(R.id.qr_scan).performClick();
         scan(library, "TAG-3");
-        waitFor(() -> library.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f.getArguments() != null && uuid.equals(f.getArguments().getString("ARG_MACHINE_UUID"))));
+        // On a phone the library opens the machine's details
+        Intent details = shadowOf(library).getNextStartedActivity();
+        assertEquals(uuid, details.getStringExtra("ARG_MACHINE_UUID"));
     }
 
     /**

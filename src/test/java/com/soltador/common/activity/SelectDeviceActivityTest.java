@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -14,7 +15,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.Intent;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListView;
@@ -31,8 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.ByteBuffer;
@@ -47,7 +46,6 @@ import java.util.UUID;
  * stand in for the units), the lists, Proceed and Demo.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SelectDeviceActivityTest {
 
     private static final UUID TKSA71_SERVICE = UUID.fromString("F0BA1B00-C6B5-11E2-8B8B-0800200C9A66");
@@ -65,9 +63,8 @@ public class SelectDeviceActivityTest {
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(mAdapter).setEnabled(true);
         // The screen binds SensorService to learn the units already selected
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, SensorService.class),
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SensorService.class),
                 Robolectric.buildService(SensorService.class).create().get().onBind(null));
     }
 
@@ -110,9 +107,7 @@ public class SelectDeviceActivityTest {
         BluetoothDevice stationary = advertise("00:11:22:33:44:01", "TKSA 71", TKSA71_SERVICE);
         BluetoothDevice movable = advertise("00:11:22:33:44:02", "TKSA 71", TKSA71_SERVICE);
 
-        ActivityController<SelectDeviceActivity> controller =
-                Robolectric.buildActivity(SelectDeviceActivity.class).setup();
-        SelectDeviceActivity activity = controller.get();
+        SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         // Without the permissions it asks for them and does not scan yet
@@ -162,8 +157,7 @@ public class SelectDeviceActivityTest {
 
     @Test
     public void demoReturnsDemoMode() {
-        SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class,
-                new Intent().putExtra("demo_button", true)).setup().get();
+        SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
 
         activity.findViewById(R.id.demo_mode_button).performClick();
 

@@ -70,7 +70,7 @@ import java.util.function.BooleanSupplier;
  * the current train, its editors, the photo, the QR tag, picking a library machine and Done.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class MachineInfoScreenTest {
 
     private MachineTrainApplication mApp;
@@ -98,7 +98,8 @@ public class MachineInfoScreenTest {
 
         typeMachineId(activity, "Pump 7");
         // machine 2's feet distance (F1 to F2); a negative distance is refused as it is typed
-        SKFEditText feet = (SKFEditText) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(2)
+        View distancesCard = fragment.getChildFragmentManager().findFragmentByTag("MachineTrainDistancesCard").getView();
+        SKFEditText feet = (SKFEditText) ((ViewGroup) distancesCard.findViewById(R.id.container)).getChildAt(2)
                 .findViewById(R.id.distance_f1_f2);
         feet.setText("-120");
         assertEquals("", feet.getText().toString());
@@ -107,13 +108,14 @@ public class MachineInfoScreenTest {
         // live chocks, report name and soft-foot check
         activity.findViewById(R.id.chocks_row).performClick();
         EditText reportName = activity.findViewById(R.id.report_name);
+        reportName.requestFocus();
         reportName.setText("Line 4");
-        reportName.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        reportName.clearFocus();
         activity.findViewById(R.id.softfoot_check_row).performClick();
 
         MachineTrain train = (MachineTrain) mApp.getMachine();
         assertEquals("Pump 7", train.getMachineId());
-        assertEquals(480, train.getComponents().get(1).getLengthF1ToF2(), 1e-9);
+        assertEquals(0.48, train.getComponents().get(1).getLengthF1ToF2(), 1e-9); // stored in metres
         assertTrue(train.usesChocks());
         assertTrue(train.isSoftFootCheckPerformed());
         assertEquals("Line 4", mApp.getOngoingMeasurement().getName());
@@ -126,7 +128,7 @@ public class MachineInfoScreenTest {
         MachineTrain saved = readMachine(train.getMachineUuid());
         assertEquals("Pump 7", saved.getMachineId());
         assertEquals(2, saved.getCouplings().size());
-        assertEquals(480, saved.getComponents().get(1).getLengthF1ToF2(), 1e-9);
+        assertEquals(0.48, saved.getComponents().get(1).getLengthF1ToF2(), 1e-9);
 
         // Opened again, the screen loads the saved row; Done now updates it
         activity = open();

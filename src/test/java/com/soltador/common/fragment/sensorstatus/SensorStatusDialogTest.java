@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -31,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -43,7 +39,6 @@ import java.time.Duration;
  * Information screen with Share.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class SensorStatusDialogTest {
 
     /** The dialog's host, in the part BaseSensorActivity/MeasureActivity play for it. */
@@ -85,7 +80,6 @@ public class SensorStatusDialogTest {
 
     @Test
     public void statusRowsOfTheConnectedUnitsAndTheirInformationShared() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         ISensorService service = ISensorService.Stub.asInterface(
                 Robolectric.buildService(SensorService.class).create().get().onBind(null));
         for (Looper looper : ShadowLooper.getAllLoopers()) {
