@@ -1531,13 +1531,14 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 machineCoupling.setTargetHorizontalAngle(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzAngleValue)))));
             }
 
-            // Java treats 0.0 and -0.0 as equal, so this test matches any zero angle of either
-            // sign, not only negative zero. When either angle is zero, both the vertical and the
-            // horizontal angle are stored as 0.0. That also turns a -0.0 left by the sign flips
-            // above into a plain 0.0.
-            if (machineCoupling.getTargetVerticalAngle() == -0.0 || machineCoupling.getTargetHorizontalAngle() == -0.0) {
+            // Java treats 0.0 and -0.0 as equal, so each test matches a zero angle of either sign.
+            // A zero angle is stored as a plain 0.0, which turns a -0.0 left by the sign flips
+            // above into 0.0; the other angle keeps its value.
+            if (machineCoupling.getTargetVerticalAngle() == -0.0) {
                 Log.d(TAG, "Inside if Vertical Angle " + machineCoupling.getTargetVerticalAngle());
                 machineCoupling.setTargetVerticalAngle(0.0);
+            }
+            if (machineCoupling.getTargetHorizontalAngle() == -0.0) {
                 machineCoupling.setTargetHorizontalAngle(0.0);
             }
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,7 +18,11 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.soltador.calculation.ShaftCalculationAdv;
+import com.soltador.common.activity.BaseSensorActivity;
 import com.soltador.common.activity.SelectDeviceActivity;
+import com.soltador.common.fragment.sensorstatus.AbstractSensorStatusFragment;
+import com.soltador.common.service.DeviceType;
+import com.soltador.math.FloatMath;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.service.SensorService;
 import com.soltador.opengllib.AbstractGLSurfaceView;
@@ -50,6 +56,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 /**
  * A whole alignment with the Demo units (J20-J26), run as a user would: the grid's New
@@ -70,7 +77,6 @@ public class MeasureActivityDemoTest {
     @Before
     public void setUp() throws Exception {
         mApp = (MachineTrainApplication) RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.soltador.utilities.Log.setLogLevel(3); // DEBUG
         SceneLoadTest.loadedScene();
         SensorService service = Robolectric.buildService(SensorService.class).create().get();
         shadowOf(mApp).setComponentNameAndServiceForBindService(
@@ -134,9 +140,6 @@ public class MeasureActivityDemoTest {
                     && screen.getName().equals(started.getComponent().getClassName())) {
                 return started;
             }
-            if (started != null) {
-                System.out.println("also started: " + started);
-            }
             run(20);
         }
         throw new AssertionError(screen.getSimpleName() + " was not started");
@@ -173,7 +176,6 @@ public class MeasureActivityDemoTest {
         for (int i = 0; i < 300 && !(button(id).getVisibility() == View.VISIBLE && button(id).isEnabled()); i++) {
             run(20);
         }
-        System.out.println("EXC " + PreferenceManager.getDefaultSharedPreferences(mApp).getAll()); // DEBUG
         assertEquals(View.VISIBLE, button(id).getVisibility());
         assertTrue(button(id).isEnabled());
         // The control bar drops a click that follows the previous one within a second.
@@ -214,14 +216,27 @@ public class MeasureActivityDemoTest {
         shadowOf(mActivity).receiveResult(units, Activity.RESULT_OK, shadowOf(unitActivity).getResultIntent());
     }
 
+    /** Record once the Demo units have turned to the position; returns the state after it. */
+    private IMeasureState record() throws Exception {
+        IMeasureState before = state();
+        for (int i = 0; i < 300 && !(mActivity.getMeasurementControlFragment().isAngleExcellentMovable()
+                && mActivity.getMeasurementControlFragment().isAngleExcellentStationary()
+                && button(R.id.record_button).isEnabled()); i++) {
+            handleMeasuringUnits();
+        }
+        press(R.id.record_button);
+        for (int i = 0; i < 200 && state() == before; i++) {
+            run(20);
+        }
+        return state();
+    }
+
     /** Record at the three positions the Demo unit turns to. */
     private void recordThreePositions() throws Exception {
         int first = state().getId();
-        press(R.id.record_button);
-        waitForState(first + 1);
-        press(R.id.record_button);
-        waitForState(first + 2);
-        press(R.id.record_button);
+        assertEquals(first + 1, record().getId());
+        assertEquals(first + 2, record().getId());
+        record();
     }
 
     @Test
@@ -262,5 +277,162 @@ public class MeasureActivityDemoTest {
         assertTrue(mActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         assertEquals(1, mApp.getContentResolver().query(ReportsProvider.REPORTS_URI, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void threeComponentTrainIsMeasuredAnalysedAdjustedAndRemeasured() throws Exception {
+        openMeasurement(2);
+        chooseDemoUnits();
+        waitForState(2);
+
+        // Coupling A, then Next coupling: B with its own unit distances
+        setUnitDistances();
+        recordThreePositions();
+        waitForState(11);
+        assertEquals("Coupling A: result as found", title());
+        press(R.id.coupling_button);
+        waitForState(2);
+        assertEquals(1, manager().getCurrentCoupling());
+        setUnitDistances();
+        recordThreePositions();
+        waitForState(11);
+        assertEquals("Coupling B: result as found", title());
+        press(R.id.result_button);
+        waitForState(47);
+
+        // Analyze: lock the first foot of component 3 instead; the choice comes back into the
+        // train calculation and the adjustment starts
+        press(R.id.analyze_button);
+        Intent analysis = waitForStarted(mActivity, AnalysisActivity.class);
+        AnalysisActivity analysisActivity = Robolectric.buildActivity(AnalysisActivity.class, analysis).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        View lock = lockButton(analysisActivity, 3, R.id.foot_1);
+        lock.performClick();
+        analysisActivity.findViewById(R.id.adjustment_button).performClick();
+        Intent lockedFeet = shadowOf(analysisActivity).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(analysisActivity).getResultCode());
+        shadowOf(mActivity).receiveResult(analysis, Activity.RESULT_OK, lockedFeet);
+        assertEquals(lockedFeet.getIntExtra(AnalysisActivity.EXTRA_LOCKED_FOOT_ONE, -9),
+                manager().getTrainCalculation().getLockedFoot1());
+        assertEquals(lockedFeet.getIntExtra(AnalysisActivity.EXTRA_LOCKED_FOOT_TWO, -9),
+                manager().getTrainCalculation().getLockedFoot2());
+
+        // Adjust: shims, then horizontal with live values, motor by motor (recording where the
+        // manager asks for it), until Remeasure is offered
+        for (int step = 0; step < 40 && state().getId() != 16; step++) {
+            handleMeasuringUnits();
+            int id = state().getId();
+            if (id == 15) {
+                double before = manager().getCalculations().getHorizontalOffsetLive();
+                run(3000);
+                assertFalse(Double.isNaN(manager().getCalculations().getHorizontalOffsetLive()));
+                assertTrue(before != manager().getCalculations().getHorizontalOffsetLive());
+                press(R.id.adjustment_done_button);
+            } else if (id == 14 || id == 17) {
+                press(R.id.adjustment_done_button);
+            } else if (id >= 2 && id <= 7) {
+                record();
+            } else {
+                run(100);
+            }
+        }
+        waitForState(16);
+
+        // Remeasure both couplings: the result as corrected, then the full result and Done
+        press(R.id.remeasure_button);
+        for (int step = 0; step < 20 && state().getId() != 48; step++) {
+            handleMeasuringUnits();
+            int id = state().getId();
+            if (id >= 2 && id <= 7) {
+                record();
+            } else if (id == 12) {
+                assertTrue(title().endsWith("result as corrected"));
+                press(manager().getCurrentCoupling() == 1 ? R.id.result_button : R.id.coupling_button);
+            } else {
+                run(100);
+            }
+        }
+        waitForState(48);
+        press(R.id.done_button);
+        assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
+        TrainReport saved = (TrainReport) BaseSensorActivity.getReportFromBundle(shadowOf(mActivity).getResultIntent());
+        assertEquals(2, saved.getMachine().getCouplings().size());
+        assertFalse(Double.isNaN(((ReportCoupling) saved.getMachine().getCouplings().get(1)).getHorizontalOffsetAsCorrected()));
+    }
+
+    @Test
+    public void withoutUnitsTheSensorStatusShowsAndRecordSavesNothing() throws Exception {
+        openMeasurement(1);
+        Intent select = waitForStarted(mActivity, SelectDeviceActivity.class);
+        shadowOf(mActivity).receiveResult(select, Activity.RESULT_CANCELED, null);
+        Intent machineInfo = waitForStarted(mActivity, MachineInfoActivity.class);
+        shadowOf(mActivity).receiveResult(machineInfo, Activity.RESULT_OK, null);
+        run(300);
+
+        assertTrue(mActivity.getSupportFragmentManager()
+                .findFragmentByTag(AbstractSensorStatusFragment.TAG).isAdded());
+        waitForState(2);
+        IMeasureState position1 = state();
+        assertFalse(button(R.id.record_button).isEnabled());
+        // A stray click records no position: the units give no distances
+        button(R.id.record_button).performClick();
+        run(1500);
+        assertEquals(2, state().getId());
+        assertEquals(0, manager().getCalculations().getMeasureState());
+        assertTrue(position1 == state());
+    }
+
+    @Test
+    public void backKeepsTheMeasurementAndPublishesTheResumeShortcut() throws Exception {
+        openMeasurement(1);
+        chooseDemoUnits();
+        waitForState(2);
+        TrainReport ongoing = (TrainReport) mApp.getOngoingMeasurement();
+
+        org.robolectric.shadows.ShadowLog.stream = System.out; com.soltador.utilities.Log.setLogLevel(2); // DEBUG
+        mActivity.onBackPressed();
+        run(200);
+
+        assertTrue(mActivity.isFinishing());
+        assertTrue(ongoing == mApp.getOngoingMeasurement());
+        List<ShortcutInfo> shortcuts = mApp.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+        assertEquals("resume", shortcuts.get(0).getId());
+    }
+
+    @Test
+    public void fixedPositionsToggleTurnsTheUnitsBetweenNineAndThreeOClock() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("fixed_positions", true).commit();
+        openMeasurement(1);
+        chooseDemoUnits();
+        waitForState(2);
+        setUnitDistances();
+        assertEquals(FloatMath.HALF_PI, state().getTargetRoll(), 1e-6);
+
+        press(R.id.toggle_9_3_button);
+        assertEquals(-FloatMath.HALF_PI, state().getTargetRoll(), 1e-6);
+        run(3000);
+        // The arms are shown turned to 3 o'clock and that roll is the one recorded
+        assertEquals(-FloatMath.HALF_PI, manager().getDeviceRotationHelper(DeviceType.MOVABLE).getFakeRoll(), 1e-3);
+        assertEquals(3, record().getId());
+        assertEquals(-FloatMath.HALF_PI, manager().getCalculations().getRoll(0), 1e-3);
+    }
+
+    /** The lock button of a foot (R.id.foot_1 or foot_2) of the numbered component. */
+    private static View lockButton(AnalysisActivity activity, int component, int foot) {
+        android.view.ViewGroup row = ((android.view.ViewGroup) activity.getSupportFragmentManager()
+                .findFragmentByTag(com.soltador.train.fragment.AnalysisFragment.class.getSimpleName())
+                .getView().findViewById(R.id.container));
+        // Components and couplings alternate: component n is child 2 (n - 1)
+        return row.getChildAt(2 * (component - 1)).findViewById(foot).findViewById(R.id.lock);
+    }
+
+    /** Sets the unit distances if the screen asks for them. */
+    private void handleMeasuringUnits() throws Exception {
+        run(20);
+        Intent started = shadowOf(mActivity).peekNextStartedActivity();
+        if (started != null && started.getComponent() != null
+                && MeasuringUnitActivity.class.getName().equals(started.getComponent().getClassName())) {
+            setUnitDistances();
+        }
     }
 }

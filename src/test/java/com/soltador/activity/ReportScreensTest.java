@@ -11,17 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.soltador.common.activity.EditSignatureActivity;
+import com.soltador.common.application.TksaApplication;
 import com.soltador.common.view.SignatureView;
 import com.soltador.objects.Company;
 import com.soltador.train.R;
@@ -42,6 +46,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Date;
 
 /** Reports as a user meets them: the report screen, deleting it, signing in EditSignatureActivity. */
@@ -64,10 +71,12 @@ public class ReportScreensTest {
     private ReportActivity openReport(long id) {
         Intent intent = new Intent(app, ReportActivity.class).putExtra("EXTRA_REPORT_ID", id);
         ActivityController<ReportActivity> c = Robolectric.buildActivity(ReportActivity.class, intent).setup();
-        for (int i = 0; i < 20; i++) {
+        // The pages are inflated in the background and the report is loaded by a loader
+        for (int i = 0; i < 100 && c.get().findViewById(R.id.machine_id) == null; i++) {
             shadowOf(getMainLooper()).idle();
             SystemClock.sleep(50);
         }
+        settle();
         return c.get();
     }
 
@@ -119,6 +128,95 @@ public class ReportScreensTest {
         activity = Robolectric.buildActivity(EditSignatureActivity.class, intent).setup().get();
         activity.findViewById(R.id.done_button).performClick();
         assertNull(EditSignatureActivity.getBitmap(shadowOf(activity).getResultIntent()));
+    }
+
+    @Test
+    public void editSavesDataNotesSignatureAndExtraPhoto() throws Exception {
+        long id = saveReport("Fan 3", 2);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        Intent intent = new Intent(app, EditReportActivity.class).putExtra("EXTRA_REPORT_ID", id);
+        EditReportActivity activity = Robolectric.buildActivity(EditReportActivity.class, intent).setup().get();
+        settle();
+        androidx.fragment.app.Fragment editor = activity.getSupportFragmentManager().findFragmentByTag("CommonEditReportFragment");
+        assertEquals("Check Fan 3", ((EditText) activity.findViewById(R.id.report_name_input)).getText().toString());
+        ((EditText) activity.findViewById(R.id.report_name_input)).setText("Hot check");
+        ((EditText) activity.findViewById(R.id.notes)).setText("Shims added");
+
+        // Sign: the signature card opens the pad, which answers with the PNG
+        editor.getChildFragmentManager().findFragmentByTag("SignatureCard").getView().performClick();
+        Intent pad = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditSignatureActivity.class.getName(), pad.getComponent().getClassName());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity).receiveResult(pad, Activity.RESULT_OK, new Intent().putExtra("sig", png.toByteArray()));
+
+        // Extra photo 1: the chooser offers the camera, which writes its picture to the given file
+        activity.findViewById(R.id.photos_grid).findViewById(R.id.select_photo_button).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        File shot = new File(((android.net.Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        shot.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(shot)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, null);
+        settle();
+
+        activity.findViewById(R.id.done_button).performClick();
+        settle();
+        assertTrue(activity.isFinishing());
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("REPORT_WAS_SIGNED", false));
+        Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id),
+                MachineTrainDetailsContract.ALL_COLUMNS, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("Hot check", c.getString(c.getColumnIndex("name")));
+        assertEquals("Shims added", c.getString(c.getColumnIndex("notes")));
+        assertFalse(c.isNull(c.getColumnIndex("signaturedate")));
+        assertTrue(new File(c.getString(c.getColumnIndex("signaturedata"))).exists());
+        c.close();
+        Cursor photos = app.getContentResolver().query(ReportsProvider.PHOTOS_URI, null, "reportId = ?", new String[]{"" + id}, null);
+        assertEquals(1, photos.getCount());
+        photos.close();
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void signedReportAsksBeforeEditingAndSigningEndsTheMeasurement() {
+        long id = saveReport("Fan 3", 2);
+        ContentValues signed = new ContentValues();
+        signed.put("signaturedata", "/tmp/sig.png");
+        signed.put("signaturedate", 1700000000000L);
+        app.getContentResolver().update(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id), signed, null, null);
+        ReportActivity activity = openReport(id);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.edit_report));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(EditReportActivity.class.getName(), edit.getComponent().getClassName());
+        Cursor c = app.getContentResolver().query(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id),
+                MachineTrainDetailsContract.ALL_COLUMNS, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertTrue(c.isNull(c.getColumnIndex("signaturedate")));
+        c.close();
+
+        // The report is the ongoing measurement; the editor comes back signed
+        TrainReport ongoing = new TrainReport(new Company("ACME", "Alice", null), MachineTrain.newTrain(2));
+        ongoing.setId(id);
+        TksaApplication tksa = (TksaApplication) app;
+        tksa.setMeasurement(ongoing);
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, new Intent().putExtra("REPORT_WAS_SIGNED", true));
+        assertNull(tksa.getOngoingMeasurement());
+    }
+
+    private static void settle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
     }
 
     private int count(long id) {

@@ -2,11 +2,30 @@ package com.soltador.train;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.soltador.activity.ColdMeasurementItems;
+import com.soltador.activity.HotMeasurementItems;
+import com.soltador.objects.Company;
+import com.soltador.train.objects.TrainReport;
+import com.soltador.train.persistence.dao.MachineTrainDetailsDAO;
+import com.soltador.train.persistence.helper.ReportDBHelper;
+import com.soltador.train.persistence.providers.reports.ReportsProvider;
+import com.soltador.train.views.cards.CalculateHotToColdActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
@@ -140,11 +159,12 @@ public class TargetValuesTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         MachineTrain result = shadowOf(activity).getResultIntent().getParcelableExtra("MACHINE_TRAIN");
         // Entered in mm, kept in m; lengths 0.4 m: slopes 0.0005, 0, 0.001.
-        // A: 0.0003 + 0.1 * 0.0005 - 0.0002 = 0.15 mm, angle 0.5 mm/m;
-        // B: 0.0002 + 0.2 * 0.001 = 0.40 mm, angle -1.0 mm/m. In metric the code stores them negated.
-        assertEquals(-0.5, result.getCouplings().get(0).getTargetVerticalAngle(), 1e-6);
+        // A: 0.0003 + 0.1 * 0.0005 - 0.0002 = 0.15 mm, angle 0.05 mm/100 mm;
+        // B: 0.0002 + 0.2 * 0.001 = 0.40 mm, angle -0.10. In metric the code stores them negated.
+        // (Horizontal angles stay 0: the vertical angle is kept all the same.)
+        assertEquals(-0.05, result.getCouplings().get(0).getTargetVerticalAngle(), 1e-6);
         assertEquals(-0.15, result.getCouplings().get(0).getTargetVerticalOffset(), 1e-6);
-        assertEquals(1.0, result.getCouplings().get(1).getTargetVerticalAngle(), 1e-6);
+        assertEquals(0.10, result.getCouplings().get(1).getTargetVerticalAngle(), 1e-6);
         assertEquals(-0.40, result.getCouplings().get(1).getTargetVerticalOffset(), 1e-6);
     }
 
@@ -159,5 +179,101 @@ public class TargetValuesTest {
         }
         pad.findViewById(R.id.button_enter).performClick();
         shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+    }
+
+    @Test
+    public void hotAndColdReportsGiveColdMinusHot() {
+        ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.METRIC);
+        long hot = saveReport("Pump 7", "Hot", new double[][]{{0.30, 0.02, -0.10, 0.01}, {0.50, -0.04, 0.20, 0.00}});
+        long cold = saveReport("Pump 7", "Cold", new double[][]{{0.10, 0.05, -0.30, 0.03}, {0.20, 0.00, 0.25, -0.02}});
+        saveReport("Fan 3", "Other", new double[][]{{9, 9, 9, 9}, {9, 9, 9, 9}});
+        MachineTrain train = MachineTrain.newTrain(2);
+        train.setMachineId("Pump 7");
+        app.setMachine(train);
+        Intent intent = withMachine(new Intent(app, CalculateHotToColdActivity.class), train);
+        Activity activity = Robolectric.buildActivity(CalculateHotToColdActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+        // Calculate waits for both reports
+        assertFalse(activity.findViewById(R.id.calculate_button).isEnabled());
+
+        activity.findViewById(R.id.hot_button).performClick();
+        pickReport(shadowOf(activity).getNextStartedActivity(), HotMeasurementItems.class, hot);
+        activity.findViewById(R.id.cold_button).performClick();
+        pickReport(shadowOf(activity).getNextStartedActivity(), ColdMeasurementItems.class, cold);
+        assertEquals("Hot", ((TextView) activity.findViewById(R.id.hot_report_name)).getText().toString());
+        assertTrue(activity.findViewById(R.id.calculate_button).isEnabled());
+        activity.findViewById(R.id.calculate_button).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        MachineTrain result = shadowOf(activity).getResultIntent().getParcelableExtra("MACHINE_TRAIN");
+        // cold - hot: A v offset 0.10 - 0.30, v angle 0.05 - 0.02, h offset -0.30 + 0.10, h angle 0.03 - 0.01
+        MachineCoupling a = result.getCouplings().get(0);
+        assertEquals(-0.20, a.getTargetVerticalOffset(), 1e-9);
+        assertEquals(0.03, a.getTargetVerticalAngle(), 1e-9);
+        assertEquals(-0.20, a.getTargetHorizontalOffset(), 1e-9);
+        assertEquals(0.02, a.getTargetHorizontalAngle(), 1e-9);
+        MachineCoupling b = result.getCouplings().get(1);
+        assertEquals(-0.30, b.getTargetVerticalOffset(), 1e-9);
+        assertEquals(0.04, b.getTargetVerticalAngle(), 1e-9);
+        assertEquals(0.05, b.getTargetHorizontalOffset(), 1e-9);
+        assertEquals(-0.02, b.getTargetHorizontalAngle(), 1e-9);
+    }
+
+    /** Opens the report list, which shows only this machine's reports, and taps the report. */
+    private void pickReport(Intent started, Class<? extends Activity> list, long reportId) {
+        assertEquals(list.getName(), started.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(list, started).setup().get();
+        RecyclerView rows = picker.findViewById(R.id.hot_measurement_recyclerview);
+        for (int i = 0; i < 40 && (rows.getAdapter().getItemCount() == 0 || rows.getChildCount() == 0); i++) {
+            shadowOf(getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+        assertEquals(2, rows.getAdapter().getItemCount());
+        View row = null;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View child = rows.getChildAt(i);
+            if (("" + reportId).equals(((TextView) child.findViewById(R.id.measurement_details_report_id)).getText().toString())) {
+                row = child;
+            }
+        }
+        float x = (row.getLeft() + row.getRight()) / 2f;
+        float y = (row.getTop() + row.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        assertTrue(picker.isFinishing());
+        // The card takes the broadcast, then loads the report's couplings
+        for (int i = 0; i < 20; i++) {
+            shadowOf(getMainLooper()).idle();
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** A report of the machine with as-found results per coupling {v offset, v angle, h offset, h angle}. */
+    private long saveReport(String machineId, String name, double[][] asFound) {
+        MachineTrain machine = MachineTrain.newTrain(asFound.length);
+        machine.setMachineId(machineId);
+        TrainReport report = new TrainReport(new Company("ACME", "Alice", null), machine);
+        report.setName(name);
+        report.setDate(new Date(1700000000000L));
+        long id = new ReportDBHelper(new MachineTrainDetailsDAO(app)).insert(report);
+        ContentValues thumbnail = new ContentValues();
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        thumbnail.put("thumbnail", png.toByteArray());
+        app.getContentResolver().update(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id), thumbnail, null, null);
+        for (int i = 0; i < asFound.length; i++) {
+            ContentValues values = new ContentValues();
+            values.put("verticalOffsetAsFound", asFound[i][0]);
+            values.put("verticalAngleAsFound", asFound[i][1]);
+            values.put("horizontalOffsetAsFound", asFound[i][2]);
+            values.put("horizontalAngleAsFound", asFound[i][3]);
+            values.put("report_id", id);
+            values.put("couplingKey", "" + (char) ('A' + i));
+            assertEquals(1, app.getContentResolver().update(ContentUris.withAppendedId(ReportsProvider.COUPLINGS_URI, 1),
+                    values, null, null));
+        }
+        return id;
     }
 }

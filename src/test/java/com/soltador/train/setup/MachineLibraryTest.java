@@ -269,13 +269,16 @@ public class MachineLibraryTest {
         reports.performItemClick(reports.getChildAt(1), 1, reports.getAdapter().getItemId(1));
         waitFor(() -> library.getSupportFragmentManager().findFragmentByTag("CommonReportFragment") != null
                 && library.getSupportFragmentManager().findFragmentByTag("CommonReportFragment").isVisible());
+        ViewGroup pages = library.findViewById(R.id.report_view);
+        waitFor(() -> pages.getChildCount() > 0);
         View share = library.findViewById(R.id.share_control);
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
         shadowOf(getMainLooper()).idle();
         Intent sent = shadowOf(library).getNextStartedActivity();
         assertNotNull(sent);
-        assertEquals(Intent.ACTION_CHOOSER, sent.getAction());
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("application/pdf", sent.getType());
     }
 
     // --- helpers ---
@@ -349,6 +352,8 @@ public class MachineLibraryTest {
         MachineTrain machine = readMachine(uuid);
         TrainReport report = new TrainReport(new Company("ACME", "Alice"), machine);
         report.setName(name);
+        report.setDate(new java.util.Date());
+        report.setDisplayUnit(ValueFormatter.DisplayUnit.METRIC);
         new ReportDBHelper(new MachineTrainDetailsDAO(mApp)).insert(report);
     }
 

@@ -195,7 +195,8 @@ public class MachineTrainDistancesCard extends FontHandlingFragment implements S
 		Log.d(TAG, "scrollToChild() " + tempIndex);
 		
 		View v = null;
-		int min = mDistancesContainer.getChildCount();
+		// Stops at the child at tempIndex, the coupling to centre.
+		int min = Math.min(tempIndex + 1, mDistancesContainer.getChildCount());
 		for (int i = 0; i < min; i++) {
 			v = mDistancesContainer.getChildAt(i);
 		}
