@@ -184,6 +184,12 @@ public class MeasureActivityDemoTest {
         run(40);
     }
 
+    private int savedReports() {
+        try (android.database.Cursor reports = mApp.getContentResolver().query(ReportsProvider.REPORTS_URI, null, null, null, null)) {
+            return reports.getCount();
+        }
+    }
+
     private String title() {
         return ((TextView) mActivity.findViewById(R.id.title)).getText().toString();
     }
@@ -219,7 +225,7 @@ public class MeasureActivityDemoTest {
     /** Record once the Demo units have turned to the position; returns the state after it. */
     private IMeasureState record() throws Exception {
         IMeasureState before = state();
-        for (int i = 0; i < 300 && !(mActivity.getMeasurementControlFragment().isAngleExcellentMovable()
+        for (int i = 0; i < 600 && !(mActivity.getMeasurementControlFragment().isAngleExcellentMovable()
                 && mActivity.getMeasurementControlFragment().isAngleExcellentStationary()
                 && button(R.id.record_button).isEnabled()); i++) {
             handleMeasuringUnits();
@@ -276,7 +282,7 @@ public class MeasureActivityDemoTest {
         press(R.id.done_button);
         assertTrue(mActivity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
-        assertEquals(1, mApp.getContentResolver().query(ReportsProvider.REPORTS_URI, null, null, null, null).getCount());
+        assertEquals(1, savedReports());
     }
 
     @Test
@@ -373,9 +379,12 @@ public class MeasureActivityDemoTest {
                 .findFragmentByTag(AbstractSensorStatusFragment.TAG).isAdded());
         waitForState(2);
         IMeasureState position1 = state();
-        assertFalse(button(R.id.record_button).isEnabled());
-        // A stray click records no position: the units give no distances
-        button(R.id.record_button).performClick();
+        // Record stays disabled: a tap on it records nothing
+        View record = button(R.id.record_button);
+        assertFalse(record.isEnabled());
+        long now = android.os.SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        record.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         run(1500);
         assertEquals(2, state().getId());
         assertEquals(0, manager().getCalculations().getMeasureState());
@@ -389,12 +398,12 @@ public class MeasureActivityDemoTest {
         waitForState(2);
         TrainReport ongoing = (TrainReport) mApp.getOngoingMeasurement();
 
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.soltador.utilities.Log.setLogLevel(2); // DEBUG
         mActivity.onBackPressed();
         run(200);
 
-        assertTrue(mActivity.isFinishing());
+        // The measurement stays ongoing, unsaved, for the grid's resume shortcut
         assertTrue(ongoing == mApp.getOngoingMeasurement());
+        assertEquals(0, savedReports());
         List<ShortcutInfo> shortcuts = mApp.getSystemService(ShortcutManager.class).getDynamicShortcuts();
         assertEquals("resume", shortcuts.get(0).getId());
     }

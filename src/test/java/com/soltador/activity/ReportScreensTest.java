@@ -28,8 +28,10 @@ import com.soltador.common.activity.EditSignatureActivity;
 import com.soltador.common.application.TksaApplication;
 import com.soltador.common.view.SignatureView;
 import com.soltador.objects.Company;
+import com.soltador.testsupport.ShadowPdfDocument;
 import com.soltador.train.R;
 import com.soltador.train.objects.MachineTrain;
+import com.soltador.train.objects.ResultPapersValues;
 import com.soltador.train.objects.TrainReport;
 import com.soltador.train.persistence.contract.MachineTrainDetailsContract;
 import com.soltador.train.persistence.dao.MachineTrainDetailsDAO;
@@ -37,12 +39,16 @@ import com.soltador.train.persistence.helper.ReportDBHelper;
 import com.soltador.train.persistence.providers.reports.ReportsProvider;
 import com.soltador.utilities.ValueFormatter;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -56,6 +62,16 @@ import java.util.Date;
 public class ReportScreensTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    // The formatter is a singleton: one left by another test holds an earlier run's preferences.
+    @Before
+    @After
+    public void tearDown() {
+        ValueFormatter.teardown();
+        // Results a measurement test left behind would be saved into these reports
+        ResultPapersValues.AsFound.clear();
+        ResultPapersValues.AsCorrected.clear();
+    }
 
     private long saveReport(String machineId, int couplings) {
         MachineTrain machine = MachineTrain.newTrain(couplings);
@@ -72,11 +88,12 @@ public class ReportScreensTest {
         Intent intent = new Intent(app, ReportActivity.class).putExtra("EXTRA_REPORT_ID", id);
         ActivityController<ReportActivity> c = Robolectric.buildActivity(ReportActivity.class, intent).setup();
         // The pages are inflated in the background and the report is loaded by a loader
-        for (int i = 0; i < 100 && c.get().findViewById(R.id.machine_id) == null; i++) {
+        // and drawn into the preview, which hides the progress
+        for (int i = 0; i < 100 && !(c.get().findViewById(R.id.report_page_1) != null
+                && c.get().findViewById(R.id.progress_container).getVisibility() != View.VISIBLE); i++) {
             shadowOf(getMainLooper()).idle();
-            SystemClock.sleep(50);
+            pause(50);
         }
-        settle();
         return c.get();
     }
 
@@ -212,10 +229,46 @@ public class ReportScreensTest {
         assertNull(tksa.getOngoingMeasurement());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = ShadowPdfDocument.class)
+    public void shareRendersThePagesIntoAPdfThroughTheFileProvider() throws Exception {
+        long id = saveReport("Fan 3", 2);
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ReportActivity activity = openReport(id);
+        // The PDF is written by an AsyncTask: run it in place
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share_report));
+
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("application/pdf", send.getType());
+        android.net.Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.soltador.train.provider", uri.getAuthority());
+        File pdf = null;
+        for (int i = 0; i < 100 && (pdf == null || pdf.length() == 0); i++) {
+            pause(50);
+            shadowOf(getMainLooper()).idle();
+            File[] files = new File(android.os.Environment.getExternalStorageDirectory(), "tksa11").listFiles();
+            pdf = files != null && files.length > 0 ? files[0] : null;
+        }
+        assertNotNull(pdf);
+        assertTrue(uri.getPath().endsWith(pdf.getName().replace(" ", "%20")) || uri.getPath().endsWith(pdf.getName()));
+        byte[] head = new byte[5];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(pdf)) {
+            assertEquals(5, in.read(head));
+        }
+        assertEquals("%PDF-", new String(head, "US-ASCII"));
+        String keep = System.getProperty("report.pdf.copy");
+        if (keep != null) {
+            java.nio.file.Files.copy(pdf.toPath(), new File(keep).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
     private static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(getMainLooper()).idle();
-            SystemClock.sleep(20);
+            pause(20);
         }
     }
 
@@ -225,5 +278,14 @@ public class ReportScreensTest {
         int n = c.getCount();
         c.close();
         return n;
+    }
+
+    /** Real time for the background threads (layout inflation, loaders). */
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

@@ -38,10 +38,13 @@ import com.soltador.common.fragment.CommonEditTargetValuesFragment;
 import com.soltador.train.objects.MachineComponent;
 import com.soltador.train.objects.MachineCoupling;
 import com.soltador.train.objects.MachineTrain;
+import com.soltador.train.objects.ResultPapersValues;
 import com.soltador.train.views.cards.TrainOfflineTargetValuesCard;
 
 import com.soltador.utilities.ValueFormatter;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,6 +57,16 @@ import org.robolectric.annotation.Config;
 public class TargetValuesTest {
 
     private final TksaApplication app = (TksaApplication) RuntimeEnvironment.getApplication();
+
+    // The formatter is a singleton: one left by another test holds an earlier run's preferences.
+    @Before
+    @After
+    public void tearDown() {
+        ValueFormatter.teardown();
+        // Results a measurement test left behind would be saved into these reports
+        ResultPapersValues.AsFound.clear();
+        ResultPapersValues.AsCorrected.clear();
+    }
 
     private static Intent withMachine(Intent intent, MachineTrain train) {
         Bundle machineBundle = new Bundle();
@@ -226,7 +239,7 @@ public class TargetValuesTest {
         RecyclerView rows = picker.findViewById(R.id.hot_measurement_recyclerview);
         for (int i = 0; i < 40 && (rows.getAdapter().getItemCount() == 0 || rows.getChildCount() == 0); i++) {
             shadowOf(getMainLooper()).idle();
-            SystemClock.sleep(20);
+            pause(20);
         }
         assertEquals(2, rows.getAdapter().getItemCount());
         View row = null;
@@ -245,7 +258,7 @@ public class TargetValuesTest {
         // The card takes the broadcast, then loads the report's couplings
         for (int i = 0; i < 20; i++) {
             shadowOf(getMainLooper()).idle();
-            SystemClock.sleep(20);
+            pause(20);
         }
     }
 
@@ -275,5 +288,14 @@ public class TargetValuesTest {
                     values, null, null));
         }
         return id;
+    }
+
+    /** Real time for the background threads (layout inflation, loaders). */
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }

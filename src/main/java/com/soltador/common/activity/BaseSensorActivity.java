@@ -463,7 +463,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							mDemoEvent = mReverseMeasurement ? 14 : 39;
+							mDemoEvent = mReverseMeasurement ? 14 : 15;
 
 							if (mSensorService != null) {
 								try {

@@ -222,7 +222,7 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
 
         // Horizontal angle row
         row = table.findViewById(R.id.h_angle);
-        setupCouplingRow(context, valueFormatter, row, RowType.ANGLE, coupling.getDiameter(), usesGap ? "H-" + context.getString(R.string.SettingsGapKey) + angleUnitPostfix : context.getString(R.string.ResultVAngleKey) + angleUnitPostfix, coupling.getHorizontalAngleAsFound(), coupling.getHorizontalAngleAsCorrected(), coupling.getToleranceAngle(), coupling.getTargetHorizontalAngle());
+        setupCouplingRow(context, valueFormatter, row, RowType.ANGLE, coupling.getDiameter(), usesGap ? "H-" + context.getString(R.string.SettingsGapKey) + angleUnitPostfix : context.getString(R.string.ResultHAngleKey) + angleUnitPostfix, coupling.getHorizontalAngleAsFound(), coupling.getHorizontalAngleAsCorrected(), coupling.getToleranceAngle(), coupling.getTargetHorizontalAngle());
         return table;
     }
 
