@@ -1,6 +1,8 @@
 package com.soltador.activity;
 
 import static android.os.Looper.getMainLooper;
+import static com.soltador.testsupport.TestSupport.pause;
+import static com.soltador.testsupport.TestSupport.resetValueFormatterAndResults;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +33,6 @@ import com.soltador.objects.Company;
 import com.soltador.testsupport.ShadowPdfDocument;
 import com.soltador.train.R;
 import com.soltador.train.objects.MachineTrain;
-import com.soltador.train.objects.ResultPapersValues;
 import com.soltador.train.objects.TrainReport;
 import com.soltador.train.persistence.contract.MachineTrainDetailsContract;
 import com.soltador.train.persistence.dao.MachineTrainDetailsDAO;
@@ -67,10 +68,7 @@ public class ReportScreensTest {
     @Before
     @After
     public void tearDown() {
-        ValueFormatter.teardown();
-        // Results a measurement test left behind would be saved into these reports
-        ResultPapersValues.AsFound.clear();
-        ResultPapersValues.AsCorrected.clear();
+        resetValueFormatterAndResults();
     }
 
     private long saveReport(String machineId, int couplings) {
@@ -278,14 +276,5 @@ public class ReportScreensTest {
         int n = c.getCount();
         c.close();
         return n;
-    }
-
-    /** Real time for the background threads (layout inflation, loaders). */
-    private static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

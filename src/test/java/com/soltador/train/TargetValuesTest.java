@@ -1,6 +1,8 @@
 package com.soltador.train;
 
 import static android.os.Looper.getMainLooper;
+import static com.soltador.testsupport.TestSupport.pause;
+import static com.soltador.testsupport.TestSupport.resetValueFormatterAndResults;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -38,7 +40,6 @@ import com.soltador.common.fragment.CommonEditTargetValuesFragment;
 import com.soltador.train.objects.MachineComponent;
 import com.soltador.train.objects.MachineCoupling;
 import com.soltador.train.objects.MachineTrain;
-import com.soltador.train.objects.ResultPapersValues;
 import com.soltador.train.views.cards.TrainOfflineTargetValuesCard;
 
 import com.soltador.utilities.ValueFormatter;
@@ -62,10 +63,7 @@ public class TargetValuesTest {
     @Before
     @After
     public void tearDown() {
-        ValueFormatter.teardown();
-        // Results a measurement test left behind would be saved into these reports
-        ResultPapersValues.AsFound.clear();
-        ResultPapersValues.AsCorrected.clear();
+        resetValueFormatterAndResults();
     }
 
     private static Intent withMachine(Intent intent, MachineTrain train) {
@@ -288,14 +286,5 @@ public class TargetValuesTest {
                     values, null, null));
         }
         return id;
-    }
-
-    /** Real time for the background threads (layout inflation, loaders). */
-    private static void pause(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }

@@ -1,6 +1,8 @@
 package com.soltador.common.activity;
 
 import static android.os.Looper.getMainLooper;
+import static com.soltador.testsupport.TestSupport.saveMachine;
+import static com.soltador.testsupport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,11 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProviderOperation;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -27,11 +26,7 @@ import com.soltador.common.fragment.BarcodeReaderFragment;
 import com.soltador.train.MachineInfoActivity;
 import com.soltador.train.MachineTrainApplication;
 import com.soltador.train.R;
-import com.soltador.train.objects.MachineComponent;
-import com.soltador.train.objects.MachineCoupling;
-import com.soltador.train.objects.MachineTrain;
 import com.soltador.train.objects.TrainReport;
-import com.soltador.train.persistence.providers.machines.MachinesProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +39,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * J47, scanning a QR tag: the reader opens the camera (Robolectric's camera stands in) and hands
@@ -70,7 +63,7 @@ public class BarcodeReaderActivityTest {
 
     @Test
     public void scanFromTheMachineInformationLoadsTheTaggedMachine() {
-        String uuid = saveMachine("Pump 7", "TAG-7");
+        String uuid = saveMachine(mApp.getContentResolver(), "Pump 7", 1, "TAG-7");
         // An ongoing measurement, as MeasureActivity leaves it before it opens the screen
         mApp.setMeasurement(new TrainReport());
         AppCompatActivity measure = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -88,7 +81,7 @@ public class BarcodeReaderActivityTest {
 
     @Test
     public void scanFromTheLibrarySelectsTheTaggedMachineOrSaysNoneHasIt() {
-        String uuid = saveMachine("Fan 3", "TAG-3");
+        String uuid = saveMachine(mApp.getContentResolver(), "Fan 3", 1, "TAG-3");
         MachineLibraryActivity library = Robolectric.buildActivity(MachineLibraryActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
 
@@ -171,44 +164,5 @@ public class BarcodeReaderActivityTest {
                 collectText(((android.view.ViewGroup) view).getChildAt(i), text);
             }
         }
-    }
-
-    /** Loaders run on a background thread: lets the main looper run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** A library machine with its couplings and components, as the machine information saves it. */
-    private String saveMachine(String id, String tag) {
-        MachineTrain machine = MachineTrain.newTrain(1);
-        machine.setMachineId(id);
-        machine.setRawTag(tag);
-        Uri uri = mApp.getContentResolver().insert(MachinesProvider.MACHINES_URI, machine.getValues());
-        String uuid = uri.getLastPathSegment();
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        for (MachineCoupling coupling : machine.getCouplings()) {
-            ContentValues values = coupling.getValues();
-            values.put("machineUuid", uuid);
-            ops.add(ContentProviderOperation.newInsert(MachinesProvider.COUPLINGS_URI).withValues(values).build());
-        }
-        for (MachineComponent component : machine.getComponents()) {
-            ContentValues values = component.getValues();
-            values.put("machineUuid", uuid);
-            ops.add(ContentProviderOperation.newInsert(MachinesProvider.COMPONENTS_URI).withValues(values).build());
-        }
-        try {
-            mApp.getContentResolver().applyBatch(MachinesProvider.AUTHORITY, ops);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return uuid;
     }
 }

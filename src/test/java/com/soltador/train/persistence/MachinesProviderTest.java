@@ -1,16 +1,14 @@
 package com.soltador.train.persistence;
 
+import static com.soltador.testsupport.TestSupport.count;
+import static com.soltador.testsupport.TestSupport.readMachine;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.net.Uri;
 
 import com.soltador.train.objects.MachineComponent;
@@ -88,32 +86,5 @@ public class MachinesProviderTest {
         assertEquals(1, count(resolver.query(MachinesProvider.MACHINES_URI, MachineLibraryContract.ALL_COLUMNS, null, null, null)));
         assertEquals(1, resolver.delete(Uri.withAppendedPath(MachinesProvider.MACHINES_URI, uuid), null, null));
         assertEquals(0, count(resolver.query(MachinesProvider.MACHINES_URI, MachineLibraryContract.ALL_COLUMNS, null, null, null)));
-    }
-
-    /** Parses the merged machine/couplings/components cursor as MachineInfoFragment does. */
-    private static MachineTrain readMachine(ContentResolver resolver, String uuid) {
-        Cursor data = resolver.query(Uri.withAppendedPath(MachinesProvider.MACHINES_URI, uuid),
-                MachineLibraryContract.ALL_COLUMNS, null, null, null);
-        assertNotNull(data);
-        assertTrue(data.moveToFirst());
-        MachineTrain machine = null;
-        do {
-            if (data.getColumnIndex("tagUUID") != -1) {
-                machine = MachineTrain.fromLibraryCursor(data);
-            } else if (data.getColumnIndex("diameter") != -1) {
-                machine.addCoupling(new MachineCoupling(data));
-            } else if (data.getColumnIndex("lengthF1ToF2") != -1) {
-                machine.addComponent(new MachineComponent(data));
-            }
-        } while (data.moveToNext());
-        data.close();
-        assertFalse(machine == null);
-        return machine;
-    }
-
-    private static int count(Cursor cursor) {
-        int n = cursor.getCount();
-        cursor.close();
-        return n;
     }
 }

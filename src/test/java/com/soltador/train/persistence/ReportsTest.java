@@ -1,5 +1,6 @@
 package com.soltador.train.persistence;
 
+import static com.soltador.testsupport.TestSupport.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -166,11 +167,5 @@ public class ReportsTest {
         data.close();
         report.setMachine(machine);
         return report;
-    }
-
-    private static int count(Cursor cursor) {
-        int n = cursor.getCount();
-        cursor.close();
-        return n;
     }
 }

@@ -1,6 +1,11 @@
 package com.soltador.train.setup;
 
 import static android.os.Looper.getMainLooper;
+import static com.soltador.testsupport.TestSupport.barcode;
+import static com.soltador.testsupport.TestSupport.countMachines;
+import static com.soltador.testsupport.TestSupport.readMachine;
+import static com.soltador.testsupport.TestSupport.saveMachine;
+import static com.soltador.testsupport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,12 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProviderOperation;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +30,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.gms.vision.barcode.Barcode;
 import com.soltador.GlobalValues;
 import com.soltador.activity.EditComponentNamesActivity;
 import com.soltador.activity.SelectCouplingsActivity;
@@ -41,12 +41,9 @@ import com.soltador.common.view.cards.MachineIdCard;
 import com.soltador.train.MachineInfoActivity;
 import com.soltador.train.MachineTrainApplication;
 import com.soltador.train.R;
-import com.soltador.train.objects.MachineComponent;
 import com.soltador.train.objects.MachineCoupling;
 import com.soltador.train.objects.MachineTrain;
 import com.soltador.train.objects.TrainReport;
-import com.soltador.train.persistence.contract.MachineLibraryContract;
-import com.soltador.train.persistence.providers.machines.MachinesProvider;
 import com.soltador.utilities.ValueFormatter;
 
 import org.junit.Before;
@@ -61,9 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /**
  * The machine information screen as MeasureActivity opens it during a measurement: the cards of
@@ -125,7 +120,7 @@ public class MachineInfoScreenTest {
         assertEquals(Activity.RESULT_OK, shadow.getResultCode());
         assertTrue(CommonMachineInfoActivity.getUpdatedDistances(shadow.getResultIntent().getExtras()));
         assertTrue(CommonMachineInfoActivity.getUpdatedLiveChocks(shadow.getResultIntent().getExtras()));
-        MachineTrain saved = readMachine(train.getMachineUuid());
+        MachineTrain saved = readMachine(mApp.getContentResolver(), train.getMachineUuid());
         assertEquals("Pump 7", saved.getMachineId());
         assertEquals(2, saved.getCouplings().size());
         assertEquals(0.48, saved.getComponents().get(1).getLengthF1ToF2(), 1e-9);
@@ -134,8 +129,8 @@ public class MachineInfoScreenTest {
         activity = open();
         typeMachineId(activity, "Pump 8");
         activity.findViewById(R.id.fragment_up).performClick();
-        assertEquals(1, countMachines());
-        assertEquals("Pump 8", readMachine(train.getMachineUuid()).getMachineId());
+        assertEquals(1, countMachines(mApp.getContentResolver()));
+        assertEquals("Pump 8", readMachine(mApp.getContentResolver(), train.getMachineUuid()).getMachineId());
     }
 
     /** An empty machine id is not an error: Done saves the train under a generated id. */
@@ -144,7 +139,7 @@ public class MachineInfoScreenTest {
         MachineInfoActivity activity = open();
         activity.findViewById(R.id.fragment_up).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertEquals("ID0", readMachine(mApp.getMachine().getMachineUuid()).getMachineId());
+        assertEquals("ID0", readMachine(mApp.getContentResolver(), mApp.getMachine().getMachineUuid()).getMachineId());
     }
 
     /** J6, J7: the number of machines and their names come back from their editors. */
@@ -224,7 +219,7 @@ public class MachineInfoScreenTest {
     /** J11: a library machine picked by its id in the drop-down replaces the current train. */
     @Test
     public void machinePickedFromTheDropDownIsLoaded() {
-        String uuid = saveMachine("Fan 3", 3, null);
+        String uuid = saveMachine(mApp.getContentResolver(), "Fan 3", 3, null);
         MachineInfoActivity activity = open();
         MachineIdCard card = (MachineIdCard) activity.getSupportFragmentManager().findFragmentByTag("MachineInfoFragment")
                 .getChildFragmentManager().findFragmentByTag("MachineIdCard");
@@ -246,7 +241,7 @@ public class MachineInfoScreenTest {
     /** J10: a scanned tag loads its machine; a new tag is assigned; a tag is removed. */
     @Test
     public void qrTagsLoadAssignAndRemove() {
-        String uuid = saveMachine("Press 2", 2, "TAG-9");
+        String uuid = saveMachine(mApp.getContentResolver(), "Press 2", 2, "TAG-9");
         MachineInfoActivity activity = open();
 
         // Scan from the toolbar: the machine with that tag is loaded
@@ -262,11 +257,11 @@ public class MachineInfoScreenTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertNull(readMachine(uuid).getRawTag());
+        assertNull(readMachine(mApp.getContentResolver(), uuid).getRawTag());
         assertEquals("Add QR tag", text(activity, R.id.qr_code_select));
 
         // Assign a new tag; one that another machine uses is refused
-        saveMachine("Mill 1", 1, "TAG-USED");
+        saveMachine(mApp.getContentResolver(), "Mill 1", 1, "TAG-USED");
         activity.findViewById(R.id.qr_code_row).performClick();
         ShadowActivity.IntentForResult add = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(add.intent, Activity.RESULT_OK, barcode("TAG-USED"));
@@ -305,12 +300,6 @@ public class MachineInfoScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static Intent barcode(String value) {
-        Barcode barcode = new Barcode();
-        barcode.rawValue = value;
-        return new Intent().putExtra("EXTRA_BARCODE_KEY", barcode);
-    }
-
     private static ListView findList(View view) {
         if (view instanceof ListView) {
             return (ListView) view;
@@ -324,71 +313,5 @@ public class MachineInfoScreenTest {
             }
         }
         return null;
-    }
-
-    /** Loaders run on a background thread: lets the main looper run until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    /** Saves a library machine the way MachineInfoFragment does for a new one. */
-    private String saveMachine(String id, int couplings, String tag) {
-        MachineTrain machine = MachineTrain.newTrain(couplings);
-        machine.setMachineId(id);
-        machine.setRawTag(tag);
-        Uri uri = mApp.getContentResolver().insert(MachinesProvider.MACHINES_URI, machine.getValues());
-        String uuid = uri.getLastPathSegment();
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        for (MachineCoupling coupling : machine.getCouplings()) {
-            ContentValues values = coupling.getValues();
-            values.put("machineUuid", uuid);
-            ops.add(ContentProviderOperation.newInsert(MachinesProvider.COUPLINGS_URI).withValues(values).build());
-        }
-        for (MachineComponent component : machine.getComponents()) {
-            ContentValues values = component.getValues();
-            values.put("machineUuid", uuid);
-            ops.add(ContentProviderOperation.newInsert(MachinesProvider.COMPONENTS_URI).withValues(values).build());
-        }
-        try {
-            mApp.getContentResolver().applyBatch(MachinesProvider.AUTHORITY, ops);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return uuid;
-    }
-
-    private MachineTrain readMachine(String uuid) {
-        Cursor data = mApp.getContentResolver().query(Uri.withAppendedPath(MachinesProvider.MACHINES_URI, uuid),
-                MachineLibraryContract.ALL_COLUMNS, null, null, null);
-        assertTrue(data.moveToFirst());
-        MachineTrain machine = null;
-        do {
-            if (data.getColumnIndex("tagUUID") != -1) {
-                machine = MachineTrain.fromLibraryCursor(data);
-            } else if (data.getColumnIndex("diameter") != -1) {
-                machine.addCoupling(new MachineCoupling(data));
-            } else if (data.getColumnIndex("lengthF1ToF2") != -1) {
-                machine.addComponent(new MachineComponent(data));
-            }
-        } while (data.moveToNext());
-        data.close();
-        return machine;
-    }
-
-    private int countMachines() {
-        Cursor cursor = mApp.getContentResolver().query(MachinesProvider.MACHINES_URI,
-                MachineLibraryContract.ALL_COLUMNS, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 }

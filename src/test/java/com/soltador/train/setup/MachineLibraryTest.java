@@ -1,6 +1,11 @@
 package com.soltador.train.setup;
 
 import static android.os.Looper.getMainLooper;
+import static com.soltador.testsupport.TestSupport.barcode;
+import static com.soltador.testsupport.TestSupport.countMachines;
+import static com.soltador.testsupport.TestSupport.readMachine;
+import static com.soltador.testsupport.TestSupport.saveMachine;
+import static com.soltador.testsupport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -10,13 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProviderOperation;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -28,7 +29,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.vision.barcode.Barcode;
 import com.soltador.activity.MachineLibraryActivity;
 import com.soltador.activity.MachineLibraryDetailsActivity;
 import com.soltador.activity.ReportActivity;
@@ -40,15 +40,12 @@ import com.soltador.objects.Company;
 import com.soltador.train.GridActivity;
 import com.soltador.train.MachineTrainApplication;
 import com.soltador.train.R;
-import com.soltador.train.objects.MachineComponent;
 import com.soltador.train.objects.MachineCoupling;
 import com.soltador.train.objects.MachineTrain;
 import com.soltador.train.objects.MachineTrainID;
 import com.soltador.train.objects.TrainReport;
-import com.soltador.train.persistence.contract.MachineLibraryContract;
 import com.soltador.train.persistence.dao.MachineTrainDetailsDAO;
 import com.soltador.train.persistence.helper.ReportDBHelper;
-import com.soltador.train.persistence.providers.machines.MachinesProvider;
 import com.soltador.utilities.ValueFormatter;
 
 import org.junit.Before;
@@ -61,8 +58,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * The machine library on a phone, opened from the grid's Library tile, on three saved machines
@@ -81,9 +76,9 @@ public class MachineLibraryTest {
         mApp = (MachineTrainApplication) RuntimeEnvironment.getApplication();
         ValueFormatter.setUnit(mApp, ValueFormatter.DisplayUnit.METRIC);
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        mPump7 = saveMachine("Pump 7", 2, "TAG-7");
-        mPump8 = saveMachine("Pump 8", 3, null);
-        mFan3 = saveMachine("Fan 3", 1, null);
+        mPump7 = saveMachine(mApp.getContentResolver(), "Pump 7", 2, "TAG-7");
+        mPump8 = saveMachine(mApp.getContentResolver(), "Pump 8", 3, null);
+        mFan3 = saveMachine(mApp.getContentResolver(), "Fan 3", 1, null);
         saveReport(mPump7, "Pump 7 in May");
         saveReport(mPump7, "Pump 7 in June");
         saveReport(mFan3, "Fan 3 in May");
@@ -113,7 +108,7 @@ public class MachineLibraryTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> list.getAdapter().getCount() == 2);
-        assertEquals(2, countMachines());
+        assertEquals(2, countMachines(mApp.getContentResolver()));
     }
 
     /** J13: a scanned tag opens its machine, or says that no machine has it. */
@@ -146,14 +141,14 @@ public class MachineLibraryTest {
         id.requestFocus();
         id.setText("Pump 8B");
         id.clearFocus();
-        assertEquals("Pump 8B", readMachine(mPump8).getMachineId());
+        assertEquals("Pump 8B", readMachine(mApp.getContentResolver(), mPump8).getMachineId());
         // machine 1's feet distance
         View distances = details.getSupportFragmentManager().findFragmentByTag("CommonMachineDetailsFragment")
                 .getChildFragmentManager().findFragmentByTag("MachineTrainDistancesCard").getView();
         SKFEditText feet = ((ViewGroup) distances.findViewById(R.id.container)).getChildAt(0).findViewById(R.id.distance_f1_f2);
         feet.setText("350");
         feet.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        assertEquals(0.35, readMachine(mPump8).getComponents().get(0).getLengthF1ToF2(), 1e-9);
+        assertEquals(0.35, readMachine(mApp.getContentResolver(), mPump8).getComponents().get(0).getLengthF1ToF2(), 1e-9);
 
         // coupling C's tolerance, through EditTolerancesActivity
         ((ViewGroup) details.findViewById(R.id.table)).getChildAt(3).performClick();
@@ -165,7 +160,7 @@ public class MachineLibraryTest {
         levels.performItemClick(levels.getChildAt(4), 4, 4);
         tolerances.findViewById(R.id.done_button).performClick();
         shadowOf(details).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(tolerances).getResultIntent());
-        MachineCoupling couplingC = readMachine(mPump8).getCouplings().get(2);
+        MachineCoupling couplingC = readMachine(mApp.getContentResolver(), mPump8).getCouplings().get(2);
         assertEquals("4000-5000", couplingC.getToleranceRpm());
         assertEquals(0.0005, couplingC.getToleranceAngle(), 1e-12);
 
@@ -175,15 +170,15 @@ public class MachineLibraryTest {
         assertEquals(Intent.ACTION_CHOOSER, request.intent.getAction());
         shadowOf(details).receiveResult(request.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888)));
-        assertTrue(readMachine(mPump8).getPhotoData().startsWith(mApp.getFilesDir().getPath()));
+        assertTrue(readMachine(mApp.getContentResolver(), mPump8).getPhotoData().startsWith(mApp.getFilesDir().getPath()));
 
         // QR tag added, then (opened again) removed
         details.findViewById(R.id.qr_code_row).performClick();
         request = shadowOf(details).getNextStartedActivityForResult();
         shadowOf(details).receiveResult(request.intent, Activity.RESULT_OK, barcode("TAG-7")); // in use
-        assertNull(readMachine(mPump8).getRawTag());
+        assertNull(readMachine(mApp.getContentResolver(), mPump8).getRawTag());
         shadowOf(details).receiveResult(request.intent, Activity.RESULT_OK, barcode("TAG-8"));
-        assertEquals("TAG-8", readMachine(mPump8).getRawTag());
+        assertEquals("TAG-8", readMachine(mApp.getContentResolver(), mPump8).getRawTag());
         details = openDetails(mPump8);
         assertEquals("Remove QR tag", ((TextView) details.findViewById(R.id.qr_code_select)).getText().toString());
         details.findViewById(R.id.qr_code_row).performClick();
@@ -193,7 +188,7 @@ public class MachineLibraryTest {
                 ((TextView) remove.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertNull(readMachine(mPump8).getRawTag());
+        assertNull(readMachine(mApp.getContentResolver(), mPump8).getRawTag());
     }
 
     /** J16: a machine's reports are listed; one opens in ReportActivity. */
@@ -303,84 +298,13 @@ public class MachineLibraryTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    private static Intent barcode(String value) {
-        Barcode barcode = new Barcode();
-        barcode.rawValue = value;
-        return new Intent().putExtra("EXTRA_BARCODE_KEY", barcode);
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
-    private String saveMachine(String id, int couplings, String tag) {
-        MachineTrain machine = MachineTrain.newTrain(couplings);
-        machine.setMachineId(id);
-        machine.setRawTag(tag);
-        Uri uri = mApp.getContentResolver().insert(MachinesProvider.MACHINES_URI, machine.getValues());
-        String uuid = uri.getLastPathSegment();
-        ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        for (MachineCoupling coupling : machine.getCouplings()) {
-            ContentValues values = coupling.getValues();
-            values.put("machineUuid", uuid);
-            ops.add(ContentProviderOperation.newInsert(MachinesProvider.COUPLINGS_URI).withValues(values).build());
-        }
-        for (MachineComponent component : machine.getComponents()) {
-            ContentValues values = component.getValues();
-            values.put("machineUuid", uuid);
-            ops.add(ContentProviderOperation.newInsert(MachinesProvider.COMPONENTS_URI).withValues(values).build());
-        }
-        try {
-            mApp.getContentResolver().applyBatch(MachinesProvider.AUTHORITY, ops);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return uuid;
-    }
-
     /** A finished measurement's report of that machine, stored as MeasureActivity stores it. */
     private void saveReport(String uuid, String name) {
-        MachineTrain machine = readMachine(uuid);
+        MachineTrain machine = readMachine(mApp.getContentResolver(), uuid);
         TrainReport report = new TrainReport(new Company("ACME", "Alice"), machine);
         report.setName(name);
         report.setDate(new java.util.Date());
         report.setDisplayUnit(ValueFormatter.DisplayUnit.METRIC);
         new ReportDBHelper(new MachineTrainDetailsDAO(mApp)).insert(report);
-    }
-
-    private MachineTrain readMachine(String uuid) {
-        Cursor data = mApp.getContentResolver().query(Uri.withAppendedPath(MachinesProvider.MACHINES_URI, uuid),
-                MachineLibraryContract.ALL_COLUMNS, null, null, null);
-        assertTrue(data.moveToFirst());
-        MachineTrain machine = null;
-        do {
-            if (data.getColumnIndex("tagUUID") != -1) {
-                machine = MachineTrain.fromLibraryCursor(data);
-            } else if (data.getColumnIndex("diameter") != -1) {
-                machine.addCoupling(new MachineCoupling(data));
-            } else if (data.getColumnIndex("lengthF1ToF2") != -1) {
-                machine.addComponent(new MachineComponent(data));
-            }
-        } while (data.moveToNext());
-        data.close();
-        assertNotNull(machine);
-        return machine;
-    }
-
-    private int countMachines() {
-        Cursor cursor = mApp.getContentResolver().query(MachinesProvider.MACHINES_URI,
-                MachineLibraryContract.ALL_COLUMNS, null, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
     }
 }
