@@ -160,8 +160,16 @@ public final class ImageHelper {
         return stream.toByteArray();
     }
 
-    /** What the view shows, drawn at its laid-out size into a new bitmap. */
+    /**
+     * What the view shows, drawn at its laid-out size into a new bitmap. A view not laid out yet
+     * (the report pages, just added) is first measured at its own size and laid out.
+     */
     public static Bitmap getBitmapFromView(View view) {
+        if (view.getWidth() == 0 || view.getHeight() == 0) {
+            int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            view.measure(unspecified, unspecified);
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
         int width = Math.max(1, view.getWidth());
         int height = Math.max(1, view.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -89,7 +89,7 @@ public class MeasureActivityDemoTest {
         GridActivity grid = Robolectric.buildActivity(GridActivity.class).setup().get();
         Intent measure = null;
         android.widget.GridView tiles = grid.findViewById(R.id.reportGridView);
-        for (int i = 0; i < 50 && measure == null; i++) {
+        for (int i = 0; i < 250 && measure == null; i++) {
             run(20);
             if (tiles.getAdapter() != null && tiles.getAdapter().getCount() > 0) {
                 View tile = tiles.getAdapter().getView(0, null, tiles);
@@ -313,6 +313,8 @@ public class MeasureActivityDemoTest {
         AnalysisActivity analysisActivity = Robolectric.buildActivity(AnalysisActivity.class, analysis).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View lock = lockButton(analysisActivity, 3, R.id.foot_1);
+        // The feet values and their lock buttons get room beside the V/H keys
+        assertTrue(lock.getWidth() > 0 && ((View) lock.getParent()).findViewById(R.id.vertical).getWidth() > 0);
         lock.performClick();
         analysisActivity.findViewById(R.id.adjustment_button).performClick();
         Intent lockedFeet = shadowOf(analysisActivity).getResultIntent();

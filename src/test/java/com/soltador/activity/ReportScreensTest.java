@@ -96,6 +96,7 @@ public class ReportScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void reportShowsItsMachineAndCouplings() {
         long fan = saveReport("Fan 3", 2);
         saveReport("Pump 7", 3);
@@ -107,6 +108,12 @@ public class ReportScreensTest {
         assertEquals(2, ((android.view.ViewGroup) activity.findViewById(R.id.couplings_container)).getChildCount());
         assertEquals("Bolts tightened", ((TextView) activity.findViewById(R.id.report_page_3)
                 .findViewById(R.id.notes)).getText().toString());
+        // The page shown is the pages drawn at their own size, not an empty 1 x 1 picture
+        String html = shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data;
+        byte[] png = android.util.Base64.decode(html.replaceAll("(?s).*base64,([^']*)'.*", "$1"), android.util.Base64.DEFAULT);
+        Bitmap shown = android.graphics.BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(page1.getWidth(), shown.getWidth());
+        assertTrue(shown.getHeight() > page1.getHeight());
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -26,6 +28,7 @@ import com.soltador.activity.ReportActivity;
 import com.soltador.activity.SettingsActivity;
 import com.soltador.common.activity.CommonMachineLibraryActivity;
 import com.soltador.common.activity.HelpActivity;
+import com.soltador.common.adapter.ReportGridViewAdapter;
 import com.soltador.common.application.TksaApplication;
 import com.soltador.objects.Company;
 import com.soltador.train.objects.MachineTrain;
@@ -34,6 +37,7 @@ import com.soltador.train.objects.TrainReport;
 import com.soltador.train.persistence.dao.MachineTrainDetailsDAO;
 import com.soltador.train.persistence.helper.ReportDBHelper;
 import com.soltador.train.persistence.providers.reports.ReportsProvider;
+import com.soltador.utilities.ImageHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -139,6 +144,7 @@ public class GridActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void startShowsTheTilesThenAReportAndTheOngoingMeasurement() {
         GridActivity activity = start(null);
         assertEquals(List.of("New measurement", "Settings", "Machine library", "Help"), titles(grid(activity)));
@@ -148,9 +154,14 @@ public class GridActivityTest {
         saveReport("Pump 7");
         TrainReport ongoing = new TrainReport(new Company("ACME", "Alice", null), MachineTrain.newTrain(2));
         ((TksaApplication) app).setMeasurement(ongoing);
+        ImageHelper.storeImage(Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888),
+                ImageHelper.generateFullPath(app, ReportGridViewAdapter.MEASUREMENT_MINIATURE));
         activity = start(null);
         List<String> titles = titles(grid(activity));
         assertEquals("Current alignment", titles.get(0));
+        // The ongoing measurement's tile shows the miniature that the measurement saved
+        View current = grid(activity).getAdapter().getView(0, null, grid(activity));
+        assertEquals(30, ((BitmapDrawable) ((ImageView) current.findViewById(R.id.button)).getDrawable()).getBitmap().getWidth());
         assertTrue(titles.toString(), titles.contains("Pump 7"));
         View report = grid(activity).getAdapter().getView(position(grid(activity), "Pump 7"), null, grid(activity));
         assertEquals(View.VISIBLE, report.findViewById(R.id.new_banner).getVisibility());
