@@ -378,13 +378,6 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                     feetValuesListener.isFeetValuesUpdated(true);
                 }
 
-                // The raw stored doubles are shown through string concatenation, not through the
-                // formatter. For example, 0.5 shows as "0.5", and values below 0.001 switch to
-                // scientific form, such as "1.0E-4".
-                mVerticalOffsetInput.setText(mCoupling.getTargetVerticalOffset() + "");
-                mVerticalAngleInput.setText(mCoupling.getTargetVerticalAngle() + "");
-
-
                 Log.d(TAG, "VO " + mValueFormatter.toOffsetValue(safeStringToFloat(String.valueOf(mCoupling.getTargetVerticalOffset()))));
                 Log.d(TAG, "VA " + mValueFormatter.toAngleValue(safeStringToFloat(String.valueOf(mCoupling.getTargetVerticalAngle()))));
                 // Each stored value is replaced by toOffsetValue or toAngleValue of itself, after
@@ -392,6 +385,10 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                 // 0.10000000149. This happens on every bind while the key is FEET_CALCULATION.
                 mCoupling.setTargetVerticalOffset(mValueFormatter.toOffsetValue(safeStringToFloat(String.valueOf(mCoupling.getTargetVerticalOffset()))));
                 mCoupling.setTargetVerticalAngle(mValueFormatter.toAngleValue(safeStringToFloat(String.valueOf(mCoupling.getTargetVerticalAngle()))));
+                // The fields show the converted values through the formatter, as the other
+                // branches do.
+                mVerticalOffsetInput.setText(mValueFormatter.fromOffsetValue((mCoupling).getTargetVerticalOffset()));
+                mVerticalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetVerticalAngle(), false));
                 Log.d(TAG, "HO " + mValueFormatter.toOffsetValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalOffset()))));
                 Log.d(TAG, "HA " + mValueFormatter.toAngleValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalAngle()))));
                 // Reports the converted vertical values so the listener sees what is now stored,
@@ -570,10 +567,8 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                         button8.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (editText.getText().toString().length() <= 2) {
-                                    stringBuilder.append(8);
-                                    editText.setText(stringBuilder);
-                                }
+                                stringBuilder.append(8);
+                                editText.setText(stringBuilder);
                             }
                         });
                         button9.setOnClickListener(new View.OnClickListener() {
@@ -821,10 +816,8 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                         button8.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (editText.getText().toString().length() <= 2) {
-                                    stringBuilder.append(8);
-                                    editText.setText(stringBuilder);
-                                }
+                                stringBuilder.append(8);
+                                editText.setText(stringBuilder);
                             }
                         });
                         button9.setOnClickListener(new View.OnClickListener() {
@@ -972,8 +965,8 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
             // This is the same letter as on the vertical half, so both halves of a row match. An
             // index of 26 gives '[', and indexOf returning -1 gives '@'.
             mHorizontalCouplingLetter.setText(" " + String.valueOf((char) (mCouplings.indexOf(mCoupling) + 65)));
-            // The fields are filled here with formatted values. The branches below set them again,
-            // and only the feet branch replaces them with raw numbers.
+            // The fields are filled here with formatted values. The branches below set them again;
+            // the feet branch does so after converting its values.
             mHorizontalOffsetInput.setText(mValueFormatter.fromOffsetValue(mCoupling.getTargetHorizontalOffset()));
             mHorizontalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetHorizontalAngle(), false));
             if (preferenceCalculationKey.equalsIgnoreCase("THERMAL_GROWTH_CALCULATION")) {
@@ -983,12 +976,12 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                 mHorizontalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetHorizontalAngle(), false));
             } else if (preferenceCalculationKey.equalsIgnoreCase("FEET_CALCULATION")) {
                 Log.d(TAG, "@FeetCalculation horizontal");
-                mHorizontalOffsetInput.setText(mCoupling.getTargetHorizontalOffset() + "");
-                mHorizontalAngleInput.setText(mCoupling.getTargetHorizontalAngle() + "");
                 // This is the same self-conversion as for the vertical values. The angle and
                 // offset are converted independently, so their order does not matter.
                 mCoupling.setTargetHorizontalAngle(mValueFormatter.toAngleValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalAngle()))));
                 mCoupling.setTargetHorizontalOffset(mValueFormatter.toOffsetValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalOffset()))));
+                mHorizontalOffsetInput.setText(mValueFormatter.fromOffsetValue(mCoupling.getTargetHorizontalOffset()));
+                mHorizontalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetHorizontalAngle(), false));
                 passNewValues(mCoupling);
             } else if (preferenceCalculationKey.equalsIgnoreCase("HOT_TO_COLD_CALCULATION")) {
                 Log.d(TAG, "@hot_to_cold horizontal");
@@ -1131,10 +1124,8 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                         button8.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (editText.getText().toString().length() <= 2) {
-                                    stringBuilder.append(8);
-                                    editText.setText(stringBuilder);
-                                }
+                                stringBuilder.append(8);
+                                editText.setText(stringBuilder);
                             }
                         });
                         button9.setOnClickListener(new View.OnClickListener() {
@@ -1373,10 +1364,8 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                         button8.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if (editText.getText().toString().length() <= 2) {
-                                    stringBuilder.append(8);
-                                    editText.setText(stringBuilder);
-                                }
+                                stringBuilder.append(8);
+                                editText.setText(stringBuilder);
                             }
                         });
                         button9.setOnClickListener(new View.OnClickListener() {

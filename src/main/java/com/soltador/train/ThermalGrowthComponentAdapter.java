@@ -1296,7 +1296,8 @@ public class ThermalGrowthComponentAdapter extends RecyclerView.Adapter<Recycler
 
         /**
          * Growth is computed only when a material is set. Both results are stored on the model and
-         * shown as offset values.
+         * shown as offset values. The first and last rows show one shaft height, which counts for
+         * both feet of that machine.
          */
         private void updateGrowthAtFeet() {
 
@@ -1306,6 +1307,11 @@ public class ThermalGrowthComponentAdapter extends RecyclerView.Adapter<Recycler
 
                 return;
             } else {
+                if (this instanceof StartComponentViewHolder) {
+                    component.setHeightShaft1(component.getHeightShaft2());
+                } else if (this instanceof EndComponentViewHolder) {
+                    component.setHeightShaft2(component.getHeightShaft1());
+                }
 
                 Log.d(TAG, "calculateGrowthAtFeet1V " + calculateGrowthAtFeet1V());
                 Log.d(TAG, "calculateGrowthAtFeet2V " + calculateGrowthAtFeet2V());

@@ -29,6 +29,7 @@ import com.soltador.train.views.cards.CalculateHotToColdActivity;
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.TextView;
 
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** Target values of a train of three components, from the machine information's target values card. */
@@ -66,14 +68,19 @@ public class TargetValuesTest {
         resetValueFormatterAndResults();
     }
 
+    /** The activity gets its own copy of the train, as from a parcelled intent. */
     private static Intent withMachine(Intent intent, MachineTrain train) {
+        Parcel parcel = Parcel.obtain();
+        train.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
         Bundle machineBundle = new Bundle();
-        machineBundle.putParcelable("EXTRA_MACHINE", train);
+        machineBundle.putParcelable("EXTRA_MACHINE", MachineTrain.CREATOR.createFromParcel(parcel));
         return intent.putExtra("EXTRA_MACHINE_BUNDLE", machineBundle);
     }
 
     @Test
     public void editedCouplingTargetComesBackOnUp() {
+        ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.METRIC);
         MachineTrain train = MachineTrain.newTrain(2);
         app.setMachine(train);
         Intent intent = withMachine(new Intent(app, EditTargetValuesActivity.class), train);
@@ -85,22 +92,24 @@ public class TargetValuesTest {
                 .findFragmentByTag(TrainOfflineTargetValuesCard.class.getSimpleName());
         assertNotNull(card);
 
-        // What the coupling row hands on when the user has typed the values of coupling B
-        MachineCoupling edited = new MachineCoupling();
-        edited.setTargetVerticalOffset(0.12);
-        edited.setTargetVerticalAngle(-0.05);
-        edited.setTargetHorizontalOffset(0.03);
-        edited.setTargetHorizontalAngle(0.01);
-        card.onTrainTargetValuesUpdated(1, edited);
+        // The user types coupling B's values on the pad (mm and mm/100 mm), each ending in an 8
+        RecyclerView rows = activity.findViewById(R.id.couplings);
+        View b = rows.getLayoutManager().findViewByPosition(1);
+        typeOnPad(b.findViewById(R.id.item_vertical).findViewById(R.id.offset_input), "0.18");
+        typeOnPad(b.findViewById(R.id.item_vertical).findViewById(R.id.angle_input), "0.08");
+        typeOnPad(b.findViewById(R.id.item_horizontal).findViewById(R.id.offset_input), "0.28");
+        typeOnPad(b.findViewById(R.id.item_horizontal).findViewById(R.id.angle_input), "-0.08");
+        assertEquals("0.08", ((TextView) b.findViewById(R.id.item_vertical).findViewById(R.id.angle_input)).getText().toString());
         fragment.getView().findViewById(R.id.fragment_up).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         MachineTrain result = shadowOf(activity).getResultIntent().getParcelableExtra("EXTRA_UPDATED_MACHINE");
-        MachineCoupling b = result.getCouplings().get(1);
-        assertEquals(0.12, b.getTargetVerticalOffset(), 1e-9);
-        assertEquals(-0.05, b.getTargetVerticalAngle(), 1e-9);
-        assertEquals(0.03, b.getTargetHorizontalOffset(), 1e-9);
-        assertEquals(0.01, b.getTargetHorizontalAngle(), 1e-9);
+        // Kept in m and as a slope
+        MachineCoupling coupling = result.getCouplings().get(1);
+        assertEquals(0.00018, coupling.getTargetVerticalOffset(), 1e-9);
+        assertEquals(0.0008, coupling.getTargetVerticalAngle(), 1e-9);
+        assertEquals(0.00028, coupling.getTargetHorizontalOffset(), 1e-9);
+        assertEquals(-0.0008, coupling.getTargetHorizontalAngle(), 1e-9);
         assertEquals(0, result.getCouplings().get(0).getTargetVerticalOffset(), 1e-9);
     }
 
@@ -116,8 +125,13 @@ public class TargetValuesTest {
             c.setLengthF2ToC(100);
             c.setLengthCToF1(200);
             c.setMaterial("STEEL");
-            c.setHeightShaft1(1000);
-            c.setHeightShaft2(1000);
+            // The end rows show one height (the first the right, the last the left), for both feet
+            if (i > 0) {
+                c.setHeightShaft1(1000);
+            }
+            if (i < 2) {
+                c.setHeightShaft2(1000);
+            }
             c.setTemperature1Low(20);
             c.setTemperature2Low(20);
             c.setTemperature1High(20 + warming[i][0]);
@@ -152,7 +166,13 @@ public class TargetValuesTest {
             c.setLengthCToF1(0.2);
         }
         app.setMachine(train);
-        Intent intent = withMachine(new Intent(app, CalculateFeetValuesActivity.class), train);
+        // From the editor's Feet values
+        ActivityController<EditTargetValuesActivity> editor = Robolectric.buildActivity(EditTargetValuesActivity.class,
+                withMachine(new Intent(app, EditTargetValuesActivity.class), train)).setup();
+        shadowOf(getMainLooper()).idle();
+        editor.get().findViewById(R.id.selected_feet_values).performClick();
+        Intent intent = shadowOf(editor.get()).getNextStartedActivity();
+        editor.pause().stop();
         Activity activity = Robolectric.buildActivity(CalculateFeetValuesActivity.class, intent).setup().get();
         shadowOf(getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.rvGrowthAtFeet);
@@ -177,6 +197,22 @@ public class TargetValuesTest {
         assertEquals(-0.15, result.getCouplings().get(0).getTargetVerticalOffset(), 1e-6);
         assertEquals(0.10, result.getCouplings().get(1).getTargetVerticalAngle(), 1e-6);
         assertEquals(-0.40, result.getCouplings().get(1).getTargetVerticalOffset(), 1e-6);
+
+        // Back in the editor, its fields show what will be saved
+        editor.restart();
+        shadowOf(editor.get()).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        editor.resume();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView rows = editor.get().findViewById(R.id.couplings);
+        String[][] shown = {{"-0.15", "-0.05"}, {"-0.40", "0.10"}};
+        for (int i = 0; i < 2; i++) {
+            View row = rows.getLayoutManager().findViewByPosition(i);
+            assertEquals(shown[i][0], ((TextView) row.findViewById(R.id.item_vertical).findViewById(R.id.offset_input)).getText().toString());
+            assertEquals(shown[i][1], ((TextView) row.findViewById(R.id.item_vertical).findViewById(R.id.angle_input)).getText().toString());
+            // The horizontal ones are 0 (negated, as the calculation stores them)
+            assertEquals(0, Float.parseFloat(((TextView) row.findViewById(R.id.item_horizontal).findViewById(R.id.offset_input)).getText().toString()), 0);
+            assertEquals(0, Float.parseFloat(((TextView) row.findViewById(R.id.item_horizontal).findViewById(R.id.angle_input)).getText().toString()), 0);
+        }
     }
 
     /** Taps the field, types the value on the number pad that pops up, presses Enter. */
