@@ -72,7 +72,10 @@ public class ReportScreensTest {
     }
 
     private long saveReport(String machineId, int couplings) {
-        MachineTrain machine = MachineTrain.newTrain(couplings);
+        return saveReport(machineId, MachineTrain.newTrain(couplings));
+    }
+
+    private long saveReport(String machineId, MachineTrain machine) {
         machine.setMachineId(machineId);
         TrainReport report = new TrainReport(new Company("ACME", "Alice", null), machine);
         report.setName("Check " + machineId);
@@ -107,6 +110,21 @@ public class ReportScreensTest {
         assertEquals(2, ((android.view.ViewGroup) activity.findViewById(R.id.couplings_container)).getChildCount());
         assertEquals("Bolts tightened", ((TextView) activity.findViewById(R.id.report_page_3)
                 .findViewById(R.id.notes)).getText().toString());
+    }
+
+    @Test
+    public void metricReportOpenedInImperialShowsItsValuesInMm() {
+        MachineTrain machine = MachineTrain.newTrain(2);
+        machine.getCouplings().get(0).setTargetVerticalOffset(0.0003); // 0.30 mm
+        machine.getCouplings().get(0).setToleranceOffset(0.0001);
+        long id = saveReport("Fan 3", machine);
+        ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.IMPERIAL_MILS);
+        ReportActivity activity = openReport(id);
+        View row = ((android.view.ViewGroup) activity.findViewById(R.id.couplings_container)).getChildAt(0)
+                .findViewById(R.id.v_offset);
+        assertEquals("Vertical offset (mm)", ((TextView) row.findViewById(R.id.title)).getText().toString());
+        assertEquals("0.30", ((TextView) row.findViewById(R.id.target_values)).getText().toString());
+        assertEquals("0.10", ((TextView) row.findViewById(R.id.tolerances)).getText().toString());
     }
 
     @Test

@@ -81,6 +81,9 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
      */
     private int mPickedPhotoIndex = -1;
 
+    /** The QR tag row's hasTag while its camera permission is asked for. */
+    private boolean mQrHasTag;
+
     protected CommonMachineInfoFragment mMachineInfoFragment;
 
     public static final int EDIT_TOLERANCE_REQUEST = 11;
@@ -304,19 +307,16 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults );
         Log.d(TAG, "onRequestPermissionsResult " + requestCode + " grantResults " + grantResults);
-        // A REQ_FIND_BARCODE permission result always opens the reader, using REQ_ADD_BARCODE,
-        // whatever was granted.
-        if(requestCode == REQ_FIND_BARCODE)
-            onScanQrCodesUpdated();
-        else if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
-            pickPhoto();
+        // A grant resumes the action that asked for it: the toolbar scan, the QR tag row or the
+        // photo pick.
+        if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+            if(requestCode == REQ_FIND_BARCODE)
+                onScanQrCode();
+            else if(requestCode == REQ_ADD_BARCODE)
+                onLaunchQrReader(mQrHasTag);
+            else
+                pickPhoto();
         }
-    }
-
-    private void onScanQrCodesUpdated() {
-        Log.d(TAG, "onScanQrCodesUpdated ");
-        Intent intent = new Intent(this, BarcodeReaderActivity.class);
-        startActivityForResult(intent, REQ_ADD_BARCODE);
     }
 
     @Override
@@ -411,7 +411,8 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
             if(!hasPermissions(perms)){
                 Log.d(TAG, "onLaunchQrReader has permission");
                 //request permission
-                ActivityCompat.requestPermissions(this, perms, REQ_FIND_BARCODE);
+                mQrHasTag = hasTag;
+                ActivityCompat.requestPermissions(this, perms, REQ_ADD_BARCODE);
             }else{
                 Log.d(TAG, "onLaunchQrReader already has permission");
                 // A machine that already has a tag gets a delete confirmation instead of a new

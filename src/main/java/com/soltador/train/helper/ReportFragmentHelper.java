@@ -112,7 +112,7 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
      * tolerance and target. For ANGLE rows the tolerance and target are always formatted as
      * angles, even when the values are shown as gap.
      */
-    private void setupCouplingRow(@NonNull Context context, @NonNull ValueFormatter valueFormatter, @NonNull TableRow row, RowType rowType, double gapDiameter, String title, double asFound, double asCorrected, double tolerance, double target) {
+    private void setupCouplingRow(@NonNull Context context, @NonNull ValueFormatter valueFormatter, @NonNull TableRow row, RowType rowType, double gapDiameter, String title, double asFound, double asCorrected, double tolerance, double target, ValueFormatter.DisplayUnit displayUnit) {
         ((TextView) setFont(context, row.findViewById(R.id.title), FontHelper.FontStyle.LIGHT)).setText(title);
         // Offset rows ignore gapDiameter. Every pass flag compares the raw value: the absolute
         // value must be strictly below the tolerance, so a value equal to the tolerance shows as
@@ -121,11 +121,11 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
             Log.d("ReportFragmentHelper","INELSE GAP "+ gapDiameter);
 
             ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_found), FontHelper.FontStyle.LIGHT)).setValue(
-                    valueFormatter.fromOffsetValue(asFound), Math.abs(asFound) < tolerance);
+                    valueFormatter.fromOffsetValue(asFound, false, displayUnit), Math.abs(asFound) < tolerance);
             ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_corrected), FontHelper.FontStyle.LIGHT)).setValue(
-                    valueFormatter.fromOffsetValue(asCorrected), Math.abs(asCorrected) < tolerance);
-            ((TextView) setFont(context, row.findViewById(R.id.tolerances), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(tolerance));
-            ((TextView) setFont(context, row.findViewById(R.id.target_values), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(target));
+                    valueFormatter.fromOffsetValue(asCorrected, false, displayUnit), Math.abs(asCorrected) < tolerance);
+            ((TextView) setFont(context, row.findViewById(R.id.tolerances), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(tolerance, false, displayUnit));
+            ((TextView) setFont(context, row.findViewById(R.id.target_values), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(target, false, displayUnit));
         } else {
             // The gap formatting is chosen only when the title text contains "Gap".
             // generateCouplingTable builds angle titles from SettingsGapKey when the report uses
@@ -177,12 +177,12 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
                 Log.d("ReportFragmentHelper","INELSE GAP "+ gapDiameter);
 
                 ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_found), FontHelper.FontStyle.LIGHT)).setValue(
-                        valueFormatter.fromAngleValue(asFound, false), Math.abs(asFound) < tolerance);
+                        valueFormatter.fromAngleValue(asFound, false, displayUnit), Math.abs(asFound) < tolerance);
                 ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_corrected), FontHelper.FontStyle.LIGHT)).setValue(
-                        valueFormatter.fromAngleValue(asCorrected, false), Math.abs(asCorrected) < tolerance);
+                        valueFormatter.fromAngleValue(asCorrected, false, displayUnit), Math.abs(asCorrected) < tolerance);
             }
-            ((TextView) setFont(context, row.findViewById(R.id.tolerances), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromAngleValue(tolerance, false));
-            ((TextView) setFont(context, row.findViewById(R.id.target_values), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromAngleValue(target, false));
+            ((TextView) setFont(context, row.findViewById(R.id.tolerances), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromAngleValue(tolerance, false, displayUnit));
+            ((TextView) setFont(context, row.findViewById(R.id.target_values), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromAngleValue(target, false, displayUnit));
         }
     }
 
@@ -208,21 +208,21 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
 
         // Vertical offset row
         TableRow row = table.findViewById(R.id.v_offset);
-        setupCouplingRow(context, valueFormatter, row, RowType.OFFSET, coupling.getDiameter(), context.getString(R.string.ResultVOffsetKey) + offsetUnitPostfix, coupling.getVerticalOffsetAsFound(), coupling.getVerticalOffsetAsCorrected(), coupling.getToleranceOffset(), coupling.getTargetVerticalOffset());
+        setupCouplingRow(context, valueFormatter, row, RowType.OFFSET, coupling.getDiameter(), context.getString(R.string.ResultVOffsetKey) + offsetUnitPostfix, coupling.getVerticalOffsetAsFound(), coupling.getVerticalOffsetAsCorrected(), coupling.getToleranceOffset(), coupling.getTargetVerticalOffset(), displayUnit);
 
         // Vertical angle row
         row = table.findViewById(R.id.v_angle);
         // With usesGap the title becomes "V-" plus the gap label, which is what setupCouplingRow
         // checks to choose gap formatting.
-        setupCouplingRow(context, valueFormatter, row, RowType.ANGLE, coupling.getDiameter(), usesGap ? "V-" + context.getString(R.string.SettingsGapKey) + angleUnitPostfix : context.getString(R.string.ResultVAngleKey) + angleUnitPostfix, coupling.getVerticalAngleAsFound(), coupling.getVerticalAngleAsCorrected(), coupling.getToleranceAngle(), coupling.getTargetVerticalAngle());
+        setupCouplingRow(context, valueFormatter, row, RowType.ANGLE, coupling.getDiameter(), usesGap ? "V-" + context.getString(R.string.SettingsGapKey) + angleUnitPostfix : context.getString(R.string.ResultVAngleKey) + angleUnitPostfix, coupling.getVerticalAngleAsFound(), coupling.getVerticalAngleAsCorrected(), coupling.getToleranceAngle(), coupling.getTargetVerticalAngle(), displayUnit);
 
         // Horizontal offset row
         row = table.findViewById(R.id.h_offset);
-        setupCouplingRow(context, valueFormatter, row, RowType.OFFSET, coupling.getDiameter(), context.getString(R.string.ResultHOffsetKey) + offsetUnitPostfix, coupling.getHorizontalOffsetAsFound(), coupling.getHorizontalOffsetAsCorrected(), coupling.getToleranceOffset(), coupling.getTargetHorizontalOffset());
+        setupCouplingRow(context, valueFormatter, row, RowType.OFFSET, coupling.getDiameter(), context.getString(R.string.ResultHOffsetKey) + offsetUnitPostfix, coupling.getHorizontalOffsetAsFound(), coupling.getHorizontalOffsetAsCorrected(), coupling.getToleranceOffset(), coupling.getTargetHorizontalOffset(), displayUnit);
 
         // Horizontal angle row
         row = table.findViewById(R.id.h_angle);
-        setupCouplingRow(context, valueFormatter, row, RowType.ANGLE, coupling.getDiameter(), usesGap ? "H-" + context.getString(R.string.SettingsGapKey) + angleUnitPostfix : context.getString(R.string.ResultHAngleKey) + angleUnitPostfix, coupling.getHorizontalAngleAsFound(), coupling.getHorizontalAngleAsCorrected(), coupling.getToleranceAngle(), coupling.getTargetHorizontalAngle());
+        setupCouplingRow(context, valueFormatter, row, RowType.ANGLE, coupling.getDiameter(), usesGap ? "H-" + context.getString(R.string.SettingsGapKey) + angleUnitPostfix : context.getString(R.string.ResultHAngleKey) + angleUnitPostfix, coupling.getHorizontalAngleAsFound(), coupling.getHorizontalAngleAsCorrected(), coupling.getToleranceAngle(), coupling.getTargetHorizontalAngle(), displayUnit);
         return table;
     }
 

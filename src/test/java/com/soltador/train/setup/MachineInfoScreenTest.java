@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static com.soltador.testsupport.TestSupport.barcode;
 import static com.soltador.testsupport.TestSupport.countMachines;
 import static com.soltador.testsupport.TestSupport.readMachine;
+import static com.soltador.testsupport.TestSupport.resetValueFormatterAndResults;
 import static com.soltador.testsupport.TestSupport.saveMachine;
 import static com.soltador.testsupport.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -73,6 +75,8 @@ public class MachineInfoScreenTest {
     @Before
     public void setUp() {
         mApp = (MachineTrainApplication) RuntimeEnvironment.getApplication();
+        // The formatter is a singleton: one left by an earlier test reads that test's preferences
+        resetValueFormatterAndResults();
         ValueFormatter.setUnit(mApp, ValueFormatter.DisplayUnit.METRIC);
         // An ongoing measurement with a new train of three machines, as MeasureActivity leaves it
         mApp.setMeasurement(new TrainReport());
@@ -238,6 +242,52 @@ public class MachineInfoScreenTest {
         assertEquals("4 machines", text(activity, R.id.elements_value));
     }
 
+    /** Distances and coupling diameters in inches: three digits and a decimal can be typed. */
+    @Test
+    public void imperialDistancesAndDiametersAreInInches() {
+        ValueFormatter.setUnit(mApp, ValueFormatter.DisplayUnit.IMPERIAL_MILS);
+        MachineInfoActivity activity = open();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("MachineInfoFragment");
+        View distancesCard = fragment.getChildFragmentManager().findFragmentByTag("MachineTrainDistancesCard").getView();
+        SKFEditText feet = (SKFEditText) ((ViewGroup) distancesCard.findViewById(R.id.container)).getChildAt(2)
+                .findViewById(R.id.distance_f1_f2);
+        feet.setText("");
+        for (String key : new String[]{"1", "2", "0", ".", "5", ".", "5"}) {
+            feet.getText().append(key); // keystroke by keystroke; a second point or decimal is refused
+        }
+        assertEquals("120.5", feet.getText().toString());
+        feet.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(3.0607, ((MachineTrain) mApp.getMachine()).getComponents().get(1).getLengthF1ToF2(), 1e-4); // 120.5 inch in metres
+        assertEquals("120.50", feet.getText().toString());
+
+        View gapCard = fragment.getChildFragmentManager().findFragmentByTag("MachineTrainGapCard").getView();
+        assertEquals("inch", ((TextView) gapCard.findViewById(R.id.unit)).getText().toString());
+    }
+
+    /** J10: with the camera not yet granted, the toolbar scan and the tag row go on as asked once it is. */
+    @Test
+    public void qrActionsGoOnAsAskedOnceTheCameraIsGranted() {
+        String uuid = saveMachine(mApp.getContentResolver(), "Pump 7", 2, "TAG-7");
+        shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA);
+        MachineInfoActivity activity = open();
+
+        // The toolbar scan finds the machine by its tag
+        activity.findViewById(R.id.fragment_next).performClick();
+        grantCamera(activity);
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK, barcode("TAG-7"));
+        waitFor(() -> uuid.equals(mApp.getMachine().getMachineUuid()));
+
+        // The tag row of a machine with a tag asks before removing it
+        shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.qr_code_row).performClick();
+        grantCamera(activity);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(readMachine(mApp.getContentResolver(), uuid).getRawTag());
+    }
+
     /** J10: a scanned tag loads its machine; a new tag is assigned; a tag is removed. */
     @Test
     public void qrTagsLoadAssignAndRemove() {
@@ -286,6 +336,16 @@ public class MachineInfoScreenTest {
                     && expected.equals(mApp.getMachine().getMachineUuid()));
         }
         return activity;
+    }
+
+    /** The user grants the camera the screen asked for. */
+    private void grantCamera(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(activity).getNextStartedActivityForResult(); // the system's permission dialog
+        shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(getMainLooper()).idle();
     }
 
     private static void typeMachineId(Activity activity, String id) {

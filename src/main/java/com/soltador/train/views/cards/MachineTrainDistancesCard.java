@@ -329,16 +329,15 @@ public class MachineTrainDistancesCard extends FontHandlingFragment implements S
 									chars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 								} else {
 									android.util.Log.d(TAG, "filter: else imperial");
-									// The check looks at dest, the text before this edit. Digits
-									// and "." are unlocked only for an empty field, a single ".",
-									// or at most one digit before and one after an optional point.
-									// Once the text is, for example, "53", every insertion is
-									// rejected until characters are deleted.
-									String regexNumber = "[0-9]{0,1}+((\\.[0-9]{0,1})?)||(\\.)?";
+									// The check looks at the text as it would be after this edit:
+									// digits, at most one point and one decimal. An empty field
+									// (as setText sees it) takes digits and points, so the
+									// formatted values, which have two decimals, are shown.
+									String regexNumber = "[0-9]*(\\.[0-9]?)?";
 									Pattern regexOne = Pattern.compile(regexNumber);
-									Matcher matcher = regexOne.matcher(dest);
+									Matcher matcher = regexOne.matcher(new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()));
 
-									if (matcher.matches()) {
+									if (dest.length() == 0 || matcher.matches()) {
 										android.util.Log.d(TAG, "filter: matcher matches");
 										chars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9','.'};
 									}
@@ -400,10 +399,10 @@ public class MachineTrainDistancesCard extends FontHandlingFragment implements S
 						if (isMetric()) {
 							chars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 						} else {
-							String regexNumber = "[0-9]{0,1}+((\\.[0-9]{0,1})?)||(\\.)?";
+							String regexNumber = "[0-9]*(\\.[0-9]?)?";
 							Pattern regexOne = Pattern.compile(regexNumber);
-							Matcher matcher = regexOne.matcher(dest);
-							if (matcher.matches()) {
+							Matcher matcher = regexOne.matcher(new StringBuilder(dest).replace(dstart, dend, source.subSequence(start, end).toString()));
+							if (dest.length() == 0 || matcher.matches()) {
 								chars = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '.'};
 							}
 						}

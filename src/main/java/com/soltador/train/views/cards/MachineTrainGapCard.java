@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.soltador.common.fragment.FontHandlingFragment;
 import com.soltador.common.helper.FontHelper;
+import com.soltador.common.helper.UnitTextHelper;
 import com.soltador.train.R;
 import com.soltador.utilities.CustomToleranceFilter;
 import com.soltador.utilities.Log;
@@ -182,7 +183,7 @@ public class MachineTrainGapCard extends FontHandlingFragment
 
         mInputs = new EditText[couplings];
 
-        String unit = resolveMeasurementUnit();
+        String unit = UnitTextHelper.getDistanceUnitText(getActivity());
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
 
@@ -256,33 +257,6 @@ public class MachineTrainGapCard extends FontHandlingFragment
                 mInputs[i].setInputType(InputType.TYPE_CLASS_NUMBER);
             }
         }
-    }
-
-    private String resolveMeasurementUnit()
-    {
-        // SYSTEM_DEFAULT is resolved first. Any unit other than metric or thou is labelled as
-        // mils.
-        String rval = null;
-        ValueFormatter.DisplayUnit displayUnit = mValueFormatter.getDisplayUnit();
-        if (displayUnit == ValueFormatter.DisplayUnit.SYSTEM_DEFAULT)
-        {
-            displayUnit = mValueFormatter.resolveSystemDefaultUnit();
-        }
-
-        if (displayUnit == ValueFormatter.DisplayUnit.METRIC)
-        {
-            rval = getString(R.string.MmKey);
-        }
-        else if (displayUnit == ValueFormatter.DisplayUnit.IMPERIAL_THOU)
-        {
-            rval = getString(R.string.ThouKey);
-        }
-        else
-        {
-            rval = getString(R.string.MilsKey);
-        }
-
-        return rval;
     }
 
     private void updateDiameter(int index, double diameter)
