@@ -287,7 +287,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         {
 
             mFixedPositionsHelper = new FixedPositionsHelper(mMyGLSurfaceView,
-                    mMeasurementControlFragment, mMeasurementManager, getSensorService(),isDemoMode());
+                    mMeasurementControlFragment, mMeasurementManager, this);
             mFixedPositionsHelper.setUseTrainRollCheck(true);
         }
 

@@ -420,10 +420,21 @@ public class MeasureActivityDemoTest {
         press(R.id.toggle_9_3_button);
         assertEquals(-FloatMath.HALF_PI, state().getTargetRoll(), 1e-6);
         run(3000);
-        // The arms are shown turned to 3 o'clock and that roll is the one recorded
+        // The arms are shown turned to 3 o'clock, the Demo unit has turned there too, and that
+        // roll is the one recorded
         assertEquals(-FloatMath.HALF_PI, manager().getDeviceRotationHelper(DeviceType.MOVABLE).getFakeRoll(), 1e-3);
+        assertEquals(-FloatMath.HALF_PI, manager().getDeviceRotationHelper(DeviceType.MOVABLE).getMeasuredRoll(), 0.05);
         assertEquals(3, record().getId());
         assertEquals(-FloatMath.HALF_PI, manager().getCalculations().getRoll(0), 1e-3);
+        // The third position is the other side, 9 o'clock, and coupling A has a result
+        assertEquals(4, record().getId());
+        assertEquals(FloatMath.HALF_PI, state().getTargetRoll(), 1e-6);
+        record();
+        assertEquals(FloatMath.HALF_PI, manager().getCalculations().getRoll(2), 1e-3);
+        waitForState(47);
+        ReportCoupling coupling = (ReportCoupling) ((TrainReport) mApp.getOngoingMeasurement()).getMachine().getCouplings().get(0);
+        assertFalse(Double.isNaN(coupling.getHorizontalOffsetAsFound()));
+        assertFalse(Double.isNaN(coupling.getVerticalOffsetAsFound()));
     }
 
     /** The lock button of a foot (R.id.foot_1 or foot_2) of the numbered component. */

@@ -27,6 +27,7 @@ import com.soltador.activity.SettingsActivity;
 import com.soltador.common.activity.CommonMachineLibraryActivity;
 import com.soltador.common.activity.HelpActivity;
 import com.soltador.common.application.TksaApplication;
+import com.soltador.common.news.VerticalAppPromoActivity;
 import com.soltador.objects.Company;
 import com.soltador.train.objects.MachineTrain;
 import com.soltador.train.objects.ResultPapersValues;
@@ -141,9 +142,11 @@ public class GridActivityTest {
     @Test
     public void startShowsTheTilesThenAReportAndTheOngoingMeasurement() {
         GridActivity activity = start(null);
-        assertEquals(List.of("New measurement", "Settings", "Machine library", "Help"), titles(grid(activity)));
+        assertEquals(List.of("New measurement", "Settings", "Machine library", "Help", "News"), titles(grid(activity)));
         View newMeasurement = grid(activity).getAdapter().getView(position(grid(activity), "New measurement"), null, grid(activity));
         assertNotNull(((ImageView) newMeasurement.findViewById(R.id.icon)).getDrawable());
+        View news = grid(activity).getAdapter().getView(position(grid(activity), "News"), null, grid(activity));
+        assertEquals(View.VISIBLE, news.findViewById(R.id.new_banner).getVisibility());
 
         saveReport("Pump 7");
         TrainReport ongoing = new TrainReport(new Company("ACME", "Alice", null), MachineTrain.newTrain(2));
@@ -186,6 +189,7 @@ public class GridActivityTest {
         GridActivity activity = start(null);
         assertEquals(SettingsActivity.class.getName(), click(activity, "Settings").getComponent().getClassName());
         assertEquals(HelpActivity.class.getName(), click(activity, "Help").getComponent().getClassName());
+        assertEquals(VerticalAppPromoActivity.class.getName(), click(activity, "News").getComponent().getClassName());
 
         Intent measure = click(activity, "New measurement");
         assertEquals(MeasureActivity.class.getName(), measure.getComponent().getClassName());

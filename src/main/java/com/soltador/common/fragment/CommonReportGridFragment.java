@@ -65,8 +65,8 @@ public abstract class CommonReportGridFragment<T extends CommonReport<M>, M exte
 
 	/**
 	 * Shared by all instances, and filled once when the class loads, so the timestamps are the
-	 * load time. It holds new measurement, settings, library and help, in that order. Resume and
-	 * app news are not in it.
+	 * load time. It holds new measurement, settings, library, help and app news, in that order.
+	 * Resume is not in it.
 	 */
 	public static final MatrixCursor COMMON_ACTIONS_CURSOR = new MatrixCursor(CommonMeasurementDetailsContract.MINIMAL_COLUMNS);
 
@@ -137,6 +137,18 @@ public abstract class CommonReportGridFragment<T extends CommonReport<M>, M exte
 		// Add help button
 		COMMON_ACTIONS_CURSOR.addRow(new Object[]{
 				ACTION_HELP,
+				0,
+				0,
+				0,
+				false,
+				new Date().getTime(),
+				null,
+				null,
+		});
+
+		// Add app news button
+		COMMON_ACTIONS_CURSOR.addRow(new Object[]{
+				ACTION_APP_NEWS,
 				0,
 				0,
 				0,

@@ -7,13 +7,13 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.view.animation.AccelerateDecelerateInterpolator;
 
+import com.soltador.common.activity.BaseSensorActivity;
 import com.soltador.common.measurement.IMeasurementManager;
 import com.soltador.common.measurement.LaserMeasurementManager;
 import com.soltador.common.measurement.fragment.AbstractMeasurementControlFragment;
 import com.soltador.common.measurement.listener.IMeasureStateListener;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.service.DeviceType;
-import com.soltador.common.service.ISensorService;
 import com.soltador.math.FloatMath;
 import com.soltador.opengllib.AbstractGLSurfaceView;
 import com.soltador.utilities.Log;
@@ -40,7 +40,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
     private RotationPos mCurrentPosition = RotationPos.NINE;
     private ObjectAnimator mArrowRollAnimator;
     private ObjectAnimator mUnitRollAnimator;
-    private ISensorService mSensorService;
+    private BaseSensorActivity<?, ?> mActivity;
     private AbstractMeasurementControlFragment mMeasurementControlFragment;
     /**
      * Holds RotationPos ordinals and survives through the saved-state bundle, so reordering the
@@ -48,15 +48,13 @@ public class FixedPositionsHelper implements IMeasureStateListener {
      */
     private ArrayList<Integer> mMeasuredPositions = new ArrayList<Integer>();
     private boolean mUseTrainRollCheck;
-    private boolean mDemoMode;
 
     public FixedPositionsHelper(AbstractGLSurfaceView glSurfaceView, AbstractMeasurementControlFragment measurementControlFragment,
-                                IMeasurementManager measurementManager, ISensorService iSensorService, boolean isDemoMode) {
+                                IMeasurementManager measurementManager, BaseSensorActivity<?, ?> activity) {
         mGLSurfaceView = glSurfaceView;
         mMeasurementControlFragment = measurementControlFragment;
         mMeasurementManager = measurementManager;
-        mSensorService = iSensorService;
-        mDemoMode = isDemoMode;
+        mActivity = activity;
     }
 
     private void setCurrentFixedPositionTarget(float roll) {
@@ -185,9 +183,9 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                     @Override
                     public void run() {
                         startFixedPositionAnimation();
-                        if (mDemoMode && mSensorService != null) {
+                        if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
                             try {
-                                mSensorService.onDemoEvent(8);
+                                mActivity.getSensorService().onDemoEvent(8);
                             } catch (RemoteException e) {
                                 Log.e(TAG, "Failed to queue demo event.", e);
                             }
@@ -207,9 +205,9 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                     @Override
                     public void run() {
                         startFixedPositionAnimation();
-                        if (mDemoMode && mSensorService != null) {
+                        if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
                             try {
-                                mSensorService.onDemoEvent(11);
+                                mActivity.getSensorService().onDemoEvent(11);
                             } catch (RemoteException e) {
                                 Log.e(TAG, "Failed to queue demo event.", e);
                             }
@@ -263,22 +261,25 @@ public class FixedPositionsHelper implements IMeasureStateListener {
     }
 
     /**
-     * Flips between NINE and THREE, and from TWELVE it goes to NINE. In demo mode the event
-     * depends on state 2, 5 or 15 and the new position; any other state sends -1. Demo mode also
-     * requires a LaserMeasurementManager for the cast.
+     * Flips between NINE and THREE, and from TWELVE it goes to NINE. The new side replaces the
+     * old one in the recorded positions, so states 4 and 7 pick the other side. In demo mode the
+     * event depends on state 2, 5 or 15 and the new position; any other state sends -1. Demo mode
+     * also requires a LaserMeasurementManager for the cast.
      */
     public void onToggled93Pressed() {
         Log.d(TAG, "onToggled93Pressed()");
+        mMeasuredPositions.remove(Integer.valueOf(mCurrentPosition.ordinal()));
         if (mCurrentPosition == RotationPos.NINE) {
             mCurrentPosition = RotationPos.THREE;
         } else {
             mCurrentPosition = RotationPos.NINE;
         }
+        mMeasuredPositions.add(mCurrentPosition.ordinal());
         float target = resolveRotationForPosition(mCurrentPosition);
         mMeasurementManager.getCurrentMeasureState().setTargetRoll(target);
         setCurrentFixedPositionTarget(target);
         startFixedPositionAnimation();
-        if (mDemoMode && mSensorService != null) {
+        if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
             int demoEvent = -1;
             if (mMeasurementManager.getCurrentMeasureState().getId() == 2) {
                 demoEvent = (mCurrentPosition == RotationPos.NINE) ? 2 : 4;
@@ -288,7 +289,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                 demoEvent = (mCurrentPosition == RotationPos.NINE) ? 15 : 11;
             }
             try {
-                mSensorService.onDemoEvent(demoEvent);
+                mActivity.getSensorService().onDemoEvent(demoEvent);
             } catch (RemoteException e) {
                 Log.e(TAG, "Failed to queue demo event.", e);
             }

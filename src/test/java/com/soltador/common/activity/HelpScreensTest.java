@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -158,7 +159,10 @@ public class HelpScreensTest {
 
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("logging", true).commit();
-        DebugActivity debug = start(DebugActivity.class, null);
+        // Started by its component name, as `am start -n` does from outside the app
+        Intent byName = new Intent().setComponent(new ComponentName("com.soltador.train", DebugActivity.class.getName()));
+        assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(byName, 0).activityInfo.exported);
+        DebugActivity debug = start(DebugActivity.class, byName);
         TextView crash = ((ViewGroup) debug.findViewById(R.id.exceptions_holder)).findViewById(stored.getIdentifier());
         assertNotNull(crash);
 
