@@ -9,9 +9,11 @@ import com.soltador.activity.CalculateThermalGrowthActivity;
 import com.soltador.common.activity.CommonEditTargetValuesActivity;
 import com.soltador.common.fragment.CommonEditTargetValuesFragment;
 import com.soltador.train.fragment.EditTargetValuesFragment;
+import com.soltador.train.objects.MachineCoupling;
 import com.soltador.train.objects.MachineTrain;
 import com.soltador.train.views.cards.CalculateHotToColdActivity;
 import com.soltador.utilities.Log;
+import com.soltador.utilities.ValueFormatter;
 
 /**
  * EditTargetValuesActivity.java
@@ -112,6 +114,15 @@ public class EditTargetValuesActivity<T extends MachineTrain> extends CommonEdit
 
                 Bundle bundle = data.getExtras();
                 MachineTrain machine_train = bundle.getParcelable(MACHINE_TRAIN);
+                // The feet calculation gives display units: they are converted into stored units
+                // once, here, and the editor's rows only show them.
+                ValueFormatter formatter = ValueFormatter.getInstance(this);
+                for (MachineCoupling coupling : machine_train.getCouplings()) {
+                    coupling.setTargetVerticalOffset(formatter.toOffsetValue((float) coupling.getTargetVerticalOffset()));
+                    coupling.setTargetVerticalAngle(formatter.toAngleValue((float) coupling.getTargetVerticalAngle()));
+                    coupling.setTargetHorizontalOffset(formatter.toOffsetValue((float) coupling.getTargetHorizontalOffset()));
+                    coupling.setTargetHorizontalAngle(formatter.toAngleValue((float) coupling.getTargetHorizontalAngle()));
+                }
 
                 ((MachineTrain) getMachine()).setComponents(machine_train.getComponents());
                 ((MachineTrain) getMachine()).setCouplings(machine_train.getCouplings());

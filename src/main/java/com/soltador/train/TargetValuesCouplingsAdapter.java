@@ -378,21 +378,14 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                     feetValuesListener.isFeetValuesUpdated(true);
                 }
 
-                Log.d(TAG, "VO " + mValueFormatter.toOffsetValue(safeStringToFloat(String.valueOf(mCoupling.getTargetVerticalOffset()))));
-                Log.d(TAG, "VA " + mValueFormatter.toAngleValue(safeStringToFloat(String.valueOf(mCoupling.getTargetVerticalAngle()))));
-                // Each stored value is replaced by toOffsetValue or toAngleValue of itself, after
-                // a trip through a String and a float. For example, 0.1 comes back near
-                // 0.10000000149. This happens on every bind while the key is FEET_CALCULATION.
-                mCoupling.setTargetVerticalOffset(mValueFormatter.toOffsetValue(safeStringToFloat(String.valueOf(mCoupling.getTargetVerticalOffset()))));
-                mCoupling.setTargetVerticalAngle(mValueFormatter.toAngleValue(safeStringToFloat(String.valueOf(mCoupling.getTargetVerticalAngle()))));
-                // The fields show the converted values through the formatter, as the other
-                // branches do.
+                // EditTargetValuesActivity converted the result into stored units once, when it
+                // arrived, so the fields show the stored values through the formatter, as the
+                // other branches do.
                 mVerticalOffsetInput.setText(mValueFormatter.fromOffsetValue((mCoupling).getTargetVerticalOffset()));
                 mVerticalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetVerticalAngle(), false));
                 Log.d(TAG, "HO " + mValueFormatter.toOffsetValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalOffset()))));
                 Log.d(TAG, "HA " + mValueFormatter.toAngleValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalAngle()))));
-                // Reports the converted vertical values so the listener sees what is now stored,
-                // not what the fields display.
+                // Reports the stored values to the listener.
                 passNewValues(mCoupling);
             } else if (preferenceCalculationKey.equalsIgnoreCase("HOT_TO_COLD_CALCULATION")) {
                 SharedPreferences.Editor editor = mSharedPreferences.edit();
@@ -965,8 +958,7 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
             // This is the same letter as on the vertical half, so both halves of a row match. An
             // index of 26 gives '[', and indexOf returning -1 gives '@'.
             mHorizontalCouplingLetter.setText(" " + String.valueOf((char) (mCouplings.indexOf(mCoupling) + 65)));
-            // The fields are filled here with formatted values. The branches below set them again;
-            // the feet branch does so after converting its values.
+            // The fields are filled here with formatted values. The branches below set them again.
             mHorizontalOffsetInput.setText(mValueFormatter.fromOffsetValue(mCoupling.getTargetHorizontalOffset()));
             mHorizontalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetHorizontalAngle(), false));
             if (preferenceCalculationKey.equalsIgnoreCase("THERMAL_GROWTH_CALCULATION")) {
@@ -976,10 +968,6 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                 mHorizontalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetHorizontalAngle(), false));
             } else if (preferenceCalculationKey.equalsIgnoreCase("FEET_CALCULATION")) {
                 Log.d(TAG, "@FeetCalculation horizontal");
-                // This is the same self-conversion as for the vertical values. The angle and
-                // offset are converted independently, so their order does not matter.
-                mCoupling.setTargetHorizontalAngle(mValueFormatter.toAngleValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalAngle()))));
-                mCoupling.setTargetHorizontalOffset(mValueFormatter.toOffsetValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalOffset()))));
                 mHorizontalOffsetInput.setText(mValueFormatter.fromOffsetValue(mCoupling.getTargetHorizontalOffset()));
                 mHorizontalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetHorizontalAngle(), false));
                 passNewValues(mCoupling);

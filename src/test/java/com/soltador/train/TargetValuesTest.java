@@ -205,14 +205,31 @@ public class TargetValuesTest {
         shadowOf(getMainLooper()).idle();
         RecyclerView rows = editor.get().findViewById(R.id.couplings);
         String[][] shown = {{"-0.15", "-0.05"}, {"-0.40", "0.10"}};
-        for (int i = 0; i < 2; i++) {
-            View row = rows.getLayoutManager().findViewByPosition(i);
-            assertEquals(shown[i][0], ((TextView) row.findViewById(R.id.item_vertical).findViewById(R.id.offset_input)).getText().toString());
-            assertEquals(shown[i][1], ((TextView) row.findViewById(R.id.item_vertical).findViewById(R.id.angle_input)).getText().toString());
-            // The horizontal ones are 0 (negated, as the calculation stores them)
-            assertEquals(0, Float.parseFloat(((TextView) row.findViewById(R.id.item_horizontal).findViewById(R.id.offset_input)).getText().toString()), 0);
-            assertEquals(0, Float.parseFloat(((TextView) row.findViewById(R.id.item_horizontal).findViewById(R.id.angle_input)).getText().toString()), 0);
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < 2; i++) {
+                View row = rows.getLayoutManager().findViewByPosition(i);
+                assertEquals(shown[i][0], ((TextView) row.findViewById(R.id.item_vertical).findViewById(R.id.offset_input)).getText().toString());
+                assertEquals(shown[i][1], ((TextView) row.findViewById(R.id.item_vertical).findViewById(R.id.angle_input)).getText().toString());
+                // The horizontal ones are 0 (negated, as the calculation stores them)
+                assertEquals(0, Float.parseFloat(((TextView) row.findViewById(R.id.item_horizontal).findViewById(R.id.offset_input)).getText().toString()), 0);
+                assertEquals(0, Float.parseFloat(((TextView) row.findViewById(R.id.item_horizontal).findViewById(R.id.angle_input)).getText().toString()), 0);
+            }
+            // Then the pad opens on B's horizontal angle and a tap outside closes it: every row is bound again
+            rows.getLayoutManager().findViewByPosition(1).findViewById(R.id.item_horizontal).findViewById(R.id.angle_input).requestFocus();
+            shadowOf(getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            long t = SystemClock.uptimeMillis();
+            shadowOf(app).getLatestPopupWindow().getContentView().getRootView()
+                    .dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+            shadowOf(getMainLooper()).idle();
         }
+        // Up hands back the same targets, in m and as slopes
+        ((CommonEditTargetValuesFragment) editor.get().getSupportFragmentManager().findFragmentByTag(CommonEditTargetValuesFragment.TAG))
+                .getView().findViewById(R.id.fragment_up).performClick();
+        MachineTrain saved = shadowOf(editor.get()).getResultIntent().getParcelableExtra("EXTRA_UPDATED_MACHINE");
+        assertEquals(-0.00015, saved.getCouplings().get(0).getTargetVerticalOffset(), 1e-9);
+        assertEquals(-0.0005, saved.getCouplings().get(0).getTargetVerticalAngle(), 1e-9);
+        assertEquals(-0.0004, saved.getCouplings().get(1).getTargetVerticalOffset(), 1e-9);
+        assertEquals(0.001, saved.getCouplings().get(1).getTargetVerticalAngle(), 1e-9);
     }
 
     /** Taps the field, types the value on the number pad that pops up, presses Enter. */
