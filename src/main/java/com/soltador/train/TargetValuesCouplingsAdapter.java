@@ -383,8 +383,6 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                 // other branches do.
                 mVerticalOffsetInput.setText(mValueFormatter.fromOffsetValue((mCoupling).getTargetVerticalOffset()));
                 mVerticalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetVerticalAngle(), false));
-                Log.d(TAG, "HO " + mValueFormatter.toOffsetValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalOffset()))));
-                Log.d(TAG, "HA " + mValueFormatter.toAngleValue(safeStringToFloat(String.valueOf(mCoupling.getTargetHorizontalAngle()))));
                 // Reports the stored values to the listener.
                 passNewValues(mCoupling);
             } else if (preferenceCalculationKey.equalsIgnoreCase("HOT_TO_COLD_CALCULATION")) {
