@@ -42,9 +42,9 @@ public class ColdMeasurementItems extends AppCompatActivity implements LoaderMan
     private RecyclerView.LayoutManager layoutManager;
     int couplings;
     static View.OnClickListener myOnClickListener;
-    private static RecyclerView recyclerView;
+    private RecyclerView recyclerView;
     private static ArrayList<Integer> removedItems;
-    private static HotMeasurementAdapter adapter;
+    private HotMeasurementAdapter adapter;
     Machine machine;
 
     @Override
@@ -110,6 +110,7 @@ public class ColdMeasurementItems extends AppCompatActivity implements LoaderMan
     public void onReceive(Context context, Intent intent, String report_name, String report_time, String report_id, byte[] report_image) {
         // Broadcast the selected cold report
         intent = new Intent("broadCastNameCold");
+        intent.setPackage(context.getPackageName());
         intent.putExtra("COLD_REPORT_RECEIVED", true);
         intent.putExtra("COLD_REPORT_NAME", report_name);
         intent.putExtra("COLD_REPORT_TIME", report_time);
