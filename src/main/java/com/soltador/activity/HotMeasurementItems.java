@@ -39,9 +39,9 @@ public class HotMeasurementItems extends AppCompatActivity implements LoaderMana
     public static final String REPORT_NAME_KEY = "KEY_REPORT_NAME";
     public static final String REPORT_TIME_KEY = "KEY_REPORT_TIME";
     private static final int REPORTS_LOADER = 1;
-    private static HotMeasurementAdapter adapter;
+    private HotMeasurementAdapter adapter;
     private RecyclerView.LayoutManager layoutManager;
-    private static RecyclerView recyclerView;
+    private RecyclerView recyclerView;
     private static ArrayList<Integer> removedItems;
     Machine machine;
     int couplings;
@@ -119,6 +119,7 @@ public class HotMeasurementItems extends AppCompatActivity implements LoaderMana
     public void onReceive(Context context, Intent intent, String report_name, String report_time,String report_id,  byte[] report_image) {
         Bundle extras = intent.getExtras();
         Intent startIntent = new Intent("broadCastName");
+        startIntent.setPackage(context.getPackageName());
         startIntent.putExtra("HOT_REPORT_RECEIVED", true);
         startIntent.putExtra("REPORT_NAME", report_name);
         startIntent.putExtra("REPORT_TIME", report_time);
