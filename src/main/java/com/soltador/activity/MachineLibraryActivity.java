@@ -342,7 +342,6 @@ public class MachineLibraryActivity extends CommonMachineLibraryActivity impleme
                     mt.setPhotoData(null);
                     passMachineAndFinish(mt);
                 }
-                data.close();
                 break;
 
             default:
