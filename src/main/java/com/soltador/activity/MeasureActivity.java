@@ -73,6 +73,7 @@ import com.soltador.train.persistence.helper.ReportDBHelper;
 import com.soltador.utilities.FontLoader;
 import com.soltador.utilities.Log;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -249,6 +250,8 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
             mActivityHelper.updateReportInfo(ongoingMeasurement);
             machineTrainID.setMachineTrain(null);
             getTksaApplication().getMachine().usesGap(preferences1.getBoolean("angular_error_gap", false));
+            mPaperUtil.updateDataArrays(getMachineTrain().getCouplings().size());
+            initiateDataArrays(getMachineTrain().getCouplings().size());
         }
 
         mView = findViewById(android.R.id.content);
@@ -344,7 +347,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         super.onPause();
         Log.v(TAG, "onPause()");
 
-        // Skipped while a back-press screenshot is queued. Otherwise the capture could not run.
+        // Skipped while an exit screenshot is queued. Otherwise the capture could not run.
         if (!mScreenshotPending)
         {
             pauseGL();
@@ -415,13 +418,13 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         {
             @SuppressWarnings("unchecked")
             MachineTrainMeasurementResult oReport = (MachineTrainMeasurementResult) ((MachineTrainMeasurementManager)mMeasurementManager).getMeasurementResult();
-            // A value counts as within tolerance only if it is strictly below the limit. With an
+            // A value counts as within tolerance only if its magnitude is strictly below the limit. With an
             // offset tolerance of 0.05, an offset of exactly 0.05 makes the whole check false. All
             // four values must pass.
-            boolean valuesWithinTolerance = oReport.getHorizontalOffset() < report.getMachine().getAcceptableOffsetTolerance() &&
-                    oReport.getVerticalOffset() < report.getMachine().getAcceptableOffsetTolerance() &&
-                    oReport.getHorizontalAngle() < report.getMachine().getAcceptableAngleTolerance() &&
-                    oReport.getVerticalAngle() <  report.getMachine().getAcceptableAngleTolerance();
+            boolean valuesWithinTolerance = Math.abs(oReport.getHorizontalOffset()) < report.getMachine().getAcceptableOffsetTolerance() &&
+                    Math.abs(oReport.getVerticalOffset()) < report.getMachine().getAcceptableOffsetTolerance() &&
+                    Math.abs(oReport.getHorizontalAngle()) < report.getMachine().getAcceptableAngleTolerance() &&
+                    Math.abs(oReport.getVerticalAngle()) <  report.getMachine().getAcceptableAngleTolerance();
 
             // Main API
             getAnalytics().getMeasurementApi().sendCreatedReport(MeasurementApi.MeasurementType.AS_FOUND, getUnitM(), valuesWithinTolerance);
@@ -448,10 +451,10 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         else {
             @SuppressWarnings("unchecked")
             MachineTrainMeasurementResult oReport = (MachineTrainMeasurementResult) ((MachineTrainMeasurementManager)mMeasurementManager).getMeasurementResult();
-            boolean valuesWithinTolerance = oReport.getHorizontalOffset()<report.getMachine().getAcceptableOffsetTolerance() &&
-                    oReport.getVerticalOffset()<report.getMachine().getAcceptableOffsetTolerance() &&
-                    oReport.getHorizontalAngle()<report.getMachine().getAcceptableAngleTolerance() &&
-                    oReport.getVerticalAngle()<report.getMachine().getAcceptableAngleTolerance();
+            boolean valuesWithinTolerance = Math.abs(oReport.getHorizontalOffset())<report.getMachine().getAcceptableOffsetTolerance() &&
+                    Math.abs(oReport.getVerticalOffset())<report.getMachine().getAcceptableOffsetTolerance() &&
+                    Math.abs(oReport.getHorizontalAngle())<report.getMachine().getAcceptableAngleTolerance() &&
+                    Math.abs(oReport.getVerticalAngle())<report.getMachine().getAcceptableAngleTolerance();
 
             // Main API
             getAnalytics().getMeasurementApi().sendCreatedReport(MeasurementApi.MeasurementType.AS_CORRECTED, getUnitM(), valuesWithinTolerance);
@@ -500,10 +503,10 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
             // Same strict below-limit tolerance check as in insertNewReport.
             @SuppressWarnings("unchecked")
             MachineTrainMeasurementResult oReport = (MachineTrainMeasurementResult) ((MachineTrainMeasurementManager)mMeasurementManager).getMeasurementResult();
-            boolean valuesWithinTolerance = oReport.getHorizontalOffset()<report.getMachine().getAcceptableOffsetTolerance() &&
-                    oReport.getVerticalOffset()<report.getMachine().getAcceptableOffsetTolerance() &&
-                    oReport.getHorizontalAngle()<report.getMachine().getAcceptableAngleTolerance() &&
-                    oReport.getVerticalAngle()<report.getMachine().getAcceptableAngleTolerance();
+            boolean valuesWithinTolerance = Math.abs(oReport.getHorizontalOffset())<report.getMachine().getAcceptableOffsetTolerance() &&
+                    Math.abs(oReport.getVerticalOffset())<report.getMachine().getAcceptableOffsetTolerance() &&
+                    Math.abs(oReport.getHorizontalAngle())<report.getMachine().getAcceptableAngleTolerance() &&
+                    Math.abs(oReport.getVerticalAngle())<report.getMachine().getAcceptableAngleTolerance();
 
             // Main API
             getAnalytics().getMeasurementApi().sendCreatedReport(MeasurementApi.MeasurementType.AS_CORRECTED, getUnitM(), valuesWithinTolerance);
@@ -732,7 +735,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         Log.v(TAG, "requestShowInformation()");
 
         // The user goes to Show Info activity.
-        mUIState = UIState.SELECTDEVICE;
+        mUIState = UIState.MEASURING;
 
         // We want to keep the connections to the units when going to other activities
         setKeepConnection();
@@ -1084,12 +1087,14 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         Log.v(TAG, "onMeasurementDone()");
 
         mMyGLSurfaceView.onMeasurementComplete();
+        mScreenshotPending = true;
         mMyGLSurfaceView.enqueue(new Callable<Void>()
         {
             @Override
             public Void call() throws Exception
             {
                 mActivityHelper.takeScreenshotOnExit();
+                mScreenshotPending = false;
                 return null;
             }
 
@@ -1615,9 +1620,9 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         String couplingName = Character.toString((char) (aCoupling+65));
 
         switch (state.getId()) {
-        // As-found snapshot. It is appended to the static AsFound list, which states 13, 47 and 48
-        // later read back with get(i) as coupling i, so entries are expected in coupling order,
-        // one per coupling. CHECK_STATE and CHECK_COUPLING_AS_FOUND mark how far that replay goes.
+        // As-found snapshot. It is stored in the static AsFound list at its coupling index, which
+        // states 13, 47 and 48 later read back with get(i) as coupling i.
+        // CHECK_STATE and CHECK_COUPLING_AS_FOUND mark how far that replay goes.
         case 4:
 
             ResultPaperObjects object = new ResultPaperObjects();
@@ -1640,7 +1645,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
             updatedmVerticalOffset = mVerticalOffset[aCoupling];
             updatedmVerticalRatio = mVerticalRatio[aCoupling];
             updatedCoupling =aCoupling;
-            ResultPapersValues.AsFound.add(object);
+            putResultPaper(ResultPapersValues.AsFound, aCoupling, object);
             mPaperUtil.updateCouplingPapers(getMachineTrain(),
                     couplingName, aCoupling,
                     mVerticalRatio[aCoupling], mVerticalOffset[aCoupling],
@@ -1665,7 +1670,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
             mMyGLSurfaceView.setResultImages(aCoupling, verticalPlainImage, null);
             break;
 
-        // As-corrected counterpart of case 4. It appends to AsCorrected and sets the matching
+        // As-corrected counterpart of case 4. It stores into AsCorrected by coupling index and sets the matching
         // coupling marker and CHECK_STATE.
         case 7:
             object = new ResultPaperObjects();
@@ -1686,7 +1691,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
             updatedmVerticalOffset = mVerticalOffset[aCoupling];
             updatedmVerticalRatio = mVerticalRatio[aCoupling];
             updatedCoupling =aCoupling;
-            ResultPapersValues.AsCorrected.add(object);
+            putResultPaper(ResultPapersValues.AsCorrected, aCoupling, object);
 
             mPaperUtil.updateCouplingPapers(getMachineTrain(),
                     couplingName, aCoupling,
@@ -1730,9 +1735,11 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                 Log.d(TAG,"IN AS_FOUND ");
 
                 // The bound is inclusive. With CHECK_COUPLING_AS_FOUND = 2, entries 0, 1 and 2 are
-                // read, so AsFound must hold at least three items.
+                // read, and couplings without a stored entry are skipped.
                 for(int i =0;i<=GlobalValues.CHECK_COUPLING_AS_FOUND;i++)
                 {
+                    if (i >= ResultPapersValues.AsFound.size() || ResultPapersValues.AsFound.get(i) == null)
+                        continue;
                     String coupling = Character.toString((char) (i+65));
                     mPaperUtil.updateCouplingPapers(getMachineTrain(),
                             coupling, i,
@@ -1758,6 +1765,8 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                 // 1, AsCorrected entries 0 and 1 are read.
                 for(int i =0;i<=GlobalValues.CHECK_COUPLING_AS_CORRECTED;i++)
                 {
+                    if (i >= ResultPapersValues.AsCorrected.size() || ResultPapersValues.AsCorrected.get(i) == null)
+                        continue;
                     String coupling = Character.toString((char) (i+65));
                     mPaperUtil.updateCouplingPapers(getMachineTrain(),
                             coupling, i,
@@ -1810,6 +1819,15 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
     public boolean ismUseGap() {
         Log.d(TAG,"ismUseGap "+isCouplingDiamterUpdated);
         return isCouplingDiamterUpdated;
+    }
+
+    private static void putResultPaper(List<ResultPaperObjects> list, int index, ResultPaperObjects object)
+    {
+        while (list.size() <= index)
+        {
+            list.add(null);
+        }
+        list.set(index, object);
     }
     public MeasurementControlFragment getMeasurementControlFragmentTrain()
     {
