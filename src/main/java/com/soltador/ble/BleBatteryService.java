@@ -78,7 +78,7 @@ public class BleBatteryService extends BleService
                 throw new BleException("BLE Service did not contain the given characteristic with UUID " + BatteryLevelCharacteristic.UUID);
             }
 
-            gatt.setCharacteristicNotification(characteristic, true);
+            gatt.setCharacteristicNotification(characteristic, enable);
 
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BatteryLevelCharacteristic.NOTIFICATION_UUID);
 
