@@ -111,7 +111,7 @@ public class BleControlService extends BleService
                 throw new BleException("BLE Service did not contain the given characteristic with UUID " + ChargingStatusCharacteristic.UUID);
             }
 
-            gatt.setCharacteristicNotification(characteristic, true);
+            gatt.setCharacteristicNotification(characteristic, enable);
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(ChargingStatusCharacteristic.NOTIFICATION_UUID);
             if (enable)
             {
