@@ -146,11 +146,11 @@ public class BleTksa51SensorService extends BleService {
 		}
 		/**
 		 * A NaN argument makes the sum NaN and both comparisons false, so NaN readings are
-		 * reported as within range.
+		 * reported as out of range.
 		 */
 		public boolean isY1AndY2WithinRange(double y1, double y2) {
 			double sum = y1 + y2;
-			if(sum < MAX_SUM || sum > MIN_SUM) {
+			if(!(sum >= MAX_SUM && sum <= MIN_SUM)) {
 				return false;
 			}
 			return true;
