@@ -147,11 +147,11 @@ public class BleTksa71SensorService extends BleService {
 		}
 		/**
 		 * NaN from getY1Value or getY2Value makes every comparison false, so such a pair returns
-		 * true.
+		 * false.
 		 */
 		public boolean isY1AndY2WithinRange(double y1, double y2) {
 			double sum = y1 + y2;
-			if(sum < MAX_SUM || sum > MIN_SUM) {
+			if(!(sum >= MAX_SUM && sum <= MIN_SUM)) {
 				return false;
 			}
 			return true;
