@@ -118,6 +118,8 @@ private void initWithNumberOfCouplings(int numberOfCouplings) {
 	lockedFoot1 = DEFAULT_LOCKED_FOOT_1;
 	lockedFoot2 = DEFAULT_LOCKED_FOOT_2;
 	lockedFeetNeedsUpdate = true;
+	coupling = 0;
+	motor = FIRST_MOTOR;
 
 	couplings = new TrainCoupling[numberOfCouplings];
 	// Couplings sit between components, so n couplings join n + 1 components; the default 2
