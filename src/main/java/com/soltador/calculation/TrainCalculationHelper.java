@@ -24,7 +24,7 @@ public class TrainCalculationHelper
 			point.set(
 					origin.x + Math.cos(hAngle) * (point.x - origin.x) + Math.sin(hAngle) * (point.z - origin.z),
 					point.y,
-					origin.z + Math.sin(hAngle) * (point.x - origin.x) + Math.cos(hAngle) * (point.z - origin.z));
+					origin.z - Math.sin(hAngle) * (point.x - origin.x) + Math.cos(hAngle) * (point.z - origin.z));
 		}
 
 		if (!Double.isNaN(vAngle))
@@ -34,7 +34,7 @@ public class TrainCalculationHelper
 			point.set(
 					point.x,
 					origin.y + Math.cos(vAngle) * (point.y - origin.y) + Math.sin(vAngle) * (point.z - origin.z),
-					origin.z + Math.sin(vAngle) * (point.x - origin.x) + Math.cos(vAngle) * (point.z - origin.z));
+					origin.z - Math.sin(vAngle) * (point.y - origin.y) + Math.cos(vAngle) * (point.z - origin.z));
 		}
 
 		// This is to set undefined angles as undefined offsets
