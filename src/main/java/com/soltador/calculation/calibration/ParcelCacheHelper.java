@@ -93,6 +93,7 @@ public class ParcelCacheHelper<T extends Parcelable> {
         parcel.unmarshall(data, 0, data.length);
         parcel.setDataPosition(0);
         T result = creator.createFromParcel(parcel);
+        parcel.recycle();
         return result;
     }
 
