@@ -78,7 +78,7 @@ public class ProductionData implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = version;
+        int result = 0;
         result = 31 * result + timestamp;
         return result;
     }
