@@ -119,6 +119,7 @@ public class ProximityCalibrator {
      * A timestamp of 1000 or less is treated as never calibrated.
      */
     public boolean isCalibrationValid() {
-        return mCalibrationData.getTimestamp() > 1000 && mCalibrationPolynomA.length > 0 && mCalibrationPolynomB.length > 0;
+        return mCalibrationData.getTimestamp() > 1000 && mCalibrationPolynomA != null && mCalibrationPolynomB != null
+                && mCalibrationPolynomA.length > 0 && mCalibrationPolynomB.length > 0;
     }
 }
