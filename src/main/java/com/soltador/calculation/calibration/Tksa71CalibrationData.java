@@ -3,6 +3,8 @@ package com.soltador.calculation.calibration;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Arrays;
+
 import com.soltador.utilities.Log;
 
 /**
@@ -287,7 +289,7 @@ public class Tksa71CalibrationData extends CalibrationData implements Parcelable
             Log.d(TAG, "Extended Production values");
             Log.d(TAG, "   Modified: " + getExtendedProductionData().getModificationTimestamp());
             Log.d(TAG, "   Certified: " + getExtendedProductionData().getCertificationTimestamp());
-            Log.d(TAG, "   Checksum: " + getExtendedProductionData().getChecksum());
+            Log.d(TAG, "   Checksum: " + Arrays.toString(getExtendedProductionData().getChecksum()));
         }
         else {
             Log.w(TAG, "No production data!");
@@ -355,7 +357,7 @@ public class Tksa71CalibrationData extends CalibrationData implements Parcelable
             stream.append(getExtendedProductionData().getCertificationTimestamp());
             stream.append("\n");
             stream.append("   Checksum: ");
-            stream.append(getExtendedProductionData().getChecksum());
+            stream.append(Arrays.toString(getExtendedProductionData().getChecksum()));
             stream.append("\n");
         }
         else {
@@ -374,8 +376,8 @@ public class Tksa71CalibrationData extends CalibrationData implements Parcelable
             float[] zValues = getAccelerometerData().getzValues();
             for(int i = 0; i < Tksa71CalibrationData.NO_OF_ACCELEROMETER_MEASUREMENTS; i++) {
                 stream.append("   ");
-                stream.append(xValues[i]);
-				stream.append(yValues[i]);
+                stream.append(xValues[i]).append(' ');
+				stream.append(yValues[i]).append(' ');
 				stream.append(zValues[i]);
                 stream.append("\n");
             }
@@ -396,8 +398,8 @@ public class Tksa71CalibrationData extends CalibrationData implements Parcelable
             float[] rawValuesY2 = ((PsdData) getAlignmentData()).getRawValuesY2();
             for (int i = 0; i < refValues.length; i++) {
                 stream.append("   ");
-                stream.append(refValues[i]);
-				stream.append(rawValuesY1[i]);
+                stream.append(refValues[i]).append(' ');
+				stream.append(rawValuesY1[i]).append(' ');
 				stream.append(rawValuesY2[i]);
                 stream.append("\n");
             }
