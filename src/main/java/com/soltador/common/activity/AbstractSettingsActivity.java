@@ -25,6 +25,8 @@ import com.soltador.utilities.ImageHelper;
 import com.soltador.utilities.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Settings host. Every change reported by the settings fragment is written to the default shared
@@ -88,10 +90,11 @@ public class AbstractSettingsActivity extends PermissionsHandlingActivity implem
                 // Uris containing "docs.storage" are decoded from the content resolver stream. All
                 // others are resolved to a file path and rotated from that file's orientation.
                 if (data.getDataString() != null && data.getDataString().contains("docs.storage")) {
-                    try {
-                        bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(myUri));
-                    } catch (FileNotFoundException e) {
+                    try (InputStream in = getContentResolver().openInputStream(myUri)) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 } else {
                     String uri = ImageHelper.getPath(this, myUri); // image absolute path
