@@ -40,15 +40,20 @@ public class BarcodeReaderActivity extends AppCompatActivity implements BarcodeR
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        BarcodeReaderFragment fragment = BarcodeReaderFragment.newInstance();
+        BarcodeReaderFragment fragment = (BarcodeReaderFragment) getSupportFragmentManager()
+                .findFragmentByTag(BarcodeReaderFragment.TAG);
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.container, fragment, BarcodeReaderFragment.TAG)
-                .commit();
+        if(fragment == null) {
+            fragment = BarcodeReaderFragment.newInstance();
 
-        // The listener is set right after commit. Until then a detection has no listener to report
-        // to.
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.container, fragment, BarcodeReaderFragment.TAG)
+                    .commit();
+        }
+
+        // The listener is set right after the fragment is added or restored. Until then a detection
+        // has no listener to report to.
         fragment.setListener(this);
     }
 
