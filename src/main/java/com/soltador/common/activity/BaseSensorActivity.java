@@ -707,6 +707,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
+		outState.putBoolean(BUNDLE_MEASUREMENT_DIRECTION, mReverseMeasurement);
 		storeSavedState(outState);
 	}
 
