@@ -26,7 +26,7 @@ public class CommonMachineActivity<T extends Machine> extends AppCompatActivity 
 
         Log.d( TAG, "onCreate()" );
 
-        if( getIntent().getExtras().containsKey( EXTRA_MACHINE_BUNDLE ) ) {
+        if( getIntent().hasExtra( EXTRA_MACHINE_BUNDLE ) ) {
             Bundle bundle = getIntent().getBundleExtra( EXTRA_MACHINE_BUNDLE );
             if( bundle.containsKey( EXTRA_MACHINE ) ) {
                 mMachine = bundle.getParcelable( EXTRA_MACHINE );
