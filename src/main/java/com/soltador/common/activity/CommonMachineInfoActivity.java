@@ -36,6 +36,8 @@ import com.soltador.utilities.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Timestamp;
 
 /**
@@ -154,9 +156,9 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
                     bitmap = getPictureFromResult(data);
                 }
             }else{
-                // Below Q, a null result intent is treated as a camera capture into
+                // Below Q, a null or empty result intent is treated as a camera capture into
                 // GlobalValues.output.
-                if(data == null) {
+                if(data == null || (data.getData() == null && data.getExtras() == null)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(GlobalValues.output), "image/jpeg");
                     bitmap = getPictureFromResult(intent);
@@ -195,7 +197,7 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
                     bitmap = getPictureFromResult(data);
                 }
             }else{
-                if(data == null) {
+                if(data == null || (data.getData() == null && data.getExtras() == null)) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(GlobalValues.output), "image/jpeg");
                     bitmap = getPictureFromResult(intent);
@@ -481,9 +483,9 @@ public abstract class CommonMachineInfoActivity extends PermissionsHandlingActiv
         }
         //Image from a documents storage provider
         else if (data.getDataString() != null && data.getDataString().contains("docs.storage")){
-            try {
-                bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(pickedImage));
-            } catch (FileNotFoundException e) {
+            try (InputStream stream = getContentResolver().openInputStream(pickedImage)) {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } catch (IOException e) {
                 e.printStackTrace();
                 bitmap = null;
             }
