@@ -51,6 +51,8 @@ import com.soltador.objects.Machine;
 import com.soltador.utilities.ImageHelper;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -363,8 +365,11 @@ public abstract class CommonMachineLibraryActivity extends ToolbarActivity
                                                      final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // Any single denial aborts every follow-up action. An empty grantResults array passes this
-        // check, and the switch below still runs.
+        // Any single denial aborts every follow-up action. An empty grantResults array, from an
+        // interrupted request, aborts them too.
+        if (grantResults.length == 0) {
+            return;
+        }
         for (Integer aResult : grantResults) {
             if (aResult == PackageManager.PERMISSION_DENIED) {
                 return; //Exit from this method since the permission is denied
@@ -409,10 +414,10 @@ public abstract class CommonMachineLibraryActivity extends ToolbarActivity
             isPermissionGranted = hasPermissions(permissionsRequired); //checks if all permissions are granted
 
             //if not granted asks for permission
-            if (!isPermissionGranted) {
+            if (!isPermissionGranted && !valueSet) {
                 // When permission has to be requested, the reader is not started now. It starts
-                // from onRequestPermissionsResult under REQ_ADD_BARCODE. This request is also made
-                // when valueSet is true, so a grant then opens the reader as well.
+                // from onRequestPermissionsResult under REQ_ADD_BARCODE. This request is not made
+                // when valueSet is true, since removing a code needs no camera.
                 ActivityCompat
                         .requestPermissions(this, permissionsRequired, CommonMachineLibraryActivity.REQ_ADD_BARCODE);
             }
@@ -817,12 +822,22 @@ public abstract class CommonMachineLibraryActivity extends ToolbarActivity
         // Images from the documents storage provider are read through the content resolver
         else if (data.getDataString() != null && data.getDataString().contains("docs.storage")) {
 
+            InputStream in = null;
             try {
-                bm = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
+                in = getContentResolver().openInputStream(imageUri);
+                bm = BitmapFactory.decodeStream(in);
             } catch (final FileNotFoundException e) {
                 e.printStackTrace();
                 // A missing file gives null, not an exception.
                 bm = null;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (final IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         else {
