@@ -40,6 +40,7 @@ import com.soltador.utilities.ImageHelper;
 import com.soltador.utilities.Log;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -293,9 +294,15 @@ public abstract class CommonMachineLibraryDetailsActivity extends ToolbarActivit
               is = getContentResolver().openInputStream(selectedImage);
             } catch (FileNotFoundException e) {
               e.printStackTrace();
+              return;
             }
 
             _bitmap = BitmapFactory.decodeStream(is);
+            try {
+              is.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
           } else {
             // For other Uris, the file path is resolved first so that both the path and the
             // decoded bitmap can be passed to the rotation step.
@@ -328,6 +335,9 @@ public abstract class CommonMachineLibraryDetailsActivity extends ToolbarActivit
     } else if (requestCode == START_MEASUREMENT_REQUEST) {
       // This branch does not check resultCode, and it expects the machine under
       // EXTRA_SELECTED_MACHINE_FOR_MEASUREMENT.
+      if (data == null || data.getExtras() == null) {
+        return;
+      }
       Bundle extra = data.getExtras();
 
       Machine machine = extra.getParcelable(EXTRA_SELECTED_MACHINE_FOR_MEASUREMENT);
