@@ -386,6 +386,9 @@ public abstract class CommonReportActivity extends ToolbarActivity implements
 										   @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// A single denied permission cancels the pending action.
+		if (grantResults.length == 0) {
+			return;
+		}
 		for (int result : grantResults) {
 			if (result == PackageManager.PERMISSION_DENIED) {
 				return;
