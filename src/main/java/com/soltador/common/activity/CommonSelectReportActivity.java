@@ -38,9 +38,14 @@ public abstract class CommonSelectReportActivity extends AppCompatActivity imple
 		setFinishOnTouchOutside(false);
 
 		// Expects extras with EXTRA_TITLE. The machine UUID is null when the caller set none.
-		mSelectReportFragment = createSelectReportFragment(getIntent().getExtras().getString(EXTRA_TITLE),
-				(getIntent().getExtras().containsKey(EXTRA_MACHINE_UUID)) ? getIntent().getExtras().getString(EXTRA_MACHINE_UUID) : null);
-		getSupportFragmentManager().beginTransaction().add(R.id.container, mSelectReportFragment, CommonSelectReportFragment.TAG).commit();
+		if (savedInstanceState != null) {
+			mSelectReportFragment = (CommonSelectReportFragment) getSupportFragmentManager().findFragmentByTag(CommonSelectReportFragment.TAG);
+		}
+		if (mSelectReportFragment == null) {
+			mSelectReportFragment = createSelectReportFragment(getIntent().getExtras().getString(EXTRA_TITLE),
+					(getIntent().getExtras().containsKey(EXTRA_MACHINE_UUID)) ? getIntent().getExtras().getString(EXTRA_MACHINE_UUID) : null);
+			getSupportFragmentManager().beginTransaction().add(R.id.container, mSelectReportFragment, CommonSelectReportFragment.TAG).commit();
+		}
 	}
 
 	/**
