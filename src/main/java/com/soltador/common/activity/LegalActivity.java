@@ -95,6 +95,7 @@ public class LegalActivity extends ToolbarActivity {
   @Override
   public void onSaveInstanceState(Bundle savedInstanceState) {
     savedInstanceState.putInt(TITLE_EXTRA, mTitle);
+    savedInstanceState.putInt(SUBTITLE_EXTRA, mSubtitle);
     savedInstanceState.putInt(TRACKER_EXTRA, mTrackerResource);
     // The selected document is saved so that recreation reopens the same tab's page, not the
     // default one.
@@ -111,6 +112,7 @@ public class LegalActivity extends ToolbarActivity {
     if (savedInstanceState != null) {
       //Restore the activity's state
       mTitle = savedInstanceState.getInt(TITLE_EXTRA);
+      mSubtitle = savedInstanceState.getInt(SUBTITLE_EXTRA);
       mTrackerResource = savedInstanceState.getInt(TRACKER_EXTRA);
       mScreen = savedInstanceState.getString(SCREEN_EXTRA);
     }
@@ -118,6 +120,7 @@ public class LegalActivity extends ToolbarActivity {
     else {
       Intent intent = getIntent();
       mTitle = intent.getIntExtra(TITLE_EXTRA, 0);
+      mSubtitle = intent.getIntExtra(SUBTITLE_EXTRA, 0);
       mTrackerResource = intent.getIntExtra(TRACKER_EXTRA, 0);
       mScreen = intent.getStringExtra(SCREEN_EXTRA);
     }
