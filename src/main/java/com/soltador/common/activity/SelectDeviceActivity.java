@@ -155,7 +155,7 @@ public class SelectDeviceActivity extends AppCompatActivity implements SelectDev
         bundle.putBoolean(KEY_KEEP_CONNECTION, keepConnectionToDevices);
         intent.putExtras(bundle);
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             activity.startActivityForResult(intent, requestCode, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, transitionView, TRANSITION_NAME).toBundle());
         } else {
             activity.startActivityForResult(intent, requestCode);
@@ -475,14 +475,16 @@ public class SelectDeviceActivity extends AppCompatActivity implements SelectDev
         boolean isDuplicate = false;
         // Duplicates are matched by serial number, and listed units with a null serial never
         // match. The fragment still gets every reported unit below.
-        for (BleMeasuringUnit unit : mMeasuringUnitList) {
-            if (unit.getSerialNo() != null && unit.getSerialNo().equals(measuringUnit.getSerialNo())) {
-                isDuplicate = true;
+        synchronized (mMeasuringUnitList) {
+            for (BleMeasuringUnit unit : mMeasuringUnitList) {
+                if (unit.getSerialNo() != null && unit.getSerialNo().equals(measuringUnit.getSerialNo())) {
+                    isDuplicate = true;
+                }
             }
-        }
 
-        if (!isDuplicate)
-            mMeasuringUnitList.add(measuringUnit);
+            if (!isDuplicate)
+                mMeasuringUnitList.add(measuringUnit);
+        }
 
         // Update fragment added device on UI thread
         runOnUiThread(new Runnable() {
@@ -521,7 +523,12 @@ public class SelectDeviceActivity extends AppCompatActivity implements SelectDev
     private void unbindToSensorService() {
         Log.v(TAG, "unbindToSensorService()");
         if (mSensorService == null) {
-            Log.w(TAG, "Sensor service is null. Cannot unbind from sensor service.");
+            Log.w(TAG, "Sensor service is null. Cannot unregister connection listener.");
+            try {
+                unbindService(this);
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, e.getMessage());
+            }
             return;
         }
 
@@ -599,30 +606,34 @@ public class SelectDeviceActivity extends AppCompatActivity implements SelectDev
         // selected only when mKeepConnection is true, demo mode is off, and its serial number
         // matches the chosen movable or stationary unit. Every other unit is marked unselected and
         // disconnected, so all of them are disconnected in demo mode.
-        for (BleMeasuringUnit unit : mMeasuringUnitList) {
+        synchronized (mMeasuringUnitList) {
+            for (BleMeasuringUnit unit : mMeasuringUnitList) {
 
-            if(unit == null)
-                continue;
+                if(unit == null)
+                    continue;
 
-            // Not keep connection to device if demo mode is pressed
-            isStationaryAndMovableSelectedDcpg = isDemoMode || !((mKeepConnection) &&
-                    ((unit.getSerialNo().equals(movableMeasuringUnit.getSerialNo()) || unit.getSerialNo().equals(stationaryMeasuringUnit.getSerialNo()))));
-            if (isStationaryAndMovableSelectedDcpg) {
+                // Not keep connection to device if demo mode is pressed
+                isStationaryAndMovableSelectedDcpg = isDemoMode || !((mKeepConnection) &&
+                        ((movableMeasuringUnit != null && unit.getSerialNo().equals(movableMeasuringUnit.getSerialNo())) || (stationaryMeasuringUnit != null && unit.getSerialNo().equals(stationaryMeasuringUnit.getSerialNo()))));
+                if (isStationaryAndMovableSelectedDcpg) {
 
-                Log.d(TAG, "(finish) Disconnecting from unit: " + unit.getSerialNo());
-                unit.setUnitSeleced(false);
-                unit.disconnect();
-            } else {
-                unit.setUnitSeleced(true);
-                Log.d(TAG, "(finish) Keeping connection to unit: " + unit.getSerialNo());
+                    Log.d(TAG, "(finish) Disconnecting from unit: " + unit.getSerialNo());
+                    unit.setUnitSeleced(false);
+                    unit.disconnect();
+                } else {
+                    unit.setUnitSeleced(true);
+                    Log.d(TAG, "(finish) Keeping connection to unit: " + unit.getSerialNo());
+                }
             }
+            // Clearing the list ends this activity's hold on the units. The two chosen units go to
+            // MeasuringUnitManager below, which is where onCreate reads them back on the next launch.
+            mMeasuringUnitList.clear();
         }
-        // Clearing the list ends this activity's hold on the units. The two chosen units go to
-        // MeasuringUnitManager below, which is where onCreate reads them back on the next launch.
-        mMeasuringUnitList.clear();
-        // Only the demo flag travels in the result intent. The chosen units are handed over
-        // through MeasuringUnitManager, not through KEY_MOVABLE or KEY_STATIONARY.
+        // The demo flag and the chosen units travel in the result intent. The chosen units are
+        // also handed over through MeasuringUnitManager.
         intent.putExtra(KEY_DEMO_MODE, isDemoMode);
+        intent.putExtra(KEY_MOVABLE, movableMeasuringUnit);
+        intent.putExtra(KEY_STATIONARY, stationaryMeasuringUnit);
 
         MeasuringUnitManager.setMovable(movableMeasuringUnit);
         MeasuringUnitManager.setStationary(stationaryMeasuringUnit);
