@@ -62,7 +62,7 @@ public class MachineAdapter extends SimpleCursorAdapter implements Filterable {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             reportsView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, right, null);
         } else {
-            reportsView.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, VectorDrawableCompat.create(context.getResources(), R.drawable.ic_chevron_right_skfblue_24px, null), null);
+            reportsView.setCompoundDrawablesWithIntrinsicBounds(null, null, VectorDrawableCompat.create(context.getResources(), R.drawable.ic_chevron_right_skfblue_24px, null), null);
         }
 
         // Rows with zero reports get no click handler. The null also clears a handler left on a
