@@ -421,10 +421,12 @@ public class ReportGridViewAdapter extends CursorAdapter {
         final Bitmap bitmap = ((TksaApplication) ((AbstractGridActivity) mContext).getApplication()).getBitmapFromMemCache(key);
 
         if (bitmap != null) {
+            imageView.setTag(null);
             imageView.setImageBitmap(bitmap);
         } else {
             imageView.setImageResource(R.drawable.ic_default_report);
             BitmapWorkerTask task = new BitmapWorkerTask(key, updatedAt, imageView);
+            imageView.setTag(task);
             task.execute(data);
         }
     }
@@ -443,7 +445,7 @@ public class ReportGridViewAdapter extends CursorAdapter {
         mItemHeight = height;
         mActionLayoutParams = new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, mItemHeight);
 
-        this.swapCursor(getCursor());
+        this.notifyDataSetChanged();
     }
 
     /**
@@ -510,7 +512,9 @@ public class ReportGridViewAdapter extends CursorAdapter {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             super.onPostExecute(bitmap);
-            mImageView.setImageBitmap(bitmap);
+            if (mImageView.getTag() == this) {
+                mImageView.setImageBitmap(bitmap);
+            }
         }
     }
 
