@@ -184,7 +184,7 @@ public class MeasurementApi extends BaseApi {
                 // 2,000 and a horizontal start at 5,000 add 3,000.
                 verticalAdjustTime += (horizontalAdjustStartTime - verticalAdjustStartTime);
                 getEditor().putLong("VerticalAdjustTimeKey", verticalAdjustTime).commit();
-                getEditor().putLong("HorizontalAdjustTimeKey", horizontalAdjustStartTime).commit();
+                getEditor().putLong("HorizontalAdjustTimeKey", horizontalAdjustTime).commit();
             }
             return true;
         }
@@ -202,9 +202,10 @@ public class MeasurementApi extends BaseApi {
             if (adjustmentType != AdjustmentType.VERTICAL/*ASCorrected*/) {
                 asCorrectedStartTime = Calendar.getInstance().getTimeInMillis();
 
-                // h + (c - h) equals c, so the horizontal start time ends up equal to
-                // asCorrectedStartTime.
-                horizontalAdjustStartTime += (asCorrectedStartTime - horizontalAdjustStartTime);
+                // The span from the horizontal start to this finish is added to the horizontal
+                // time.
+                horizontalAdjustTime += (asCorrectedStartTime - horizontalAdjustStartTime);
+                getEditor().putLong("HorizontalAdjustTimeKey", horizontalAdjustTime).commit();
             }
 
             return true;
