@@ -55,7 +55,9 @@ public class Api {
 
                 Response response = client.newCall(request).execute();
 
-                return response.code();
+                int code = response.code();
+                response.close();
+                return code;
 
             } catch (Exception e) {
                 e.printStackTrace();
