@@ -74,9 +74,9 @@ public class TKSAExceptionHandler implements Thread.UncaughtExceptionHandler {
             exceptions = new ArrayList<TKSAException>();
         }
 
-        // Trims only when more than 15 entries are stored, so the list settles at 16: at 16 the
-        // oldest is dropped and the new one added.
-        if (exceptions.size() > MAX_EXCEPTIONS_COUNT) {
+        // Trims while 15 or more entries are stored, so the list settles at 15: the oldest are
+        // dropped and the new one added.
+        while (exceptions.size() >= MAX_EXCEPTIONS_COUNT) {
             Log.v(TAG, "Max number of exceptions reached= " + MAX_EXCEPTIONS_COUNT + ". Removing the oldest exception");
             exceptions.remove(0);
         }
