@@ -126,6 +126,14 @@ public class BarcodeReaderFragment extends ToolbarDialogFragment implements
     }
 
     @Override
+    public void onDestroy() {
+        if (mBarcodeDetector != null) {
+            mBarcodeDetector.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         Log.v(TAG, "onAttach()");
@@ -201,6 +209,7 @@ public class BarcodeReaderFragment extends ToolbarDialogFragment implements
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log.d(TAG, "surfaceCreated");
+        mRotation = -1;
         mCamera = getCameraInstance();
     }
 
