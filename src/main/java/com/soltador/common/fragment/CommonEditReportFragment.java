@@ -394,7 +394,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
                         return;
                     }
                     if (finalDeletedFile != null && !finalDeletedFile.delete()) {
-                        mReport.getExtraPhotos().add(index, null);
+                        mReport.getExtraPhotos().set(index, null);
                         com.soltador.utilities.Log.w(TAG, "Unable to delete " + photo.getPhotoData());
                     }
                 }
