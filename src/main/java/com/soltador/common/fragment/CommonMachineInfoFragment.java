@@ -842,8 +842,11 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
                         {
                             // Don't remove the photos
                             mUndoDeleteSnackbar.setOnhideListener(null);
-                            ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement().getExtraPhotos().set(index, finalPicData);
-                            updateReportInformationCard();
+                            if(CommonMachineInfoFragment.this.isAdded())
+                            {
+                                ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement().getExtraPhotos().set(index, finalPicData);
+                                updateReportInformationCard();
+                            }
                         }
                     });
             // The file is deleted only when the snackbar hides without an undo; the slot itself
@@ -861,7 +864,10 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
                             Log.w(TAG, "Unable to delete " + finalPicData.getPhotoData());
                         }
                         // The card is refreshed only when there was a file to delete.
-                        updateReportInformationCard();
+                        if(CommonMachineInfoFragment.this.isAdded())
+                        {
+                            updateReportInformationCard();
+                        }
                     }
                 }
             });
