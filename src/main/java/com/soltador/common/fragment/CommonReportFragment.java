@@ -224,9 +224,10 @@ public abstract class CommonReportFragment<T extends CommonReport> extends FontH
 				);
 
 				ContentValues cv = new ContentValues();
-				// mReport must be non-null here, or getId throws.
+				// The thumbnail is only stored once a report has been set.
 				cv.put("thumbnail", ImageHelper.getBytes(thumb));
-				updateThumbnail(mReport.getId(), cv);
+				if (mReport != null)
+					updateThumbnail(mReport.getId(), cv);
 				showEntireReport();
 			}
 		}.execute(bmp);
@@ -542,6 +543,7 @@ public abstract class CommonReportFragment<T extends CommonReport> extends FontH
 			if (mReportView.findViewById(R.id.machine_id) != null) {
 				Log.d(TAG, "INIF1");
 				mFragmentHelper.attachReportData(mReportView, mReport);
+				reportHelper = new ReportHelper<T>(mReport);
 				Log.d(TAG, "INIF2");
 				// Clears the flag so that generatePreview builds a new image for the new data.
 				setImageViewGenerated(false);
