@@ -90,6 +90,7 @@ public abstract class CommonReportListFragment extends CommonMachineLibraryFragm
                     final byte[] thumbnail = cursor.getBlob(columnIndex);
 
                     // Decode and scale the thumbnail off the UI thread
+                    imageView.setTag(thumbnail);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -99,7 +100,9 @@ public abstract class CommonReportListFragment extends CommonMachineLibraryFragm
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        imageView.setImageBitmap(resizedImage);
+                                        if (imageView.getTag() == thumbnail) {
+                                            imageView.setImageBitmap(resizedImage);
+                                        }
                                     }
                                 });
                             }
