@@ -91,6 +91,8 @@ public abstract class CommonSelectReportFragment<T extends CommonReport, C exten
                     // 100 px.
                     final int TO_DPI = (int) (((float) getResources().getDisplayMetrics().densityDpi / FROM_DPI) * 50);
                     final byte[] thumbnail = cursor.getBlob(columnIndex);
+                    imageView.setTag(thumbnail);
+                    imageView.setImageBitmap(null);
 
                     // Decode and scale the thumbnail off the UI thread
                     new Thread(new Runnable() {
@@ -102,7 +104,8 @@ public abstract class CommonSelectReportFragment<T extends CommonReport, C exten
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        imageView.setImageBitmap(resizedImage);
+                                        if (imageView.getTag() == thumbnail)
+                                            imageView.setImageBitmap(resizedImage);
                                     }
                                 });
                             }
