@@ -311,7 +311,7 @@ public class EditTolerancesFragment extends FontHandlingDialogFragment {
             mSelector.setCompoundDrawablesRelativeWithIntrinsicBounds(d, null, null, null);
         } else {
             VectorDrawableCompat vectorDrawableCompat = VectorDrawableCompat.create(getContext().getResources(), R.drawable.ic_chevron_left_white_24px, null);
-            mSelector.setCompoundDrawablesRelativeWithIntrinsicBounds(d, null, null, null);
+            mSelector.setCompoundDrawablesWithIntrinsicBounds(vectorDrawableCompat, null, null, null);
         }
 
         // Going back confirms the current selection instead of cancelling.
