@@ -316,7 +316,8 @@ public class SelectDeviceFragment extends ToolbarDialogFragment implements
       if (parent == mMovableList) {
           // Unselect previous selected row
           if (mSelectedMovablePosition > -1) {
-              unselectRow(mMovableList.getChildAt(mSelectedMovablePosition));
+              unselectRow(mMovableList.getChildAt(
+                      mSelectedMovablePosition - mMovableList.getFirstVisiblePosition()));
           }
           // Select current row
           selectRow(view);
@@ -326,7 +327,8 @@ public class SelectDeviceFragment extends ToolbarDialogFragment implements
       } else if (parent == mStationaryList) {
           // Unselect previous selected row
           if (mSelectedStationaryPosition > -1) {
-              unselectRow(mStationaryList.getChildAt(mSelectedStationaryPosition));
+              unselectRow(mStationaryList.getChildAt(
+                      mSelectedStationaryPosition - mStationaryList.getFirstVisiblePosition()));
           }
           // Select current row
           selectRow(view);
@@ -495,6 +497,8 @@ public class SelectDeviceFragment extends ToolbarDialogFragment implements
   public void clearDeviceList() {
       mMovableAdapter.clear();
       mStationaryAdapter.clear();
+      mSelectedMovablePosition = NO_SELECTION;
+      mSelectedStationaryPosition = NO_SELECTION;
 
       if (mSelectedStationary != null) {
           Log.d(TAG, "Stationary name: " + mSelectedStationary.getName()
@@ -636,8 +640,10 @@ public class SelectDeviceFragment extends ToolbarDialogFragment implements
       }
       if (selectedStationary != null
           && selectedMovable != null
-          && mPreferredStationary.equals(selectedStationary.getSerialNo())
-          && mPreferredMovable.equals(selectedMovable.getSerialNo())) {
+          && selectedStationary.getSerialNo() != null
+          && selectedStationary.getSerialNo().equals(mPreferredStationary)
+          && selectedMovable.getSerialNo() != null
+          && selectedMovable.getSerialNo().equals(mPreferredMovable)) {
         mListener.onUnitSelected(selectedMovable, selectedStationary);
       }
     }
