@@ -279,6 +279,7 @@ public abstract class ToolbarDialogFragment extends FontHandlingDialogFragment {
             mProgress.setVisibility(View.GONE);
         } else if (percentage >= 0 && percentage <= 100) { // 0 to 100 percentage
             mProgress.setIndeterminate(false);
+            mProgress.setProgress(percentage);
             mProgress.setVisibility(View.VISIBLE);
         } else if (percentage > 100) { // >100 will be treated as indeterminate mode
             mProgress.setIndeterminate(true);
