@@ -185,6 +185,10 @@ public class VideoGridFragment extends Fragment implements AdapterView.OnItemCli
 
         }
 
+        videoHeaders.recycle();
+        videoTexts.recycle();
+        videoThumbnails.recycle();
+
         return items;
     }
 
