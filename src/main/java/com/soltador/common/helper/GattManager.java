@@ -53,6 +53,8 @@ public class GattManager {
 
     public static void removeGatt(String device) {
         BluetoothGatt gatt = GattStore.remove(device);
+        if (gatt == null)
+            return;
         gatt.disconnect();
         gatt.close();
     }
