@@ -86,7 +86,7 @@ public class MeasureActivityHelper<T extends CommonReport> {
         if (machine == null) {
             machine = report.getMachine();
 
-            machine.setLengthSToC(sharedPrefs.getFloat("c_to_m", 0.1F));
+            machine.setLengthSToC(sharedPrefs.getFloat("s_to_c", 0.1F));
             machine.setLengthCToM(sharedPrefs.getFloat("c_to_m", 0.1F));
             machine.setLengthMToF1(sharedPrefs.getFloat("m_to_f1", 0.2F));
             machine.setLengthF1ToF2(sharedPrefs.getFloat("f1_to_f2", 0.3F));
@@ -101,7 +101,11 @@ public class MeasureActivityHelper<T extends CommonReport> {
 
             // drop the machine photo of machines without a uuid
             if (machine.getPhotoData() != null) {
-                deleteMachinePhoto();
+                if (((TksaApplication) mActivity.getApplication()).getMachine() != null) {
+                    deleteMachinePhoto();
+                } else {
+                    machine.setPhotoData(null);
+                }
             }
         }
 
