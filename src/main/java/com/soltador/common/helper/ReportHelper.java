@@ -61,21 +61,32 @@ public class ReportHelper<T extends CommonReport> {
         return stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
     }
 
+    private String formatReportDate() {
+        synchronized (mDateFormat) {
+            return mDateFormat.format(mReport.getDate());
+        }
+    }
+
     /**
      * Creates the report and opens an app to send it by email.
      *
      */
-    public void shareReport(Activity activity, View... view) {
+    public void shareReport(final Activity activity, View... view) {
         // Kept because CreatePdf reads it to build the file name.
         mCurrentactivity = activity;
 
         Log.d(TAG, "shareReport ");
-        new CreatePdf().execute(view);
+        new CreatePdf() {
+            @Override
+            protected void onPostExecute(PdfDocument document) {
+                if (document == null) {
+                    return;
+                }
 
         Log.d(TAG, "App Name " + getApplicationName(activity));
         // Name is app name + " report " + timestamp + ".pdf". It must equal the name CreatePdf
         // writes.
-        String fileName = getApplicationName(activity) + " report " + mDateFormat.format(mReport.getDate()) + FILE_SUFFIX;
+        String fileName = getApplicationName(activity) + " report " + formatReportDate() + FILE_SUFFIX;
 
         File attachment = new File(Environment.getExternalStorageDirectory() + "/tksa11/" + fileName);
 
@@ -110,6 +121,8 @@ public class ReportHelper<T extends CommonReport> {
         }
 
         activity.startActivity(emailIntent);
+            }
+        }.execute(view);
     }
 
     /**
@@ -131,11 +144,16 @@ public class ReportHelper<T extends CommonReport> {
     }
 
 
-    public void showPdf(Activity activity, View... view) {
+    public void showPdf(final Activity activity, View... view) {
         Log.d(TAG, "@showPdf ");
         mCurrentactivity = activity;
-        new CreatePdf().execute(view);
-        String fileName = getApplicationName(mCurrentactivity) + " report " + mDateFormat.format(mReport.getDate()) + FILE_SUFFIX;
+        new CreatePdf() {
+            @Override
+            protected void onPostExecute(PdfDocument document) {
+                if (document == null) {
+                    return;
+                }
+        String fileName = getApplicationName(mCurrentactivity) + " report " + formatReportDate() + FILE_SUFFIX;
         File newFile = new File(Environment.getExternalStorageDirectory() + "/tksa11/" + fileName);
         Uri uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", newFile);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
@@ -151,6 +169,8 @@ public class ReportHelper<T extends CommonReport> {
         } catch (ActivityNotFoundException e) {
             // no PDF viewer available, ignore
         }
+            }
+        }.execute(view);
     }
 
     /**
@@ -200,10 +220,10 @@ public class ReportHelper<T extends CommonReport> {
             if (!folder.exists()) {
                 folder.mkdirs();
             }
-            String fileName = getApplicationName(mCurrentactivity) + " report " + mDateFormat.format(mReport.getDate()) + FILE_SUFFIX;
+            String fileName = getApplicationName(mCurrentactivity) + " report " + formatReportDate() + FILE_SUFFIX;
             File newFile = new File(Environment.getExternalStorageDirectory() + "/tksa11", fileName);
 
-            FileOutputStream fop;
+            FileOutputStream fop = null;
             try {
                 fop = new FileOutputStream(newFile);
                 fop.write(pdfStream.toByteArray());
@@ -213,8 +233,17 @@ public class ReportHelper<T extends CommonReport> {
                 newFile.setReadable(true);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
+                return null;
+            } finally {
+                if (fop != null) {
+                    try {
+                        fop.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             Log.i("CreatePdf", "Created pdf document /tksa11/" + fileName);
