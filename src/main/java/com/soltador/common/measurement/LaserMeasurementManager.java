@@ -213,7 +213,7 @@ public abstract class LaserMeasurementManager implements IMeasureStateListener, 
                         mCalculations.getVerticalAngle(),
                         mCalculations.getVerticalOffset(),
                         mCalculations.getFrontFootShims(),
-                        mCalculations.getBackFootShims(), hAngle, mCalculations.getVerticalRatio()
+                        mCalculations.getBackFootShims(), hRatio, mCalculations.getVerticalRatio()
                 );
             }
         }
@@ -469,7 +469,7 @@ public abstract class LaserMeasurementManager implements IMeasureStateListener, 
         private float testY = 0f;
         private boolean mDebug = false;
 
-        private boolean mRunning = true;
+        private volatile boolean mRunning = true;
         @Override
         public void run() {
             while(mRunning){
