@@ -154,10 +154,12 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
     public void onPause() {
         super.onPause();
         // cancel(true) interrupts the background sleep, and the loop then skips its remaining
-        // steps. A cancelled AsyncTask does not call onPostExecute, so listeners are not notified
-        // and mMeasuring and mMeasuringTask keep their values.
+        // steps. A cancelled AsyncTask does not call onPostExecute, so listeners are not notified,
+        // and mMeasuring and mMeasuringTask are reset here.
         if (mMeasuringTask != null) {
             mMeasuringTask.cancel(true);
+            mMeasuring = false;
+            mMeasuringTask = null;
         }
     }
 
@@ -172,15 +174,14 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
                 // The next recording will not require the angle OK flags.
                 mFirstMeasurement = true;
 
-                try {
-                    Thread.sleep(3000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                new Handler().postDelayed(new Runnable() {
 
-                for (IFragmentListener fragmentListener : mFragmentListeners) {
-                    fragmentListener.onRemeasure();
-                }
+                    public void run() {
+                        for (IFragmentListener fragmentListener : mFragmentListeners) {
+                            fragmentListener.onRemeasure();
+                        }
+                    }
+                }, 3000);
             } else if (v == mAdjustButton) {
                 for (IFragmentListener fragmentListener : mFragmentListeners) {
                     fragmentListener.onStartAlignment();
@@ -261,10 +262,10 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
             }
         }
         // Pre-measuring starts only when auto measure is on, record has been pressed, no
-        // measurement is running, both angles are excellent and both distances are OK. The current
-        // value is part of the condition, so a second callback with the same flags turns it off
-        // again, and the roll buffers are then cleared on the next rotation feedback.
-        mPreMeasuring = mAutoMeasure && mAutoMeasureStarted && !mPreMeasuring && !mMeasuring && mAngleExcellentMovable && mAngleExcellentStationary && mDistanceOKMovable && mDistanceOKStationary;
+        // measurement is running, both angles are excellent and both distances are OK. It stays on
+        // while these conditions hold, and once it turns off the roll buffers are cleared on the
+        // next rotation feedback.
+        mPreMeasuring = mAutoMeasure && mAutoMeasureStarted && !mMeasuring && mAngleExcellentMovable && mAngleExcellentStationary && mDistanceOKMovable && mDistanceOKStationary;
         updateUIComponents();
     }
 
@@ -780,7 +781,8 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
                 long timeStamp = measuredRollValues.get(i).getTimeStamp();
                 if (roll < minRoll) {
                     minRoll = roll;
-                } else if (roll > maxRoll) {
+                }
+                if (roll > maxRoll) {
                     maxRoll = roll;
                 }
                 if (lastTimeStamp - timeStamp >= rollToleranceAveragingTime) {
