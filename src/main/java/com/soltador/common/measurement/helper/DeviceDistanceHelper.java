@@ -19,10 +19,10 @@ import java.util.List;
 
 public class DeviceDistanceHelper extends IPhotoDiodeListener.Stub implements IMeasureStateListener
 {
-    private final static float TOLERANCE_LEVEL_OK_MAX = 0.012f;
-    private final static float TOLERANCE_LEVEL_OK_MIN = -0.012f;
-    private final static float TOLERANCE_LEVEL_WARNING_MAX = 0.01f;
-    private final static float TOLERANCE_LEVEL_WARNING_MIN = -0.01f;
+    private final static float TOLERANCE_LEVEL_OK_MAX = 0.01f;
+    private final static float TOLERANCE_LEVEL_OK_MIN = -0.01f;
+    private final static float TOLERANCE_LEVEL_WARNING_MAX = 0.012f;
+    private final static float TOLERANCE_LEVEL_WARNING_MIN = -0.012f;
 
     private final static int NO_OF_SAMPLES = 12;
     private final static float FILTER_FEEDBACK_LENGTH = 0.5f;
@@ -129,7 +129,7 @@ public class DeviceDistanceHelper extends IPhotoDiodeListener.Stub implements IM
         // Logic to calibrate the distance
         final ShaftlaserDetectorValue detectorValue = new ShaftlaserDetectorValue(y1, y2, amplification);
         // The calibrator's result is scaled by 0.001 (millimetres to metres), so 12 mm becomes
-        // 0.012, which is exactly the OK band edge.
+        // 0.012, which is exactly the warning band edge.
         mDistance = mCalibrator.calibratedValue(detectorValue) * MILLIMETERS_TO_METERS;
 
         mFilterMeasurement.addValue(mDistance);
@@ -149,12 +149,12 @@ public class DeviceDistanceHelper extends IPhotoDiodeListener.Stub implements IM
     {
         final double distance = mFilterFeedback.filter();
 
-        // Bounds are in metres and inclusive: ±0.012 is ±12 mm.
+        // Bounds are in metres and inclusive: ±0.01 is ±10 mm, ±0.012 is ±12 mm.
         if (distance >= TOLERANCE_LEVEL_OK_MIN && distance <= TOLERANCE_LEVEL_OK_MAX)
         {
             updateToleranceLimit(IToleranceLimitListener.ToleranceState.EXCELLENT);
         }
-        else if(distance > TOLERANCE_LEVEL_WARNING_MIN && distance < TOLERANCE_LEVEL_WARNING_MAX)
+        else if(distance >= TOLERANCE_LEVEL_WARNING_MIN && distance <= TOLERANCE_LEVEL_WARNING_MAX)
         {
             Log.e(TAG, "filterAndCheckValues: within warning pos");
             updateToleranceLimit(IToleranceLimitListener.ToleranceState.ACCEPTABLE_POS);
