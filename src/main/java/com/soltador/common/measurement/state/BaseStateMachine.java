@@ -234,13 +234,13 @@ public class BaseStateMachine implements IStateMachine {
                 try {
                     setState(createState(measureState));
                 } catch (NoSuchMethodException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("Cannot create state " + measureState, e);
                 } catch (IllegalAccessException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("Cannot create state " + measureState, e);
                 } catch (InvocationTargetException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("Cannot create state " + measureState, e);
                 } catch (InstantiationException e) {
-                    e.printStackTrace();
+                    throw new IllegalStateException("Cannot create state " + measureState, e);
                 }
             }
         } else {
