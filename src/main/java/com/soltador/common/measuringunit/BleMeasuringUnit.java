@@ -169,6 +169,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
 
     private boolean mShutdown;
     private boolean mExternalPower = false;
+    private boolean mSensorsEnableRequested;
     private Handler mHandler;
 
     private boolean mReadDataOnConnect;
@@ -249,14 +250,15 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
     };
 
     /**
-     * Re-queues the power-on request. Executing it arms this timer again, so it repeats every 1000
+     * Re-queues the last requested power switch. Executing it arms this timer again, so it repeats every 1000
      * ms until the ExternalPower write callback removes it.
      */
     private Runnable mEnableSensorsTimerTask = new Runnable() {
         @Override
         public void run() {
             Log.w("Test", "Enable Sensors timed out");
-            retry(BleMeasuringUnit.StatusRequest.CONTROL_EXTERNAL_POWER_ON_REQ);
+            retry(mSensorsEnableRequested ? BleMeasuringUnit.StatusRequest.CONTROL_EXTERNAL_POWER_ON_REQ
+                    : BleMeasuringUnit.StatusRequest.CONTROL_EXTERNAL_POWER_OFF_REQ);
         }
     };
 
@@ -326,6 +328,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         Log.d("Test", "enableSensors(" + enable + ") on state: " + mState
                 + " Ready: " + getDataState() + " / " + mDataState);
         mHandler.removeCallbacks(mEnableSensorsTimerTask);
+        mSensorsEnableRequested = enable;
         mHandler.postDelayed(mEnableSensorsTimerTask, OPERATION_TIMEOUT);
 
         BleControlService.ExternalPowerCharacteristic.write(gatt, enable);
@@ -457,8 +460,8 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
 
     private void setErrorandDisconnect() {
         Log.d(getLogName(), "setErrorAndDisconnect()");
-        setState(State.ERROR);
         handleDisconnect();
+        setState(State.ERROR);
     }
 
     private void handleOnConnectionStateChange(BluetoothGatt gatt, int status,
@@ -477,8 +480,9 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
 
                 setState(State.CONNECTED);
                 mPendingConnect = false;
+                boolean pendingDisconnect = mPendingDisconnect;
                 handleConnect(mContext);
-                if (mPendingDisconnect) {
+                if (pendingDisconnect) {
                     Log.d("getLogName()", "mPendingIntent true");
                     handleDisconnect();
                     mPendingDisconnect = false;
@@ -534,6 +538,14 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
                     "Got onConnectionStateChange(status=" + status
                             + ", newState= " + newState + ") in state "
                             + getState());
+            if (mState == State.CONNECTING) {
+                gatt.close();
+                if (mGattCallback != null) {
+                    mGattCallback.cancel();
+                    mGattCallback.teardown();
+                    mGattCallback = null;
+                }
+            }
             setErrorandDisconnect();
         }
     }
@@ -607,6 +619,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
                     } catch (BleException e) {
 
                         e.printStackTrace();
+                        disconnectCurrentGatt();
                     }
 
                 } else {
@@ -719,7 +732,7 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
             case READ_CALIBRATION_DATA_RESP:
 
                 request = StatusRequest.START_LISTENING_FOR_SENSOR_REQ;
-                for (MeasuringUnitListener listener : mListeners) {
+                for (MeasuringUnitListener listener : new ArrayList<>(mListeners)) {
                     listener.onCalibrationUpdate(this, getCalibrationData());
                 }
                 break;
