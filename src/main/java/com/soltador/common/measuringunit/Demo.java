@@ -90,7 +90,7 @@ public class Demo extends MeasuringUnit {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(32);
-        sb.append(Tksa51.class.getSimpleName());
+        sb.append(Demo.class.getSimpleName());
         sb.append("(");
 
         if (hasName())
@@ -154,6 +154,15 @@ public class Demo extends MeasuringUnit {
         if (hasSerialNo() ? !getSerialNo().equals(that.getSerialNo()) : that.getSerialNo() != null) return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = mDevice != null ? mDevice.hashCode() : 0;
+        result = 31 * result + (getName() != null ? getName().hashCode() : 0);
+        result = 31 * result + (getModelNo() != null ? getModelNo().hashCode() : 0);
+        result = 31 * result + (getSerialNo() != null ? getSerialNo().hashCode() : 0);
+        return result;
     }
 
 }
