@@ -88,10 +88,10 @@ public abstract class MeasuringUnit implements Parcelable
         public MeasuringUnit createFromParcel(Parcel parcel)
         {
             // The first string written is the unit name, which selects the concrete class
+            int start = parcel.dataPosition();
             String className = parcel.readString();
-            // Rewinds to position 0 so the chosen constructor reads the name again. This assumes
-            // the unit starts at the beginning of the parcel.
-            parcel.setDataPosition(0);
+            // Rewinds to the start of the unit so the chosen constructor reads the name again.
+            parcel.setDataPosition(start);
             if ("TKSA 51".equals(className))
                 return new Tksa51(parcel);
             else if ("TKSA 71".equals(className))
