@@ -107,15 +107,18 @@ public class MeasuringUnitGattCallback extends BluetoothGattCallback {
     }
 
     private void sendMessageDelayed(int state, Object obj, long delayMillisec) {
-        // Messages go through mHandler, which must not be null, so the handler thread receives
-        // callbacks that arrive on a binder thread.
-        Message msg = mHandler.obtainMessage(state, obj);
+        // Messages go through the handler, so the handler thread receives callbacks that arrive
+        // on a binder thread. After teardown there is no handler and nothing is sent.
+        Handler handler = getHandler();
+        if (handler == null)
+            return;
+        Message msg = handler.obtainMessage(state, obj);
 
         // A zero delay sends the message at once. Any other value queues it for later.
         if (delayMillisec == 0) {
             msg.sendToTarget();
         } else {
-            mHandler.sendMessageDelayed(msg, delayMillisec);
+            handler.sendMessageDelayed(msg, delayMillisec);
         }
     }
 
