@@ -224,7 +224,7 @@ public class ShaftLaser extends BleMeasuringUnit implements Parcelable {
     @Override
     public String toString() {
         StringBuilder builder = new StringBuilder(32);
-        builder.append(Tksa51.class.getSimpleName()).append("(");
+        builder.append(ShaftLaser.class.getSimpleName()).append("(");
         if (hasName()) {
             builder.append(getName());
         }
