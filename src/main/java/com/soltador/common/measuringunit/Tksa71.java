@@ -263,9 +263,11 @@ public class Tksa71 extends BleMeasuringUnit implements Parcelable {
                 final double y2 = BleTksa71SensorService.YValue.getY2Value(value);
                 double amp = BleTksa71SensorService.YValue.getAmplification(value);
                 amp = valid(amp);
-                // A NaN from the filter is stored as well, so getLastAmp returns NaN after a
-                // reading that was not accepted.
-                mLastAmp = amp;
+                // A NaN from the filter is not stored, so getLastAmp keeps the last accepted
+                // reading.
+                if (!Double.isNaN(amp)) {
+                    mLastAmp = amp;
+                }
                 final List<MeasuringUnitListener> listeners;
                 synchronized (mListeners) {
                     listeners = new ArrayList<>(mListeners);
