@@ -3,9 +3,11 @@ package com.soltador.common.object;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ReduceBitmapSize {
 
@@ -15,7 +17,12 @@ public class ReduceBitmapSize {
 			// Decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			FileInputStream in = new FileInputStream(f);
+			try {
+				BitmapFactory.decodeStream(in, null, o);
+			} finally {
+				closeQuietly(in);
+			}
 
 			// The new size we want to scale to
 			final int REQUIRED_SIZE = 75;
@@ -30,9 +37,21 @@ public class ReduceBitmapSize {
 			// Decode with inSampleSize
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			return BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			FileInputStream in2 = new FileInputStream(f);
+			try {
+				return BitmapFactory.decodeStream(in2, null, o2);
+			} finally {
+				closeQuietly(in2);
+			}
 		} catch (FileNotFoundException e) {
 		}
 		return null;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
 	}
 }
