@@ -173,7 +173,7 @@ implements Handler.Callback, ApplicationLifeCycleManager.ApplicationLifeCycleLis
      * and the state receives nulls.
      */
     @Override
-    public void onApplicationActive() {
+    public synchronized void onApplicationActive() {
         Log.v(TAG, "onApplicationActive()");
         connect(mMovable, mStationary, false);
     }
@@ -305,9 +305,11 @@ implements Handler.Callback, ApplicationLifeCycleManager.ApplicationLifeCycleLis
     private void connect(MeasuringUnit movable, MeasuringUnit stationary, boolean external) {
         Log.v(TAG, "connect() externalRequest: " + external + " state: " + mCurrentState.toString());
 
-        if (external) {
-            mMovable = movable;
-            mStationary = stationary;
+        synchronized (this) {
+            if (external) {
+                mMovable = movable;
+                mStationary = stationary;
+            }
         }
 
         // Null units are only logged. The request is still queued, and the current state decides
@@ -329,9 +331,11 @@ implements Handler.Callback, ApplicationLifeCycleManager.ApplicationLifeCycleLis
     private void disconnect(boolean external) {
         Log.v(TAG, "disconnect() externalRequest: " + external);
 
-        if (external) {
-            mMovable = null;
-            mStationary = null;
+        synchronized (this) {
+            if (external) {
+                mMovable = null;
+                mStationary = null;
+            }
         }
 
         Message message = mHandler.obtainMessage(HANDLER_DISCONNECT, null);
@@ -429,13 +433,20 @@ implements Handler.Callback, ApplicationLifeCycleManager.ApplicationLifeCycleLis
     private void onHandleGetSelectedDevices() {
         Log.v(TAG, "onHandleGetSelectedDevices()");
 
+        MeasuringUnit stationary;
+        MeasuringUnit movable;
+        synchronized (this) {
+            stationary = mStationary;
+            movable = mMovable;
+        }
+
         // Each beginBroadcast must be matched by finishBroadcast, or RemoteCallbackList rejects
         // the next broadcast. Indices run from count minus 1 down to 0.
         int devices = mConnectionListeners.beginBroadcast();
         while (devices > 0) {
             devices--;
             try {
-                mConnectionListeners.getBroadcastItem(devices).onSelectedDevices(mStationary, mMovable);
+                mConnectionListeners.getBroadcastItem(devices).onSelectedDevices(stationary, movable);
             }
             catch (RemoteException e) { }
         }
