@@ -103,8 +103,11 @@ public class ConnectedState
          Log.v(TAG, "onConnectRequest()");
          // Marks the disconnect as pending and blocks the calling thread for about 100 ms.
          disconnect();
-         mStationary.connect(getStateMachine().getContext());
-         mMovable.connect(getStateMachine().getContext());
+         if (rcvdMovable instanceof BleMeasuringUnit && rcvdStationary instanceof BleMeasuringUnit)
+         {
+            ((BleMeasuringUnit) rcvdStationary).connect(getStateMachine().getContext());
+            ((BleMeasuringUnit) rcvdMovable).connect(getStateMachine().getContext());
+         }
          // The next state depends on the runtime type of the movable unit only. For the BLE
          // branch, the stationary unit must also be a BleMeasuringUnit, or the cast throws
          // ClassCastException.
@@ -113,7 +116,7 @@ public class ConnectedState
          {
             nextState = new DemoConnectingState(getStateMachine(), rcvdMovable, rcvdStationary);
          }
-         else if (rcvdMovable instanceof BleMeasuringUnit)
+         else if (rcvdMovable instanceof BleMeasuringUnit && rcvdStationary instanceof BleMeasuringUnit)
          {
             nextState = new ConnectingState(getStateMachine(), (BleMeasuringUnit) rcvdMovable,
                                             (BleMeasuringUnit) rcvdStationary);
