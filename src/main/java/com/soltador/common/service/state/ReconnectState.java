@@ -89,7 +89,7 @@ public class ReconnectState extends BaseState {
         BaseState state;
         if (movable instanceof Demo) {
             state = new DemoConnectingState(getStateMachine(), movable, stationary);
-        } else if (movable instanceof BleMeasuringUnit) {
+        } else if (movable instanceof BleMeasuringUnit && stationary instanceof BleMeasuringUnit) {
             state = new ConnectingState(getStateMachine(), (BleMeasuringUnit) movable, (BleMeasuringUnit) stationary);
         } else {
             Log.w(TAG, "Unknown MeasuringUnit subclass");
