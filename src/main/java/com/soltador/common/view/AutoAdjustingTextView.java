@@ -79,15 +79,16 @@ public class AutoAdjustingTextView extends AppCompatTextView {
         }
         // Measures on a copy so trial sizes don't touch the view's own paint.
         Paint mTextPaint = new Paint(getPaint());
+        mTextPaint.setTextSize(maxTextSize);
         float testTextWidth = mTextPaint.measureText(newText);
-        float trySize = mTextPaint.getTextSize();
+        float trySize = maxTextSize;
         int mAvailableWidth = getWidth() - getCompoundPaddingStart() - getCompoundPaddingEnd();
         // Width is 0 until laid out, so calls made during construction end here; onSizeChanged
         // reruns the fit.
         if (mAvailableWidth <= 0) {
             return;
         }
-        // Shrinks 1px per step from the current size, so the size never increases here; stops once
+        // Shrinks 1px per step from the maximum size; stops once
         // below the minimum and clamps to it.
         while (testTextWidth > mAvailableWidth) {
             trySize--;
