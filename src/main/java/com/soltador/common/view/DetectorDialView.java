@@ -229,6 +229,9 @@ public class DetectorDialView
         dialRadius = 0.5f * (chartHeight);
         // The needle path depends on dialRadius, so it must be rebuilt after the radius is set.
         createIndicatorPath();
+        // The arrow paths also depend on dialRadius, so they are rebuilt on the next draw.
+        arrowLeft = null;
+        arrowRight = null;
         // Text sizes follow the view height and replace the sp sizes set in initView. Example: h =
         // 400 gives 100 px for the type letter and 20 px for the precision text.
         setTextSizes(h);
@@ -442,13 +445,18 @@ public class DetectorDialView
     public void setUnitMultiplicationFactor(double value) {
         if (mUnitMultiplicationFactor != value) {
             mUnitMultiplicationFactor = value;
+            if (mPrecisionText != null) {
+                final double detector = mDetector;
+                mDetector = Double.NaN;
+                setDetectorValue(detector);
+            }
             invalidate();
         }
     }
 
     public void fadeOutNeedle() {
-        // Starts only from full opacity, so repeated calls during or after a fade-out do nothing.
-        if (alpha < 255) {
+        // Starts only when the needle is above its faded level, so calls after a fade-out do nothing.
+        if (alpha <= 55) {
             return;
         }
         // Any running fade is interrupted and joined before a new one starts, so only one thread
