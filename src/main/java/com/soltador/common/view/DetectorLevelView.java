@@ -242,10 +242,24 @@ public class DetectorLevelView extends SkfCommonView {
         // h = 420, top and bottom padding 10, verticalPadding 2 px, 20 lines: (400 * 0.5 - 2) / 10
         // = 19.8 px.
         mUnitDistance = ((h - getPaddingBottom() - getPaddingTop()) * 0.5f -verticalPadding) / (mLines * 0.5f);
+        updateOffsetPixels();
         // The warning paths bake in mUnitDistance and the view size, so they must be rebuilt after
         // mUnitDistance is updated.
         buildPositiveWarningPaths();
         buildNegativeWarningPaths();
+    }
+
+    private void updateOffsetPixels() {
+        float linesNCentimetersOfMovement = mUnitDistance;
+        if (ValueFormatter.DisplayUnit.METRIC != mVf.resolveSystemDefaultUnit(mVf.getDisplayUnit())) {
+            linesNCentimetersOfMovement /= 100f;
+        }
+        if (!Double.isNaN(mDetector)) {
+            mLineOffsetPixels = linesNCentimetersOfMovement * (float) (mDetector * mUnitMultiplicationFactor);
+        }
+        if (!Double.isNaN(mOffsetDetector)) {
+            mScaleOffsetPixels = linesNCentimetersOfMovement * (float) (mOffsetDetector * mUnitMultiplicationFactor);
+        }
     }
 
     @Override
@@ -281,6 +295,8 @@ public class DetectorLevelView extends SkfCommonView {
     public void setDeviceType(DeviceType deviceType) {
         if (deviceType != mDeviceType) {
             mDeviceType = deviceType;
+            buildPositiveWarningPaths();
+            buildNegativeWarningPaths();
             invalidate();
         }
     }
@@ -541,10 +557,12 @@ public class DetectorLevelView extends SkfCommonView {
     }
 
     public void setUnitMultiplicationFactor(double unitMultiplicationFactor) {
-        // Pixel offsets and warning paths already computed keep the old factor until they are
-        // computed again. Only the tolerance band picks it up on the next draw.
+        // Pixel offsets already computed keep the old factor until they are computed again. The
+        // warning paths are rebuilt here, and the tolerance band picks it up on the next draw.
         if (mUnitMultiplicationFactor != unitMultiplicationFactor) {
             mUnitMultiplicationFactor = unitMultiplicationFactor;
+            buildPositiveWarningPaths();
+            buildNegativeWarningPaths();
             invalidate();
         }
     }
