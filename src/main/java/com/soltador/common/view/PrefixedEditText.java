@@ -3,6 +3,7 @@ package com.soltador.common.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -71,8 +72,8 @@ public class PrefixedEditText extends AutoUnfocusableEditText {
 
         public void setText(String text) {
             this.text = text;
-            // These bounds have zero width and zero height.
-            this.setBounds(100, 100, 100, 100);
+            // These bounds follow the intrinsic size of the prefix text.
+            this.setBounds(0, 0, getIntrinsicWidth(), getIntrinsicHeight());
             invalidateSelf();
         }
 
@@ -112,7 +113,7 @@ public class PrefixedEditText extends AutoUnfocusableEditText {
 
         @Override
         public int getOpacity() {
-            return 1;
+            return PixelFormat.TRANSLUCENT;
         }
 
         @Override
