@@ -52,6 +52,7 @@ public class ResultTableItemView extends RelativeLayout {
         // Reads android:text. With null attrs, no text is set.
         TypedArray a = context.obtainStyledAttributes(attrs, new int[] {textAttr});
         CharSequence value = a.getText(0);
+        a.recycle();
         LayoutParams valLp = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         valLp.addRule(ALIGN_PARENT_LEFT);
