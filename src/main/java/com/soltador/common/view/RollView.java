@@ -157,12 +157,12 @@ public class RollView extends SkfCommonView
         String sampleText = mVf.fromRollValue(180.0d, true);
         Rect bounds = new Rect();
 
-        rollTextPaint.getTextBounds(sampleText, 0, (sampleText.length() - 1), bounds);
+        rollTextPaint.setTextSize(findMaximumTextSize());
+
+        rollTextPaint.getTextBounds(sampleText, 0, sampleText.length(), bounds);
         // Text bounds are relative to the baseline, so centerY is normally negative. Subtracting
         // it when translating lowers the baseline so the glyphs centre on the dial.
         verticalTextOffset = bounds.centerY();
-
-        rollTextPaint.setTextSize(findMaximumTextSize());
 
         createIndicatorPath();
     }
@@ -228,10 +228,9 @@ public class RollView extends SkfCommonView
             Log.d(TAG, "drawRollText: isMObile");
             if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
-                // This branch sets a fixed 30 px size on the shared paint, and that size stays in
-                // effect for every later draw until the next onSizeChanged.
-                rollTextPaint.setTextSize(30);
-                canvas.drawText(text, 100, 100, rollTextPaint);
+                // The text is placed on the dial centre at the size fitted in onSizeChanged.
+                canvas.translate(mCenter.x, mCenter.y - verticalTextOffset);
+                canvas.drawText(text, 0, 0, rollTextPaint);
             }
             else
             {
