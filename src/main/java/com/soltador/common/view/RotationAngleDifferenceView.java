@@ -240,7 +240,7 @@ public class RotationAngleDifferenceView extends SkfCommonView
 
         // Only the side matching the current direction extends. With no direction set yet, the bar
         // keeps its minimum width.
-        if (mCurrentDirection == Direction.LEFT)
+        if (mCurrentDirection == Direction.LEFT && !Float.isNaN(mCurrentDifference))
         {
             sensorLeft = (int) (sensorLeft - getMappedDifference(mCurrentDifference));
         }
@@ -249,7 +249,7 @@ public class RotationAngleDifferenceView extends SkfCommonView
         int sensorRight =
                 (int) ((HORIZONTAL_PADDING + ((getWidth() - HORIZONTAL_PADDING - HORIZONTAL_PADDING) / 2)) + (MINIMUM_SENSOR_WIDTH_FRACTION));
 
-        if (mCurrentDirection == Direction.RIGHT)
+        if (mCurrentDirection == Direction.RIGHT && !Float.isNaN(mCurrentDifference))
         {
             sensorRight = (int) (sensorRight + getMappedDifference(mCurrentDifference));
         }
