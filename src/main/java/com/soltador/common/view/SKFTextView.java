@@ -53,7 +53,12 @@ public class SKFTextView extends AppCompatTextView {
 		}
 		
 		// black letters by default
-		setTextColor(Color.BLACK);
+		TypedArray colorAttrs = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.textColor });
+		boolean hasTextColor = colorAttrs.hasValue(0);
+		colorAttrs.recycle();
+		if (!hasTextColor) {
+			setTextColor(Color.BLACK);
+		}
 		
 		FontStyle style = FontStyle.MEDIUM;
 		
