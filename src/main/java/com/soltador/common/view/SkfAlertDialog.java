@@ -123,7 +123,7 @@ public class SkfAlertDialog extends AlertDialog {
                         alertTextView.setTypeface(FontLoader.getTypeface(Builder.this.getContext(), 0));
                     }
 
-                    int messageId = Builder.this.getContext().getResources().getIdentifier("alertMessage", "id", "android");
+                    int messageId = Builder.this.getContext().getResources().getIdentifier("message", "id", "android");
                     View messageParent = dialog.findViewById(messageId);
                     if( messageParent != null) {
                         TextView messageView = (TextView) messageParent;
