@@ -85,6 +85,7 @@ public class SwipableLayout extends RelativeLayout {
                 origX = event.getX();
                 origViewX = this.getX();
                 lastAction = MotionEvent.ACTION_DOWN;
+                isSwiping = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
