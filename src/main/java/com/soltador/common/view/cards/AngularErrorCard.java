@@ -49,6 +49,7 @@ public class AngularErrorCard extends FontHandlingFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mCurrentType = null;
 
         setFont(view.findViewById(R.id.title), FontHelper.FontStyle.BOLD);
 
