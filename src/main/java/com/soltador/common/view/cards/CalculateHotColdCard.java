@@ -213,9 +213,15 @@ public class CalculateHotColdCard<T extends MeasurementResult> extends FontHandl
 			public void run() {
 				final Bitmap result = ImageHelper.readBitmap(thumb);
 				final Bitmap finalBitmap = ImageHelper.scaleBitmap(result, ImageHelper.getThumbnailSize());
+				if(imageView == mHotThumbImage) {
+					mHotThumb = finalBitmap;
+				} else if(imageView == mColdThumbImage) {
+					mColdThumb = finalBitmap;
+				}
 
-				if(getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final android.app.Activity activity = getActivity();
+				if(activity != null) {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							imageView.setImageBitmap(finalBitmap);
