@@ -47,7 +47,7 @@ public class CompanyCard extends FontHandlingFragment {
 
     /**
      * Reports focus changes only on transitions of mHasFocus, so repeated callbacks with the same
-     * state send nothing. Once a view with id name has been seen, mNameHasFocus stays true.
+     * state send nothing. mNameHasFocus follows the focus of the view with id name.
      */
     public class FocusListener implements View.OnFocusChangeListener {
 
@@ -56,7 +56,7 @@ public class CompanyCard extends FontHandlingFragment {
         @Override
         public void onFocusChange(View view, boolean hasFocus) {
             if (view.getId() == R.id.name) {
-                mNameHasFocus = true;
+                mNameHasFocus = hasFocus;
             }
 
             if (mNameHasFocus) {
@@ -111,11 +111,12 @@ public class CompanyCard extends FontHandlingFragment {
         setFont(view.findViewById(R.id.title), FontHelper.FontStyle.MEDIUM);
         mCompanyNameInput = (AutoUnfocusableEditText) setFont(view.findViewById(R.id.name), FontHelper.FontStyle.MEDIUM);
 
-        // This override replaces FocusListener.onFocusChange, so on the name input only focus loss
-        // is handled. The trimmed text is committed at that point.
+        // This override extends FocusListener.onFocusChange, and on focus loss of the name input
+        // the trimmed text is committed as well.
         mCompanyNameInput.setOnFocusChangeListener(new FocusListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
+                super.onFocusChange(view, hasFocus);
                 if (!hasFocus) {
                     String company = mCompanyNameInput.getText().toString().trim();
                     updateCompanyName(company);
