@@ -101,6 +101,9 @@ public class NotesCard extends FontHandlingFragment {
                     if (cursor1 >= mNotes.length()){
                         cursor1 = mNotes.length();
                     }
+                    if (cursor1 < 0){
+                        cursor1 = 0;
+                    }
                     mNotes.setSelection(cursor1);
 
                 }
@@ -112,7 +115,7 @@ public class NotesCard extends FontHandlingFragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if ( !hasFocus ) {
-                    // setNotes can store null, so it is normalised before comparing.
+                    // mCurrentNotes is normalised to a non-null value before comparing.
                     if ( mCurrentNotes == null ) {
                         mCurrentNotes = "";
                     }
@@ -142,8 +145,8 @@ public class NotesCard extends FontHandlingFragment {
      */
     public void setNotes( final String notes ) {
         if ( this.mCurrentNotes == null || !this.mCurrentNotes.equals(notes) ) {
-            this.mCurrentNotes = notes;
             mNotes.setText(notes);
+            this.mCurrentNotes = mNotes.getText().toString().trim();
         }
     }
 }
