@@ -501,13 +501,13 @@ public class OffLineTargetValuesCard extends FontHandlingFragment {
 		@Override
 		public void onFocusChange(View view, boolean hasFocus) {
 			if (view.getId() == R.id.vertical_offset_input) {
-				mVerticalOffsetHasFocus = true;
+				mVerticalOffsetHasFocus = hasFocus;
 			} else if (view.getId() == R.id.vertical_angle_input) {
-				mVerticalAngleHasFocus = true;
+				mVerticalAngleHasFocus = hasFocus;
 			} else if (view.getId() == R.id.horizontal_offset_input) {
-				mHorizontalOffsetHasFocus = true;
+				mHorizontalOffsetHasFocus = hasFocus;
 			} else if (view.getId() == R.id.horizontal_angle_input) {
-				mHorizontalAngleHasFocus = true;
+				mHorizontalAngleHasFocus = hasFocus;
 			}
 			if (mVerticalOffsetHasFocus || mVerticalAngleHasFocus || mHorizontalOffsetHasFocus || mHorizontalAngleHasFocus) {
 				if (mOnOnOffLineTargetValuesCardChangedListener != null) {
