@@ -94,6 +94,7 @@ public class ReportTemplateCard extends FontHandlingFragment {
         mCompanyNameInput.setOnFocusChangeListener(new FocusListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                super.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     // Trimming means "  ab " and "ab" count as the same name, so surrounding
                     // spaces alone never notify the listener.
@@ -124,6 +125,7 @@ public class ReportTemplateCard extends FontHandlingFragment {
         mOperatorNameInput.setOnFocusChangeListener(new FocusListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                super.onFocusChange(v, hasFocus);
                 if (!hasFocus) {
                     String updatedOperatorName = mOperatorNameInput.getText().toString().trim();
                     updateOperatorName(updatedOperatorName);
@@ -316,9 +318,9 @@ public class ReportTemplateCard extends FontHandlingFragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (v.getId() == R.id.company_name) {
-                mCompanyNameHasFocus = true;
+                mCompanyNameHasFocus = hasFocus;
             } else if (v.getId() == R.id.operator_name) {
-                mOperatorNameHasFocus = true;
+                mOperatorNameHasFocus = hasFocus;
             }
 
             if (mCompanyNameHasFocus || mOperatorNameHasFocus) {
