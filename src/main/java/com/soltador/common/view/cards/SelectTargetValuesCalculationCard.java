@@ -62,15 +62,15 @@ public class SelectTargetValuesCalculationCard extends FontHandlingFragment {
         Drawable arrowRightIcon = AppCompatResources.getDrawable(getActivity(), R.drawable.ic_chevron_right_lightgrey_24px);
 
         // From API 17 the drawable resolved through AppCompatResources is used. Below that, a
-        // VectorDrawableCompat is inflated from the same vector resource. The icon goes in the end
-        // slot, so it sits on the right in left-to-right layouts and on the left in right-to-left
-        // ones.
+        // VectorDrawableCompat is inflated from the same vector resource. From API 17 the icon goes
+        // in the end slot, so it sits on the right in left-to-right layouts and on the left in
+        // right-to-left ones. Below that it goes in the right slot.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             arrowRight.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, arrowRightIcon, null);
         } else {
             Drawable compatRightIcon = VectorDrawableCompat.create(getActivity().getResources(),
                     R.drawable.ic_chevron_right_lightgrey_24px, null);
-            arrowRight.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, compatRightIcon, null);
+            arrowRight.setCompoundDrawablesWithIntrinsicBounds(null, null, compatRightIcon, null);
         }
 
         view.setOnClickListener(new View.OnClickListener() {
@@ -111,7 +111,7 @@ public class SelectTargetValuesCalculationCard extends FontHandlingFragment {
         } else {
             Drawable compatFeetRightIcon = VectorDrawableCompat.create(getActivity().getResources(),
                     R.drawable.ic_chevron_right_lightgrey_24px, null);
-            arrowFeetRight.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, compatFeetRightIcon, null);
+            arrowFeetRight.setCompoundDrawablesWithIntrinsicBounds(null, null, compatFeetRightIcon, null);
         }
 
         TextView myTextView2 = (TextView) setFont(view.findViewById(R.id.selected_feet_values).
@@ -136,7 +136,7 @@ public class SelectTargetValuesCalculationCard extends FontHandlingFragment {
         } else {
             Drawable compatHotRightIcon = VectorDrawableCompat.create(getActivity().getResources(),
                     R.drawable.ic_chevron_right_lightgrey_24px, null);
-            arrowHotRight.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, compatHotRightIcon, null);
+            arrowHotRight.setCompoundDrawablesWithIntrinsicBounds(null, null, compatHotRightIcon, null);
         }
 
         TextView myTextView3 = (TextView) setFont(view.findViewById(R.id.selected_hot_to_cold).
