@@ -91,7 +91,7 @@ public class TargetValuesCard extends FontHandlingFragment {
             mSelector.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, overflow, null);
         } else {
             VectorDrawableCompat icon = VectorDrawableCompat.create(getContext().getResources(), R.drawable.ic_chevron_right_lightgrey_24px, null);
-            mSelector.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, icon, null);
+            mSelector.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null);
         }
     }
 
