@@ -76,9 +76,11 @@ public class BatteryLevelRow extends FontHandlingFragment {
     }
 
     private void updateS() {
-        // The charging icon is only updated when a level is known.
+        // The charging icon is cleared when no level is known.
         if (mBatteryLevelS == -1) {
             mBatteryViewS.setText(getString(R.string.KeyNotSet));
+            mBatteryViewS.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                    null, null);
         } else {
             mBatteryViewS.setText(getString(R.string.BatteryLevelKey, Integer.toString(mBatteryLevelS)));
             if (mChargingS) {
@@ -95,6 +97,8 @@ public class BatteryLevelRow extends FontHandlingFragment {
     private void updateM() {
         if (mBatteryLevelM == -1) {
             mBatteryViewM.setText(getString(R.string.KeyNotSet));
+            mBatteryViewM.setCompoundDrawablesWithIntrinsicBounds(null, null,
+                    null, null);
         } else {
             mBatteryViewM.setText(getString(R.string.BatteryLevelKey, Integer.toString(mBatteryLevelM)));
             if (mChargingM) {
