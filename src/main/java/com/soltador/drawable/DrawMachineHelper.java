@@ -129,14 +129,15 @@ public class DrawMachineHelper {
 
     /**
      * API 21+ draws a pie wedge of radius 1.6 × size. Older versions draw prerendered bitmaps. A
-     * startAngle of −180 selects the inverted foot, and any other value the upright one.
+     * startAngle of −180 selects the inverted foot, and any other value the upright one. angle is
+     * in radians with −π/2 for a horizontal axis, so the wedge starts at its degrees plus 90.
      */
     protected void drawHorizontalFoot(Canvas canvas, float nextToX, float nextToY, double angle, float size, int startAngle, boolean locked) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (locked) {
-                canvas.drawArc(nextToX-size*1.6f, nextToY-size*1.6f, nextToX+size*1.6f, nextToY+size*1.6f, (float)angle, (float)angle + startAngle, true, mLockedPaint);
+                canvas.drawArc(nextToX-size*1.6f, nextToY-size*1.6f, nextToX+size*1.6f, nextToY+size*1.6f, (float) (Math.toDegrees(angle) + 90), startAngle, true, mLockedPaint);
             }
-            canvas.drawArc(nextToX-size*1.6f, nextToY-size*1.6f, nextToX+size*1.6f, nextToY+size*1.6f, (float)angle, (float)angle + startAngle, true, mLinePaint);
+            canvas.drawArc(nextToX-size*1.6f, nextToY-size*1.6f, nextToX+size*1.6f, nextToY+size*1.6f, (float) (Math.toDegrees(angle) + 90), startAngle, true, mLinePaint);
         } else {
             Matrix matrix = new Matrix();
             if (startAngle == -180) {
