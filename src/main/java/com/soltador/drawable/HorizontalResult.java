@@ -109,12 +109,13 @@ public class HorizontalResult extends AlignmentResult {
 
 				mMatrixColdCoupling.postRotate(
 						(float) convertAngleToVisualAngle(thermalGrowthAngle
-								* 0.5), mCouplingX, (float) mCouplingY
-								+ mEngineCouplingHeight);
+								* 0.5), mFlipEngine ? -mCouplingX : mCouplingX,
+						(float) mCouplingY + mEngineCouplingHeight);
 
 				mMatrixColdCoupling.postRotate(
 						(float) convertAngleToVisualAngle(angle * 0.5),
-						mCouplingX, (float) mCouplingY + mEngineCouplingHeight);
+						mFlipEngine ? -mCouplingX : mCouplingX,
+						(float) mCouplingY + mEngineCouplingHeight);
 			} else {
 				mMatrixColdEngine.postRotate(
 						(float) convertAngleToVisualAngle(-thermalGrowthAngle),
