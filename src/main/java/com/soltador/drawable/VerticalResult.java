@@ -61,7 +61,7 @@ public class VerticalResult extends AlignmentResult {
 		Log.d(TAG,"mEngineX " + mEngineX + " mEngineY " + mEngineY);
 		Log.d(TAG,"mCouplingX " + mCouplingX + " mCouplingY " + mCouplingY);
 		
-		mMatrixColdCoupling.postTranslate(mScaleFactor, mScaleFactor);
+		mMatrixColdCoupling.postScale(mScaleFactor, mScaleFactor);
 		mMatrixColdCoupling.preTranslate(mCouplingX, mCouplingY);
 	
 	
