@@ -151,6 +151,7 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
         // there.
         mVideoView.seekTo(stopPosition);
         mVideoView.start();
+        mPlaying = true;
     }
 
     @Override
