@@ -188,9 +188,9 @@ public abstract class CommonReport<T extends Machine> extends OrmObject {
         }
 
         // The column must hold an exact DisplayUnit constant name, as written by getValues().
-        // Enum.valueOf throws on null or on an unknown name.
+        // Enum.valueOf throws on an unknown name. A NULL column leaves the field unset.
         i = c.getColumnIndex("displayunit");
-        if (i > -1) {
+        if (i > -1 && !c.isNull(i)) {
             String du = c.getString(i);
             setDisplayUnit(ValueFormatter.DisplayUnit.valueOf(du));
         }
@@ -203,9 +203,9 @@ public abstract class CommonReport<T extends Machine> extends OrmObject {
     public CommonReport(Parcel parcel) {
         super(parcel);
         name = parcel.readString();
-        // Always read, because writeToParcel calls date.getTime(). A report with a null date
-        // cannot be parcelled.
-        date = new Date(parcel.readLong());
+        // 0 is the marker for "no date", so the field stays null.
+        long dateTime = parcel.readLong();
+        date = 0 != dateTime ? new Date(dateTime) : null;
         notes = parcel.readString();
         signatureFile = parcel.readString();
         // 0 is the marker for "no signature date", so the field stays null.
@@ -223,9 +223,9 @@ public abstract class CommonReport<T extends Machine> extends OrmObject {
         id = parcel.readLong();
         asFoundId = parcel.readLong();
         asCorrectedId = parcel.readLong();
-        // Sent as an ordinal, so both ends must share the same enum order. writeToParcel needs
-        // displayUnit to be non-null.
-        displayUnit = ValueFormatter.DisplayUnit.values()[parcel.readInt()];
+        // Sent as an ordinal, so both ends must share the same enum order. -1 stands for null.
+        int unitOrdinal = parcel.readInt();
+        displayUnit = unitOrdinal >= 0 ? ValueFormatter.DisplayUnit.values()[unitOrdinal] : null;
         extraPhotos = parcel.readArrayList(ReportPicture.class.getClassLoader());
     }
 
@@ -361,7 +361,7 @@ public abstract class CommonReport<T extends Machine> extends OrmObject {
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
         dest.writeString(name);
-        dest.writeLong(date.getTime());
+        dest.writeLong(null != date ? date.getTime() : 0);
         dest.writeString(notes);
         dest.writeString(signatureFile);
         // 0 stands for null here and is turned back into null when read.
@@ -380,7 +380,7 @@ public abstract class CommonReport<T extends Machine> extends OrmObject {
         dest.writeLong(id);
         dest.writeLong(asFoundId);
         dest.writeLong(asCorrectedId);
-        dest.writeInt(displayUnit.ordinal());
+        dest.writeInt(null != displayUnit ? displayUnit.ordinal() : -1);
         dest.writeList(extraPhotos);
     }
 
