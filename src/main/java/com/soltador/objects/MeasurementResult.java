@@ -34,25 +34,25 @@ public class MeasurementResult implements IMeasurementResult {
         }
         int horizontalAngleIdx = cursor.getColumnIndex("horizontalangle");
         if (horizontalAngleIdx > -1) {
-            setHorizontalAngle(cursor.getFloat(horizontalAngleIdx));
+            setHorizontalAngle(cursor.getDouble(horizontalAngleIdx));
         } else {
             setHorizontalAngle(Double.NaN);
         }
         int horizontalOffsetIdx = cursor.getColumnIndex("horizontaloffset");
         if (horizontalOffsetIdx > -1) {
-            setHorizontalOffset(cursor.getFloat(horizontalOffsetIdx));
+            setHorizontalOffset(cursor.getDouble(horizontalOffsetIdx));
         } else {
             setHorizontalOffset(Double.NaN);
         }
         int verticalAngleIdx = cursor.getColumnIndex("verticalangle");
         if (verticalAngleIdx > -1) {
-            setVerticalAngle(cursor.getFloat(verticalAngleIdx));
+            setVerticalAngle(cursor.getDouble(verticalAngleIdx));
         } else {
             setVerticalAngle(Double.NaN);
         }
         int verticalOffsetIdx = cursor.getColumnIndex("verticaloffset");
         if (verticalOffsetIdx > -1) {
-            setVerticalOffset(cursor.getFloat(verticalOffsetIdx));
+            setVerticalOffset(cursor.getDouble(verticalOffsetIdx));
         } else {
             setVerticalOffset(Double.NaN);
         }
