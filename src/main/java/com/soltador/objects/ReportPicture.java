@@ -108,6 +108,11 @@ public class ReportPicture extends OrmObject implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return photoData == null ? 0 : photoData.hashCode();
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
