@@ -33,7 +33,7 @@ public class VerticalMachine extends com.soltador.objects.Machine {
     protected void defaultValues() {
         super.defaultValues();
         nrOfBolts = 6;
-        flangeDiameter = 0.1f;
+        flangeDiameter = 0.1;
     }
 
     public double getFlangeDiameter() {
