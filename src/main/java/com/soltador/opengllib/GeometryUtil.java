@@ -64,6 +64,7 @@ public class GeometryUtil {
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		} catch (Exception e) {
 			failReason = e.getMessage();
+			GLES20.glDeleteBuffers(vboCount, tmp, 0);
 			Log.w(TAG, "generateVBO() Generation of VBO for: " + geometry.getName() + " was unsuccessful with message: " + failReason);
 			mesh.setHasVBO(false);
 			return;
