@@ -53,6 +53,13 @@ public class OpenGLUtil {
 	    checkGlError("shader source " + shader);
 	    GLES20.glCompileShader(shader);
 	    checkGlError("compile shader " + shader);
+	    int[] compiled = new int[1];
+	    GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, compiled, 0);
+	    if (compiled[0] == 0) {
+	        String info = GLES20.glGetShaderInfoLog(shader);
+	        GLES20.glDeleteShader(shader);
+	        throw new RuntimeException("compile shader " + shader + ": " + info);
+	    }
 
 	    return shader;
 	}
@@ -94,8 +101,8 @@ public class OpenGLUtil {
 		/* generate one texture pointer and bind it as current */
 		if (textureReplaceRef < 1) {
 			if (bitmap.isRecycled()) {
-				Log.d(TAG, " Texture is recycled. Returning " + OpenGLUtil.textures.get(nextTextureIndex) );
-				return OpenGLUtil.textures.get(nextTextureIndex);
+				Log.d(TAG, " Texture is recycled. Returning " + OpenGLUtil.textures.get(nextTextureIndex - 1) );
+				return OpenGLUtil.textures.get(nextTextureIndex - 1);
 			}
 			GLES20.glGenTextures(1, textures, 0);
 			checkGlError("glGenTextures " + textures[0]);
@@ -151,7 +158,7 @@ public class OpenGLUtil {
 	public static void cleanupTextures() {
 		Log.v(TAG, "cleanupTextures()");
 		for (int i = 0; i < textures.size(); i++) {
-			deleteTexture(textures.get(i));
+			deleteTexture(textures.valueAt(i));
 		}
 		textures.clear();
 	}
