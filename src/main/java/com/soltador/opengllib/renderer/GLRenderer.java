@@ -183,11 +183,12 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
    private void executeCallables() {
       // Locking the list itself matches the lock that Collections.synchronizedList uses, so
-      // enqueue() cannot add while this loop iterates. A callable that throws is skipped, and the
+      // enqueue() from another thread cannot add while this loop iterates. A callable that throws is skipped, and the
       // list is cleared only after every callable has run.
       synchronized (mCallables) {
          if (!mCallables.isEmpty()) {
-            for (Callable executable : mCallables) {
+            for (int i = 0; i < mCallables.size(); i++) {
+               Callable executable = mCallables.get(i);
                try {
                   executable.call();
                } catch (Exception e) {
@@ -261,7 +262,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                  0, 0);
       }
 
-      if (mTexCoordHandle > 0 && meshData.getTexCoordBufferVBO() > -1) {
+      if (mTexCoordHandle >= 0 && meshData.getTexCoordBufferVBO() > -1) {
          //pass in the texture coordinate information
          GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, meshData.getTexCoordBufferVBO());
          GLES20.glVertexAttribPointer(mTexCoordHandle, 2, GLES20.GL_FLOAT, false, 0, 0);
@@ -284,7 +285,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                  VERTEX_STRIDE, meshData.getNormalBuffer());
       }
 
-      if (mTexCoordHandle > 0 && meshData.getTexCoordBuffer() != null) {
+      if (mTexCoordHandle >= 0 && meshData.getTexCoordBuffer() != null) {
          //pass in the texture coordinate information
          GLES20.glVertexAttribPointer(mTexCoordHandle, 2, GLES20.GL_FLOAT, false,
                  TEX_COORD_STRIDE, meshData.getTexCoordBuffer());
