@@ -24,7 +24,7 @@ public class CommonTransforms {
                 || spatial.getName().equalsIgnoreCase("_0-0064_PilHor_7")|| spatial.getName().equalsIgnoreCase("_0-0064_PilHor_8")|| spatial.getName().equalsIgnoreCase("_0-0064_PilVert_1")
                 || spatial.getName().equalsIgnoreCase("_0-0064_PilVert_2")|| spatial.getName().equalsIgnoreCase("_0-0064_PilVert_3")|| spatial.getName().equalsIgnoreCase("_0-0064_PilVert_4")
                 || spatial.getName().equalsIgnoreCase("_0-0064_PilVert_5")|| spatial.getName().equalsIgnoreCase("_0-0064_PilVert_6")|| spatial.getName().equalsIgnoreCase("_0-0064_PilVert_7")
-                || spatial.getName().equalsIgnoreCase("_0-0064_PilVert_8") || spatial.getName().equalsIgnoreCase("Arrow_X_Left") || spatial.getName().equalsIgnoreCase("Arrow_X_Right")
+                || spatial.getName().equalsIgnoreCase("_0-0064_PilVert_8") || spatial.getName().equalsIgnoreCase("_0-0064_PilVert_9") || spatial.getName().equalsIgnoreCase("Arrow_X_Left") || spatial.getName().equalsIgnoreCase("Arrow_X_Right")
                          || spatial.getName().equalsIgnoreCase("Arrow_Y_Front") || spatial.getName().equalsIgnoreCase("Arrow_Y_Back"))
         {
             Log.d(TAG,"ShowSpatial inside if "+spatial.getName());
