@@ -4,8 +4,9 @@ public abstract class QueuedScriptStates extends ScriptState {
 	protected static final String TAG = QueuedScriptStates.class.getSimpleName();
 	
 	/**
-	 * Count of linked states. setCallback and addStateToEnd follow states-1 links from
-	 * getNextState to reach the tail, so they need at least one queued state.
+	 * Count of linked states. setCallback follows states-1 links from getNextState to reach
+	 * the tail, so it needs at least one queued state; addStateToEnd does the same when
+	 * states is above 0 and otherwise makes the new state the next state.
 	 */
 	int states = 0;
 
@@ -59,6 +60,11 @@ public abstract class QueuedScriptStates extends ScriptState {
 	}
 	
 	public ScriptState addStateToEnd(ScriptState scriptState) {
+		if(states==0) {
+			setNextState(scriptState);
+			states++;
+			return this;
+		}
 		ScriptState last = getNextState();
 		for(int i = 1;i<states;i++) {
 			last = last.getNextState();
