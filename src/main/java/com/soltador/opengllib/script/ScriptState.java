@@ -208,10 +208,11 @@ public class ScriptState {
 	}
 
 	/**
-	 * Does not rewind mCurrentTime. A state restarted after ending is already at its duration, so
-	 * it ends on its first update.
+	 * Rewinds mCurrentTime to zero, so a state restarted after ending plays again from the start.
 	 */
 	public void reset() {
+		mCurrentTime = 0;
+		mAmount = 0;
 		mStarted = false;
 		mEnded = false;
 		mPaused = false;
