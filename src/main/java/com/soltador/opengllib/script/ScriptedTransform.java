@@ -47,8 +47,8 @@ public class ScriptedTransform {
     }
 
     public void set() {
-        if(startRotation == null) startRotation = spatial.getLocalRotation();
-        if(startTranslation == null) startTranslation = spatial.getLocalTranslation();
+        if(startRotation == null) startRotation = spatial.getLocalRotation().clone();
+        if(startTranslation == null) startTranslation = spatial.getLocalTranslation().clone();
         spatial.setLocalRotation(startRotation);
         spatial.setLocalTranslation(startTranslation);
     }
@@ -247,6 +247,11 @@ public class ScriptedTransform {
         st.setEndRotation(endRotation.clone());
         st.setStartTranslation(startTranslation.clone());
         st.setEndTranslation(endTranslation.clone());
+        st.setStartAlpha(startAlpha);
+        st.setEndAlpha(endAlpha);
+        st.setTimeInterpolator(mTimeInterpolator);
+        st.setRotationInterpolationFactor(rotationInterpolationFactor);
+        st.setVectorInterpolationFactor(vectorInterpolationFactor);
         return st;
     }
 
