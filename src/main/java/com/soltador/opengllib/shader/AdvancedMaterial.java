@@ -222,8 +222,10 @@ public class AdvancedMaterial extends AbstractMaterial {
 
     @Override
     public Material clone() {
-        // The env-map flag and specular factor take constructor defaults: true and 1.
+        // The env-map flag and specular factor are copied from this material.
         AdvancedMaterial c = new AdvancedMaterial();
+        c.mUseEnvMap = this.mUseEnvMap;
+        c.mSpecularFactor = this.mSpecularFactor;
         c.setAlpha(this.getAlpha());
         c.color = this.color.clone();
         c.mTextureRef = this.mTextureRef;
