@@ -113,7 +113,7 @@ public class Mesh implements Serializable
     out.writeInt(c);
     for (i = 0; i < c; i++)
     {
-      out.writeFloat(mVertexBuffer.get());
+      out.writeFloat(mVertexBuffer.get(i));
     }
 
     c = mNormalBuffer.limit();
@@ -121,7 +121,7 @@ public class Mesh implements Serializable
     out.writeInt(c);
     for (i = 0; i < c; i++)
     {
-      out.writeFloat(mNormalBuffer.get());
+      out.writeFloat(mNormalBuffer.get(i));
     }
 
     if (mTexCoordBuffer != null)
@@ -132,7 +132,7 @@ public class Mesh implements Serializable
 
       for (i = 0; i < c; i++)
       {
-        out.writeFloat(mTexCoordBuffer.get());
+        out.writeFloat(mTexCoordBuffer.get(i));
       }
     }
     else
@@ -147,7 +147,7 @@ public class Mesh implements Serializable
     out.writeInt(c);
     for (i = 0; i < c; i++)
     {
-      out.writeShort(mIndexBuffer.get());
+      out.writeShort(mIndexBuffer.get(i));
     }
 
     // The identifier also goes out through defaultWriteObject. This trailing copy is written as a
