@@ -126,6 +126,11 @@ public class Node extends Spatial
   {
     // If after is not a child, indexOf gives -1, so the child goes to the front.
     int idx = children.indexOf(after);
+    int current = children.indexOf(child);
+    if (current > -1 && current < idx)
+    {
+      idx--;
+    }
     attachChild(child, idx + 1);
   }
 
