@@ -224,6 +224,7 @@ public abstract class Spatial implements Serializable
      * and apply them on this transformation.
      */
     worldTranslation.set(localTranslation);
+    worldRotation.set(localRotation);
 
     if (parent != null)
     {
