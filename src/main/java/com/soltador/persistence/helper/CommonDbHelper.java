@@ -104,20 +104,29 @@ public abstract class CommonDbHelper extends SQLiteOpenHelper {
             File backupDB = new File(sd, backupDBPath);
             if (currentDB.exists()) {
                 FileInputStream fis = new FileInputStream(currentDB);
-                FileChannel src = fis.getChannel();
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                // The whole file is copied in one transfer. FileOutputStream truncates first, so
-                // an earlier backup with the same name is overwritten.
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try {
+                    FileChannel src = fis.getChannel();
+                    FileOutputStream fos = new FileOutputStream(backupDB);
+                    try {
+                        FileChannel dst = fos.getChannel();
+                        // The whole file is copied in one transfer. FileOutputStream truncates first, so
+                        // an earlier backup with the same name is overwritten.
+                        dst.transferFrom(src, 0, src.size());
+                        src.close();
+                        dst.close();
+                    } finally {
+                        fos.close();
+                    }
+                } finally {
+                    fis.close();
+                }
             }
         }
     }
 
     private static String getDbPath(Context ctx) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            return ctx.getFilesDir().getPath() + ctx.getPackageName() + "/databases/";
+            return ctx.getFilesDir().getParent() + "/databases/";
         } else {
             // The databases directory sits next to the files directory
             return ctx.getFilesDir().getAbsolutePath().replace("files", "databases") + File.separator;
