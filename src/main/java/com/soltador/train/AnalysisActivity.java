@@ -38,7 +38,7 @@ public class AnalysisActivity extends ToolbarActivity implements AnalysisFragmen
         bundle.putParcelable(EXTRA_TRAIN_CALCULATION, calculation);
         intent.putExtras(bundle);
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptionsCompat activityOptions =
                     ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
                             fab, //First view you want to animate
