@@ -83,6 +83,8 @@ public class EditTargetValuesActivity<T extends MachineTrain> extends CommonEdit
         // commit() writes the preference synchronously before any branch continues.
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         Log.d(TAG, "result code " + resultCode + " request Code " + requestCode);
+        // The shown fragment; after a recreation createFragment was not called for it.
+        fragment = (EditTargetValuesFragment) getSupportFragmentManager().findFragmentByTag(CommonEditTargetValuesFragment.TAG);
         // A result that isn't RESULT_OK changes nothing, including the stored default calculation.
         if (resultCode == RESULT_OK) {
             if (requestCode == THERMAL_GROWTH_CALCULATION) {
@@ -103,10 +105,8 @@ public class EditTargetValuesActivity<T extends MachineTrain> extends CommonEdit
                 ((MachineTrain) getMachine()).setComponents(machine_train.getComponents());
                 ((MachineTrain) getMachine()).setCouplings(machine_train.getCouplings());
 
-                // Only the thermal growth branch refreshes the existing fragment's target cards
-                // directly.
+                // Refreshes the existing fragment's target cards directly.
                 fragment.updateTargetCards(((MachineTrain) getMachine()));
-                createFragment((T) ((MachineTrain) getMachine()));
 
             } else if (requestCode == FEEET_CALCULATION) {
 
@@ -127,7 +127,7 @@ public class EditTargetValuesActivity<T extends MachineTrain> extends CommonEdit
                 ((MachineTrain) getMachine()).setComponents(machine_train.getComponents());
                 ((MachineTrain) getMachine()).setCouplings(machine_train.getCouplings());
 
-                createFragment((T) ((MachineTrain) getMachine()));
+                fragment.updateTargetCards(((MachineTrain) getMachine()));
 
             } else if (requestCode == HOT_TO_COLD_CALCULATION){
 
@@ -139,7 +139,7 @@ public class EditTargetValuesActivity<T extends MachineTrain> extends CommonEdit
                 ((MachineTrain) getMachine()).setComponents(machine_train.getComponents());
                 ((MachineTrain) getMachine()).setCouplings(machine_train.getCouplings());
 
-                createFragment((T) ((MachineTrain) getMachine()));
+                fragment.updateTargetCards(((MachineTrain) getMachine()));
 
             } else {
 
