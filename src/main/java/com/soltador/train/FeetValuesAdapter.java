@@ -31,7 +31,9 @@ import com.soltador.utilities.ValueFormatter;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Adapter that shows one row per machine component for entering thermal growth at the component's
@@ -402,10 +404,8 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             button_8.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if(editText.getText().toString().length()<=2){
-                                        stringBuilder.append(8);
-                                        editText.setText(stringBuilder);
-                                    }
+                                    stringBuilder.append(8);
+                                    editText.setText(stringBuilder);
                                 }
                             });
                             button_9.setOnClickListener(new View.OnClickListener() {
@@ -659,10 +659,8 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         button_8.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if(editText.getText().toString().length()<=2){
-                                    stringBuilder.append(8);
-                                    editText.setText(stringBuilder);
-                                }
+                                stringBuilder.append(8);
+                                editText.setText(stringBuilder);
                             }
                         });
                         button_9.setOnClickListener(new View.OnClickListener() {
@@ -901,10 +899,8 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         button_8.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if(editText.getText().toString().length()<=2){
-                                    stringBuilder.append(8);
-                                    editText.setText(stringBuilder);
-                                }
+                                stringBuilder.append(8);
+                                editText.setText(stringBuilder);
 
 
                             }
@@ -1146,10 +1142,8 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         button_8.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                if(editText.getText().toString().length()<=2){
-                                    stringBuilder.append(8);
-                                    editText.setText(stringBuilder);
-                                }
+                                stringBuilder.append(8);
+                                editText.setText(stringBuilder);
 
 
                             }
@@ -1445,7 +1439,7 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public float getConvertedAngleForFeet(double value){
         // DecimalFormat uses HALF_EVEN rounding and drops trailing zeros, so 2.50 formats as
         // "2.5".
-        DecimalFormat df = new DecimalFormat("##.##");
+        DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
         double degree = value/1000;
         degree = degree * -1;
         return Float.parseFloat(df.format(degree));
@@ -1514,21 +1508,21 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // getConvertedAngleForFeet rounds to at most two decimals, and "%.1f" then
                     // rounds again to one. Example: 1234 becomes -1.23 and then -1.2. Note that
                     // the offsets also go through this angle helper.
-                    machineCoupling.setTargetVerticalAngle(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertAngleValue)))));
-                    machineCoupling.setTargetVerticalOffset(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertOffsetValue)))));
-                    machineCoupling.setTargetHorizontalOffset(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzOffsetValue)))));
-                    machineCoupling.setTargetHorizontalAngle(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzAngleValue)))));
+                    machineCoupling.setTargetVerticalAngle(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertAngleValue)))));
+                    machineCoupling.setTargetVerticalOffset(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertOffsetValue)))));
+                    machineCoupling.setTargetHorizontalOffset(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzOffsetValue)))));
+                    machineCoupling.setTargetHorizontalAngle(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzAngleValue)))));
                 }
             } else if (ValueFormatter.getInstance(mContext).getDisplayUnit().equals(ValueFormatter.DisplayUnit.IMPERIAL_MILS)) {
-                machineCoupling.setTargetVerticalAngle(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertAngleValue)))));
-                machineCoupling.setTargetVerticalOffset(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertOffsetValue)))));
-                machineCoupling.setTargetHorizontalOffset(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzOffsetValue)))));
-                machineCoupling.setTargetHorizontalAngle(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzAngleValue)))));
+                machineCoupling.setTargetVerticalAngle(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertAngleValue)))));
+                machineCoupling.setTargetVerticalOffset(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertOffsetValue)))));
+                machineCoupling.setTargetHorizontalOffset(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzOffsetValue)))));
+                machineCoupling.setTargetHorizontalAngle(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzAngleValue)))));
             } else if (ValueFormatter.getInstance(mContext).getDisplayUnit().equals(ValueFormatter.DisplayUnit.IMPERIAL_THOU)) {
-                machineCoupling.setTargetVerticalAngle(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertAngleValue)))));
-                machineCoupling.setTargetVerticalOffset(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertOffsetValue)))));
-                machineCoupling.setTargetHorizontalOffset(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzOffsetValue)))));
-                machineCoupling.setTargetHorizontalAngle(Double.parseDouble(String.format("%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzAngleValue)))));
+                machineCoupling.setTargetVerticalAngle(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertAngleValue)))));
+                machineCoupling.setTargetVerticalOffset(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetVertOffsetValue)))));
+                machineCoupling.setTargetHorizontalOffset(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzOffsetValue)))));
+                machineCoupling.setTargetHorizontalAngle(Double.parseDouble(String.format(Locale.ROOT, "%.1f", new BigDecimal(getConvertedAngleForFeet(targetHorzAngleValue)))));
             }
 
             // Java treats 0.0 and -0.0 as equal, so each test matches a zero angle of either sign.
