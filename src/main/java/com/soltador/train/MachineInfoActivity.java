@@ -157,12 +157,12 @@ public class MachineInfoActivity<T extends MachineTrain> extends CommonMachineIn
                 if (TextUtils.isEmpty(barcode.rawValue)) return;
 
                 Uri machineTrains = MachinesProvider.MACHINES_URI;
-                String where = "tagUUID = ?";
-                String[] queryWhereArgs = new String[]{barcode.rawValue};
+                String where = "tagUUID IS NOT NULL";
+                String[] queryWhereArgs = null;
                 Cursor machine = getContentResolver().query(machineTrains, MachineLibraryContract.ALL_COLUMNS, where, queryWhereArgs, null);
                 List<String> allLibraryQrCodes = new ArrayList<>();
-                // The query returns only rows whose tag equals the scanned value, so a non-empty
-                // list means the code is already assigned to a machine.
+                // The query returns every row that has a tag, so the list holds all codes already
+                // assigned to machines in the library.
                 if (machine.moveToFirst()) {
                     do {
                         allLibraryQrCodes.add(machine.getString(machine.getColumnIndex("tagUUID")));
