@@ -539,14 +539,14 @@ public class MachineTrainApplication extends TksaApplication {
 			
 			// Each added coupling comes with one added component. For example, growing from 2 to 4
 			// couplings appends two couplings with diameter 0 and two components with all lengths
-			// at DEFAULT_DISTANCE.
+			// at DEFAULT_DISTANCE, except F2 to C of the last component, which is 0.
 			for (int i = machine.getCouplings().size(); i < newCouplings; i++) {
 				MachineCoupling coupling = new MachineCoupling(DEFAULT_DISTANCE, DEFAULT_DISTANCE);
 				coupling.setDiameter(0.0);
 				machine.getCouplings().add(coupling);
 				
 				// Add new machine using default length values
-				if (i < newCouplings)
+				if (i < newCouplings - 1)
 					machine.getComponents().add(new MachineComponent(DEFAULT_DISTANCE, DEFAULT_DISTANCE, DEFAULT_DISTANCE));
 				else
 					machine.getComponents().add(new MachineComponent(DEFAULT_DISTANCE, DEFAULT_DISTANCE, 0.0));
