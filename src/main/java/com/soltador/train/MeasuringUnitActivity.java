@@ -51,7 +51,7 @@ public class MeasuringUnitActivity extends AppCompatActivity implements Measurin
             extras.putString(MeasuringUnitActivity.EXTRA_MACHINE_UUID, machineUuid);
         }
         intent.putExtras(extras);
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             activity.startActivityForResult(intent, requestCode, ActivityOptionsCompat.makeSceneTransitionAnimation(activity, root, "select_device").toBundle());
         } else {
             activity.startActivityForResult(intent, requestCode);
@@ -80,11 +80,16 @@ public class MeasuringUnitActivity extends AppCompatActivity implements Measurin
                     machineUuid = extras.getString(EXTRA_MACHINE_UUID);
                 }
             }
-            mFragment = MeasuringUnitFragment.newInstance(mCoupling, machineUuid);
-            getSupportFragmentManager()
-                    .beginTransaction()
-                    .add(R.id.container, mFragment, MeasuringUnitFragment.TAG)
-                    .commit();
+            MeasuringUnitFragment existing = (MeasuringUnitFragment) getSupportFragmentManager().findFragmentByTag(MeasuringUnitFragment.TAG);
+            if (existing != null) {
+                mFragment = existing;
+            } else {
+                mFragment = MeasuringUnitFragment.newInstance(mCoupling, machineUuid);
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .add(R.id.container, mFragment, MeasuringUnitFragment.TAG)
+                        .commit();
+            }
         }
 
         setFinishOnTouchOutside(false);
@@ -108,8 +113,8 @@ public class MeasuringUnitActivity extends AppCompatActivity implements Measurin
             // Save new value to database
             if (coupling.getId() > 0) {
                 ContentValues couplingValues = new ContentValues();
-                couplingValues.put("lengthSUToC", coupling.getLengthSUToC());
-                couplingValues.put("lengthMUToC", coupling.getLengthMUToC());
+                couplingValues.put("lengthSUToC", distanceStoC);
+                couplingValues.put("lengthMUToC", distanceCtoM);
                 int updated = getContentResolver().update(ContentUris.withAppendedId(MachinesProvider.COUPLINGS_URI, coupling.getId()), couplingValues, null, null);
                 // Observers of this machine's library entry are notified only when a row actually
                 // changed.
