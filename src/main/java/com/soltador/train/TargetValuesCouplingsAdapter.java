@@ -895,18 +895,15 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
                             public void onClick(View v) {
                                 Log.d(TAG, "stringbuilder " + stringBuilder.toString() + " edittext " + editText.getText().toString());
                                 finalPopupWindow.dismiss();
-                                // Here clearFocus comes last, after the field already shows the
-                                // new formatted angle. If the field is still focused, the
-                                // focus-lost handler parses that text and stores it again, so the
-                                // value takes one more trip through fromAngleValue and
-                                // toAngleValue.
+                                // Focus is cleared before the store, so the keypad value written
+                                // below replaces anything the focus-lost handler commits.
+                                clearFocus();
                                 mCoupling.setTargetVerticalAngle(mValueFormatter.toAngleValue(safeStringToFloat(editText.getText().toString())));
                                 mVerticalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetVerticalAngle(), false));
                                 passNewValues(mCoupling);
                                 invalidatePapers();
                                 setDoneBehavior(mVerticalAngleInput);
                                 stringBuilder.setLength(0);
-                                clearFocus();
                             }
                         });
 
@@ -974,7 +971,7 @@ public class TargetValuesCouplingsAdapter extends RecyclerView.Adapter<TargetVal
 
                 mHorizontalOffsetInput.setText(mValueFormatter.fromOffsetValue(mCoupling.getTargetHorizontalOffset()));
                 mHorizontalAngleInput.setText(mValueFormatter.fromAngleValue(mCoupling.getTargetHorizontalAngle(), false));
-                mSharedPreferences.edit().remove("default_target_values_calculation").clear();
+                mSharedPreferences.edit().remove("default_target_values_calculation").commit();
 
             } else {
                 Log.d(TAG, "@else horizontal");
