@@ -1661,6 +1661,24 @@ public class ThermalGrowthComponentAdapter extends RecyclerView.Adapter<Recycler
             editText.setText(mValueFormatter.fromOffsetValue(probValue));
         }
 
+        /**
+         * Formats the model value that belongs to the given field of this row.
+         */
+        private String modelText(EditText editText) {
+            if (editText == itemView.findViewById(R.id.etRunningTempRight)) {
+                return mValueFormatter.fromTemperatureValue(component.getTemperature2High(), false);
+            } else if (editText == itemView.findViewById(R.id.etOffLineTempLeft)) {
+                return mValueFormatter.fromTemperatureValue(component.getTemperature1Low(), false);
+            } else if (editText == itemView.findViewById(R.id.etOffLineTempRight)) {
+                return mValueFormatter.fromTemperatureValue(component.getTemperature2Low(), false);
+            } else if (editText == itemView.findViewById(R.id.etHeightLeft)) {
+                return mValueFormatter.fromDistanceValue(component.getHeightShaft1(), false);
+            } else if (editText == itemView.findViewById(R.id.etHeightRight)) {
+                return mValueFormatter.fromDistanceValue(component.getHeightShaft2(), false);
+            }
+            return mValueFormatter.fromTemperatureValue(component.getTemperature1High(), false);
+        }
+
         private void hideKeyboard(View view) {
             // The input service may be null, in which case nothing is hidden.
             InputMethodManager in = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -1673,7 +1691,8 @@ public class ThermalGrowthComponentAdapter extends RecyclerView.Adapter<Recycler
          * This is the single commit path for every field in the row. It turns the field's text
          * into model values and then calls valuesChanged(). Any exception, such as
          * Double.parseDouble rejecting "-", "." or "1.2.3", is caught and logged. In that case the
-         * model keeps its previous value and valuesChanged() is not called.
+         * model keeps its previous value, the field is refilled from it, and valuesChanged() is
+         * not called.
          */
         private void updateThermalGrowth(EditText editText) {
             try {
@@ -1684,11 +1703,10 @@ public class ThermalGrowthComponentAdapter extends RecyclerView.Adapter<Recycler
                 editText.setFocusableInTouchMode(false);
                 editText.setFocusable(true);
 
-                // Empty text is not committed. The field is refilled from the component's
-                // Temperature1High, whichever field this is.
+                // Empty text is not committed. The field is refilled from its own model value.
                 if (editText.getText().toString().length() == 0) {
                     Log.d(TAG, "Edit text null");
-                    editText.setText(mValueFormatter.fromTemperatureValue(component.getTemperature1High(), false));
+                    editText.setText(modelText(editText));
 
                 } else {
                     Log.d(TAG, "Edit Text has data");
@@ -1739,6 +1757,7 @@ public class ThermalGrowthComponentAdapter extends RecyclerView.Adapter<Recycler
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                editText.setText(modelText(editText));
             }
         }
 
