@@ -112,14 +112,14 @@ public class EditReportFragment extends CommonEditReportFragment<TrainReport>
 
 
 
-     // If the values hold no "photodata", String.valueOf gives the text "null", and that text is
-     // what gets written to the machine.
-     String photo_Data=  String.valueOf(rawReportData.get("photodata"));
+     // If the values hold no "photodata", the machine's photo data is left as it is.
+     String photo_Data=  rawReportData.getAsString("photodata");
         Bitmap bitmapImage=ImageHelper.getImage(rawReportData.getAsByteArray("thumbnail"));
 
        Log.d("photo_data_update",photo_Data+" ,"+reportID  +" : "+rawReportData.get("machineUuid"));
        ContentValues removePhoto=new ContentValues();
-       removePhoto.put("photodata",photo_Data);
+       if (rawReportData.containsKey("photodata"))
+           removePhoto.put("photodata",photo_Data);
         removePhoto.put("thumbnail",ImageHelper.getBytes(bitmapImage));
 
         ContentResolver cR = getActivity().getContentResolver();
@@ -182,6 +182,7 @@ public class EditReportFragment extends CommonEditReportFragment<TrainReport>
         // string.
         Bundle signedBundle = new Bundle();
         signedBundle.putString(FirebaseAnalyticsHelper.SIGNED_REPORT_COUNT, ""+msignatureCount.getCount());
+        msignatureCount.close();
 
         mFirebaseAnalytics.logEvent(FirebaseAnalyticsHelper.REPORT_INFORMATION,signedBundle);
 
@@ -233,6 +234,7 @@ public class EditReportFragment extends CommonEditReportFragment<TrainReport>
                     }
                     while (mCursor.moveToNext());
                 }
+                mCursor.close();
 
 
                 return new CursorLoader(getActivity(),
@@ -373,6 +375,7 @@ public class EditReportFragment extends CommonEditReportFragment<TrainReport>
                 }
                 while (mCursorA.moveToNext());
             }
+            mCursorA.close();
 
 
             ContentResolver mReportcR = getContext().getContentResolver();
@@ -417,6 +420,7 @@ public class EditReportFragment extends CommonEditReportFragment<TrainReport>
                 }
                 while (mCursor.moveToNext());
             }
+            mCursor.close();
         }else
         {
             Log.e(TAG,"report null ");
