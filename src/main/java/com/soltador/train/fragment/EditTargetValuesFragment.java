@@ -61,6 +61,7 @@ public class EditTargetValuesFragment<T extends MachineTrain>  extends
         src.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         T couplingClone = (T) MachineTrain.fromParcel(parcel);
+        parcel.recycle();
 
         com.soltador.utilities.Log.d(TAG, "@GgetMachineClone couplings " + couplingClone.getCouplings().size());
         return couplingClone;
