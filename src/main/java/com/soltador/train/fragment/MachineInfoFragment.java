@@ -591,16 +591,19 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
                 }
                 try {
                     // The authority string must match the one MachinesProvider is registered
-                    // under. Failures are only printed, and the listener at the end is still
-                    // called.
+                    // under. On failure the UUID is cleared and the listener is not called.
                     ContentProviderResult[] results = getActivity().getContentResolver().applyBatch("com.soltador.train.persistence.providers.machines", couplingOperations);
                     for (int i = 0; i < results.length; i++) {
                         Log.e(TAG, "results: " + results[i].toString());
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    machine.setMachineUuid("");
+                    return;
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
+                    machine.setMachineUuid("");
+                    return;
                 }
             } else {
                 Log.d(TAG, "with Machine ID");
@@ -638,12 +641,14 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
                     }
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    return;
                 } catch (OperationApplicationException e) {
                     e.printStackTrace();
+                    return;
                 }
             }
 
-            // Called after either branch, whether or not the batch succeeded, but never when
+            // Called after either branch only when the batch succeeded, and never when
             // canSave() is false.
             mFragmentListener.onMachineInformation(machine);
         }
