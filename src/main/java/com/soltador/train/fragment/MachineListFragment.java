@@ -40,7 +40,7 @@ public class MachineListFragment extends CommonMachineListFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The list query starts once the view exists, so the cursor has a view to be swapped into.
-        runQueryLoader(MACHINE_LIST_LOADER, null);
+        getLoaderManager().initLoader(MACHINE_LIST_LOADER, getArguments(), this);
     }
 
     @Override
