@@ -54,6 +54,11 @@ public class MeasuringUnitFragment extends CardFragment<MachineTrain> implements
     private final static int MACHINE_UUID_LOADER = 34;
 
     private ButtonRectangle mProceedButton;
+
+    /**
+     * Whether the machine given in the arguments has already been requested
+     */
+    private boolean mMachineRequested;
     /**
      * Listener reference
      */
@@ -192,7 +197,8 @@ public class MeasuringUnitFragment extends CardFragment<MachineTrain> implements
         setupToolbar();
 
         // Load machine if args includes it
-        if (getArguments().containsKey(ARG_MACHINE_UUID)) {
+        if (!mMachineRequested && getArguments().containsKey(ARG_MACHINE_UUID)) {
+            mMachineRequested = true;
             Bundle args = new Bundle();
             args.putString(ARG_MACHINE_UUID, getArguments().getString(ARG_MACHINE_UUID));
             loadArguments(args);
@@ -255,7 +261,6 @@ public class MeasuringUnitFragment extends CardFragment<MachineTrain> implements
                 }
                 // An empty cursor leaves the application's machine unchanged. The card is
                 // refreshed in either case.
-                data.close();
                 updateCards(null);
                 break;
         }
