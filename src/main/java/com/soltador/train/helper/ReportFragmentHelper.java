@@ -127,10 +127,10 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
             ((TextView) setFont(context, row.findViewById(R.id.tolerances), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(tolerance, false, displayUnit));
             ((TextView) setFont(context, row.findViewById(R.id.target_values), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(target, false, displayUnit));
         } else {
-            // The gap formatting is chosen only when the title text contains "Gap".
+            // The gap formatting is chosen only when the title text contains the gap label.
             // generateCouplingTable builds angle titles from SettingsGapKey when the report uses
             // gap. All other angle rows are formatted as angles.
-            if ((title.contains("Gap"))) {
+            if ((title.contains(context.getString(R.string.SettingsGapKey)))) {
                 Log.d("ReportFragmentHelper","INIF GAP " + gapDiameter);
                 // The gap diameter scaling depends on the display unit preference
                 if (ValueFormatter.getInstance(context).getDisplayUnit() == ValueFormatter.DisplayUnit.SYSTEM_DEFAULT) {
@@ -384,10 +384,10 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
                         int row = pictureIndex / nbrOfPhotosPerRow;
                         ((ImageView) ((TableRow) extraImageTable.getChildAt(row)).getChildAt(col)).setImageBitmap(BitmapFactory.decodeFile(pic));
                     } else {
-                        // A listed photo whose file is missing clears the cell at its list
-                        // position i, not at its photo index.
-                        int col = i % nbrOfPhotosPerRow;
-                        int row = i / nbrOfPhotosPerRow;
+                        // A listed photo whose file is missing clears the cell at its photo
+                        // index.
+                        int col = reportPicture.getPhotoIndex() % nbrOfPhotosPerRow;
+                        int row = reportPicture.getPhotoIndex() / nbrOfPhotosPerRow;
                         ((ImageView) ((TableRow) extraImageTable.getChildAt(row)).getChildAt(col)).setImageBitmap(null);
                     }
                 } else {
@@ -526,13 +526,14 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
         ((TextView) setFont(context, page1Container.findViewById(R.id.speed_b), FontHelper.FontStyle.LIGHT)).setText(machine.getCouplings().get(COUPLING_B).getToleranceRpm());
         ((TextView) setFont(context, page1Container.findViewById(R.id.angular_error_a), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromAngleValue(machine.getCouplings().get(COUPLING_A).getToleranceAngle(), false, displayUnit));
         ((TextView) setFont(context, page1Container.findViewById(R.id.angular_error_b), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromAngleValue(machine.getCouplings().get(COUPLING_B).getToleranceAngle(), false, displayUnit));
-        ((TextView) setFont(context, page1Container.findViewById(R.id.offset_a), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(machine.getCouplings().get(COUPLING_A).getToleranceOffset(), false));
-        ((TextView) setFont(context, page1Container.findViewById(R.id.offset_b), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(machine.getCouplings().get(COUPLING_B).getToleranceOffset(), false));
+        ((TextView) setFont(context, page1Container.findViewById(R.id.offset_a), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(machine.getCouplings().get(COUPLING_A).getToleranceOffset(), false, displayUnit));
+        ((TextView) setFont(context, page1Container.findViewById(R.id.offset_b), FontHelper.FontStyle.LIGHT)).setText(valueFormatter.fromOffsetValue(machine.getCouplings().get(COUPLING_B).getToleranceOffset(), false, displayUnit));
 
-        // Both serial fields are set only when the stationary serial is non-null. In that case the
-        // movable serial is written even if it is null.
+        // Each serial field is set only when its own serial is non-null.
         if (report.getSerialDeviceUnitS() != null) {
             ((TextView) setFont(context, page1Container.findViewById(R.id.serial_no_unit_s), FontHelper.FontStyle.LIGHT)).setText(report.getSerialDeviceUnitS());
+        }
+        if (report.getSerialDeviceUnitM() != null) {
             ((TextView) setFont(context, page1Container.findViewById(R.id.serial_no_unit_m), FontHelper.FontStyle.LIGHT)).setText(report.getSerialDeviceUnitM());
         }
 
