@@ -232,9 +232,9 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 						updateLiveAlignmentState(false);
 						mStateMachine.setState(AlignShimState.class);
 					}
-					// Alignment has already switched the state machine here. Leaving the switch
-					// still commits mCurrentMeasureState below.
-					break;
+					// Returns early so the state commit below does not override the alignment
+					// state set above.
+					return calculationOk;
 				} else if (mShouldRemeasureFull) {
 					// We should remeasure until ok
 					Log.d(TAG, "saveMeasuredValues() mShouldRemeasureFull must be true");
@@ -418,10 +418,10 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 			newCoupling = FIRST_COUPLING;
 			break;
 		case 14:
-			newCoupling = (mCurrentCoupling - 1) % mCouplingsCount;
+			newCoupling = (mCurrentCoupling - 1 + mCouplingsCount) % mCouplingsCount;
 			break;
 		case 17:
-			newCoupling = (mCurrentCoupling - 1) % mCouplingsCount;
+			newCoupling = (mCurrentCoupling - 1 + mCouplingsCount) % mCouplingsCount;
 			break;
 		case 47:
 			newCoupling = FIRST_COUPLING;
