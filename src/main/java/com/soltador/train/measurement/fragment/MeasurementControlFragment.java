@@ -178,7 +178,7 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
 						hideDoneButton();
 					}
 				}
-			};
+			}.run();
 		} else {
 			super.onClick(view);
 		}
