@@ -44,8 +44,8 @@ public class HotMeasurementAdapter extends RecyclerView.Adapter<HotMeasurementAd
 
     /**
      * Returns the previous cursor so the caller can close it. Returns null if the same cursor is
-     * passed again. The couplings count is stored in both cases. A null cursor is stored without
-     * notifying the list.
+     * passed again. The couplings count is stored in both cases. The list is notified whenever the
+     * cursor changes, including to null.
      */
     public Cursor swapCursor(Cursor cursor , int no_of_coupling) {
         this.couplingsSize = no_of_coupling;
@@ -54,9 +54,7 @@ public class HotMeasurementAdapter extends RecyclerView.Adapter<HotMeasurementAd
         }
         Cursor oldCursor = dataCursor;
         this.dataCursor = cursor;
-        if (cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
         return oldCursor;
     }
 
@@ -83,11 +81,13 @@ public class HotMeasurementAdapter extends RecyclerView.Adapter<HotMeasurementAd
         long milliseconds = Long.parseLong(report_date);
         holder.report_date.setText(mDateFormat.format(new Date(milliseconds)));
 
-        // Without a thumbnail the image view is left untouched, so a recycled row can keep its
-        // earlier image.
+        // Without a thumbnail the image view gets the layout's placeholder again, so a recycled
+        // row does not keep its earlier image and the pick lists still find a bitmap.
         if (report_image_array != null){
             Bitmap flag_bitmap = BitmapFactory.decodeByteArray(report_image_array, 0, report_image_array.length);
             holder.report_image.setImageBitmap(flag_bitmap);
+        } else {
+            holder.report_image.setImageResource(R.drawable.report_thumbnail_placeholder);
         }
 
 
