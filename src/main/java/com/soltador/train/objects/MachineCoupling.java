@@ -91,9 +91,9 @@ public class MachineCoupling extends OrmObject implements Parcelable {
         this.toleranceAngle = 0.001;
         this.toleranceIndex = 1;
         this.toleranceOffset = 0.00013;
-        // Assigned directly rather than through setToleranceRpm, so angle and offset keep the
-        // values above instead of the 1000-2000 preset (0.0008 and 0.0001).
-        this.toleranceRpm= "1000-2000";  
+        // Set through setToleranceRpm, so angle and offset take the 1000-2000 preset (0.0008 and
+        // 0.0001) instead of the values above.
+        setToleranceRpm("1000-2000");  
     }
     
     public MachineCoupling(double lengthSUToC, double lengthMUToC) {
