@@ -70,6 +70,10 @@ public class ReportComponent extends MachineComponent {
     public static ReportComponent fromReportCursor(Cursor c) {
         ReportComponent reportComponent = new ReportComponent();
 
+        int idIndex = c.getColumnIndex("_id");
+        if (idIndex > -1)
+            reportComponent.setId(c.getLong(idIndex));
+
         int createdAtIndex = c.getColumnIndex("created_at");
         if (createdAtIndex > -1)
             reportComponent.setCreatedAt(c.getLong(createdAtIndex));
