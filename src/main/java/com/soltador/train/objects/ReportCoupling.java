@@ -332,7 +332,7 @@ public class ReportCoupling extends MachineCoupling {
                 values.put("horizontalAngleAsCorrected", ResultPapersValues.AsCorrected.get(0).getHorizontalRatio());
             }
 
-        }else if (couplingKey.equalsIgnoreCase("B") && ResultPapersValues.AsFound.size() > 0){
+        }else if (couplingKey.equalsIgnoreCase("B") && ResultPapersValues.AsFound.size() > 1){
             values.put("verticalOffsetAsFound", ResultPapersValues.AsFound.get(1).getVerticalOffset());
             values.put("verticalAngleAsFound", ResultPapersValues.AsFound.get(1).getVerticalRatio());
             values.put("horizontalOffsetAsFound", ResultPapersValues.AsFound.get(1).getHorizontalOffset());
@@ -346,7 +346,7 @@ public class ReportCoupling extends MachineCoupling {
                 values.put("horizontalAngleAsCorrected", ResultPapersValues.AsCorrected.get(1).getHorizontalRatio());
             }
 
-        }else if (couplingKey.equalsIgnoreCase("C") && ResultPapersValues.AsFound.size() > 0){
+        }else if (couplingKey.equalsIgnoreCase("C") && ResultPapersValues.AsFound.size() > 2){
             values.put("verticalOffsetAsFound", ResultPapersValues.AsFound.get(2).getVerticalOffset());
             values.put("verticalAngleAsFound", ResultPapersValues.AsFound.get(2).getVerticalRatio());
             values.put("horizontalOffsetAsFound", ResultPapersValues.AsFound.get(2).getHorizontalOffset());
@@ -360,7 +360,7 @@ public class ReportCoupling extends MachineCoupling {
                 values.put("horizontalAngleAsCorrected", ResultPapersValues.AsCorrected.get(2).getHorizontalRatio());
             }
 
-        }else if (couplingKey.equalsIgnoreCase("D") && ResultPapersValues.AsFound.size() > 0){
+        }else if (couplingKey.equalsIgnoreCase("D") && ResultPapersValues.AsFound.size() > 3){
             values.put("verticalOffsetAsFound", ResultPapersValues.AsFound.get(3).getVerticalOffset());
             values.put("verticalAngleAsFound", ResultPapersValues.AsFound.get(3).getVerticalRatio());
             values.put("horizontalOffsetAsFound", ResultPapersValues.AsFound.get(3).getHorizontalOffset());
@@ -374,7 +374,7 @@ public class ReportCoupling extends MachineCoupling {
                 values.put("horizontalAngleAsCorrected", ResultPapersValues.AsCorrected.get(3).getHorizontalRatio());
             }
 
-        }else if (couplingKey.equalsIgnoreCase("E") && ResultPapersValues.AsFound.size() > 0){
+        }else if (couplingKey.equalsIgnoreCase("E") && ResultPapersValues.AsFound.size() > 4){
             values.put("verticalOffsetAsFound", ResultPapersValues.AsFound.get(4).getVerticalOffset());
             values.put("verticalAngleAsFound", ResultPapersValues.AsFound.get(4).getVerticalRatio());
             values.put("horizontalOffsetAsFound", ResultPapersValues.AsFound.get(4).getHorizontalOffset());
