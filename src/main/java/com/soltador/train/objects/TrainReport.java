@@ -103,7 +103,7 @@ public class TrainReport extends CommonReport<MachineTrain> {
             setUnread(c.getInt(index) == 1);
         }
         index = (c.getColumnIndex("displayunit"));
-        if (index > -1) {
+        if (index > -1 && !c.isNull(index)) {
             setDisplayUnit(ValueFormatter.DisplayUnit.valueOf(c.getString(index)));
         }
         index = (c.getColumnIndex("notes"));
