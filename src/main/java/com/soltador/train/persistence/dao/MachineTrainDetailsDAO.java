@@ -182,8 +182,14 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
             }
 
             i = 0;
-            for(j = (r.getMachine().getCouplings().size() + 1 + r.getMachine().getComponents().size());j < (r.getMachine().getCouplings().size() + 1 + r.getMachine().getComponents().size() + r.getExtraPhotos().size());j++)
+            j = (r.getMachine().getCouplings().size() + 1 + r.getMachine().getComponents().size());
+            for(i = 0;i < r.getExtraPhotos().size();i++)
             {
+                // Null photo entries have no result in the batch.
+                if(r.getExtraPhotos().get(i) == null)
+                {
+                    continue;
+                }
                 // Any exception for one photo is logged and the loop moves on to the next photo.
                 try
                 {
@@ -193,7 +199,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
                 {
                     Log.e(TAG,"Photo was null, no insert made (Don't worry, this is alright)",e);
                 }
-                i++;
+                j++;
             }
             // This is the new report row ID. On any caught failure, -1 is returned.
             ret = ContentUris.parseId(results[reportInsertIdx].uri);
@@ -306,8 +312,14 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
 
             // Photo results follow the report, coupling and component results. With 2 couplings
             // and 3 components, the first photo result is at 6.
-            for(j = r.getMachine().getCouplings().size() + 1 + r.getMachine().getComponents().size();j < (r.getMachine().getCouplings().size() + 1 + r.getMachine().getComponents().size() + r.getExtraPhotos().size());j++)
+            j = r.getMachine().getCouplings().size() + 1 + r.getMachine().getComponents().size();
+            for(i = 0;i < r.getExtraPhotos().size();i++)
             {
+                // Only photos inserted above have a result in the batch.
+                if(r.getExtraPhotos().get(i) == null || ((ReportPicture) r.getExtraPhotos().get(i)).getId() != null)
+                {
+                    continue;
+                }
                 try
                 {
                     newId = ContentUris.parseId(results[j].uri);
@@ -316,7 +328,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
                 {
                     Log.e(TAG, "Photo was null, no insert made (Don't worry, this is alright)", e);
                 }
-                i++;
+                j++;
             }
 
             // Assume 1 updated row
