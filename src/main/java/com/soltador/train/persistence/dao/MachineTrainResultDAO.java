@@ -72,25 +72,25 @@ public class MachineTrainResultDAO extends AbstractDAO_bak<IMeasurementResult>
         MachineTrainMeasurementResult result = new MachineTrainMeasurementResult();
         result.setId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
 
-        // A NULL column reads as NaN. Values go through getFloat, so 0.1 comes back as
-        // 0.10000000149011612.
+        // A NULL column reads as NaN. Values go through getDouble, so they come back
+        // at full double precision.
         if(cursor.isNull(cursor.getColumnIndexOrThrow("horizontalangle")) == false)
-            result.setHorizontalAngle((double) cursor.getFloat(cursor.getColumnIndexOrThrow("horizontalangle")));
+            result.setHorizontalAngle(cursor.getDouble(cursor.getColumnIndexOrThrow("horizontalangle")));
         else
             result.setHorizontalAngle(Double.NaN);
 
         if(cursor.isNull(cursor.getColumnIndexOrThrow("horizontaloffset")) == false)
-            result.setHorizontalOffset((double) cursor.getFloat(cursor.getColumnIndexOrThrow("horizontaloffset")));
+            result.setHorizontalOffset(cursor.getDouble(cursor.getColumnIndexOrThrow("horizontaloffset")));
         else
             result.setHorizontalOffset(Double.NaN);
 
         if(cursor.isNull(cursor.getColumnIndexOrThrow("verticalangle")) == false)
-            result.setVerticalAngle((double) cursor.getFloat(cursor.getColumnIndexOrThrow("verticalangle")));
+            result.setVerticalAngle(cursor.getDouble(cursor.getColumnIndexOrThrow("verticalangle")));
         else
             result.setVerticalAngle(Double.NaN);
 
         if(cursor.isNull(cursor.getColumnIndexOrThrow("verticaloffset")) == false)
-            result.setVerticalOffset((double) cursor.getFloat(cursor.getColumnIndexOrThrow("verticaloffset")));
+            result.setVerticalOffset(cursor.getDouble(cursor.getColumnIndexOrThrow("verticaloffset")));
         else
             result.setVerticalOffset(Double.NaN);
 
