@@ -125,12 +125,12 @@ public class TrainDbHelper extends CommonDbHelper {
                     // As with the drops, any SQLiteException is ignored and the next statement
                     // still runs.
                     try {
-                        db.execSQL(new AddColumnResultAsCorrectedToDetails().downgrade(db, newVersion, oldVersion));
+                        db.execSQL(new AddAsCorrectedResultImageToDetails().downgrade(db, newVersion, oldVersion));
                     } catch (SQLiteException caught) {
                         // Do Nothing
                     }
                     try {
-                        db.execSQL(new AddColumnResultAsFoundToDetails().downgrade(db, newVersion, oldVersion));
+                        db.execSQL(new AddAsFoundResultImageToDetails().downgrade(db, newVersion, oldVersion));
                     } catch (SQLiteException caught) {
                         // Do Nothing
                     }
