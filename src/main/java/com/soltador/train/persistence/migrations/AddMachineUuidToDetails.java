@@ -14,12 +14,11 @@ public class AddMachineUuidToDetails extends DbMigration {
     @Override
     public String upgrade(SQLiteDatabase db, int toVersion, int fromVersion) {
         Log.d(TAG, "upgrade()");
-        // Two statements in one string, and the column is added before the constraint that names
-        // it. VARCHAR(36) fits a UUID's text form: 32 hex digits plus 4 hyphens.
+        // One statement: the column is added with its foreign key declared inline as a column
+        // constraint. VARCHAR(36) fits a UUID's text form: 32 hex digits plus 4 hyphens.
         return    "ALTER TABLE " + "machine_train_details" + "\n" +
-                "ADD COLUMN " + "machineUuid" + " VARCHAR(36);" +
-                "ALTER TABLE " + "machine_train_details" + "\n" +
-                "ADD CONSTRAINT " + "FK_Machines_MachineUuid" + " FOREIGN KEY (" + "machineUuid" + ")" +
+                "ADD COLUMN " + "machineUuid" + " VARCHAR(36)" +
+                " CONSTRAINT " + "FK_Machines_MachineUuid" +
                 " REFERENCES " + "machines" + "(" + "machineUuid" + ");";
     }
 
