@@ -350,7 +350,9 @@ public class MigrateOldReports extends DbMigration {
                 // Removed so the update does not rewrite the primary key.
                 updatedReportsContentValues.get(i).remove("_id");
 
-                db.update("machine_train_details", updatedReportsContentValues.get(i), "_id = ?", new String[]{id});
+                if (updatedReportsContentValues.get(i).size() > 0) {
+                    db.update("machine_train_details", updatedReportsContentValues.get(i), "_id = ?", new String[]{id});
+                }
             }
 
             // Insert Couplings
