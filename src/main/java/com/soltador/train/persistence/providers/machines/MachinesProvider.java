@@ -323,6 +323,11 @@ public class MachinesProvider extends CommonProvider {
             queryStringBuilder.append("AND ");
 
             queryStringBuilder.append(selection);
+            if(selectionArgs != null) {
+                args = new String[selectionArgs.length + 1];
+                args[0] = key;
+                System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+            }
             queryStringBuilder.append("\n");
         }
         queryStringBuilder.append("GROUP BY ");
@@ -484,6 +489,8 @@ public class MachinesProvider extends CommonProvider {
                 break;
         }
 
+        if(resultingUri != null) getContext().getContentResolver().notifyChange(uri, null);
+
         return resultingUri;
     }
 
@@ -518,6 +525,7 @@ public class MachinesProvider extends CommonProvider {
             id = db.insertOrThrow("machine_components", null, values);
         } catch(Exception e){
             e.printStackTrace();
+            return null;
         }
 
         return ContentUris.withAppendedId(COMPONENTS_URI, id);
@@ -533,6 +541,7 @@ public class MachinesProvider extends CommonProvider {
             id = db.insertOrThrow("machine_couplings", null, values);
         } catch(Exception e){
             e.printStackTrace();
+            return null;
         }
 
         return ContentUris.withAppendedId(COUPLINGS_URI, id);
