@@ -54,7 +54,7 @@ public class ComponentsTable {
 		// caller's selection is ANDed in front, so its placeholders keep their positions.
 		localSelection = selection == null ? 
 					"(deleted_at IS NULL OR deleted_at = ?)" : 
-					selection + " AND (deleted_at IS NULL OR deleted_at = ?)";	
+					"(" + selection + ") AND (deleted_at IS NULL OR deleted_at = ?)";	
 		if (selectionArgs == null || selectionArgs.length == 0) {
 			localSelectionArgs = new String[] {""};
 		} else {
@@ -90,7 +90,7 @@ public class ComponentsTable {
 		// the caller passes.
 		localSelection = selection == null ? 
 					"(deleted_at IS NULL OR deleted_at = ?)" : 
-					selection + " AND (deleted_at IS NULL OR deleted_at = ?)";	
+					"(" + selection + ") AND (deleted_at IS NULL OR deleted_at = ?)";	
 		if (selectionArgs == null || selectionArgs.length == 0) {
 			localSelectionArgs = new String[] {""};
 		} else {
