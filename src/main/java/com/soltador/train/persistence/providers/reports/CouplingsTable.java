@@ -51,7 +51,7 @@ public class CouplingsTable {
 		// the caller's arguments keep their positions.
 		localSelection = selection == null ? 
 					"(deleted_at IS NULL OR deleted_at = ?)" : 
-					selection + " AND (deleted_at IS NULL OR deleted_at = ?)";	
+					"(" + selection + ") AND (deleted_at IS NULL OR deleted_at = ?)";	
 		if (selectionArgs == null || selectionArgs.length == 0) {
 			localSelectionArgs = new String[] {""};
 		} else {
@@ -86,7 +86,7 @@ public class CouplingsTable {
 		// Same live-row filter as multiple().
 		localSelection = selection == null ? 
 					"(deleted_at IS NULL OR deleted_at = ?)" : 
-					selection + " AND (deleted_at IS NULL OR deleted_at = ?)";	
+					"(" + selection + ") AND (deleted_at IS NULL OR deleted_at = ?)";	
 		if (selectionArgs == null || selectionArgs.length == 0) {
 			localSelectionArgs = new String[] {""};
 		} else {
