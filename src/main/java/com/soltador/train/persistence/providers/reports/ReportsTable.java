@@ -105,15 +105,18 @@ public class ReportsTable {
         long id = ContentUris.parseId(uri);
 
         // With no caller selection, the id from the URI selects the row.
-        selection = selection == null
+        boolean byId = selection == null;
+        selection = byId
                 ? "_id = ? AND (deleted_at IS NULL OR deleted_at = ?)"
                 : selection + " AND (deleted_at IS NULL OR deleted_at = ?)";
 
         if (selectionArgs == null || selectionArgs.length == 0) {
-            selectionArgs = new String[] {
-                    Long.toString(id),
-                    ""
-            };
+            selectionArgs = byId
+                    ? new String[] {
+                            Long.toString(id),
+                            ""
+                    }
+                    : new String[] {""};
         } else {
             List<String> args = new ArrayList<>(Arrays.asList(selectionArgs));
             args.add("");
