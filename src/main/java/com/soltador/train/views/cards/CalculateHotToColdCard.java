@@ -145,9 +145,7 @@ public class CalculateHotToColdCard extends FontHandlingFragment implements Load
             hot_card_report_id.setText(report_id);
             runQueryLoader(REPORT_ID_LOADER, getBundleOBject);
 
-            if (isReportCalculated(cold_report_received,hot_report_received)) {
-                btnCalculate.setEnabled(true);
-            }
+            btnCalculate.setEnabled(false);
 
 
         }
@@ -174,9 +172,7 @@ public class CalculateHotToColdCard extends FontHandlingFragment implements Load
             cold_card_image.setImageBitmap(image);
             runQueryLoader(REPORT_ID_LOADER, getBundleOBject);
 
-            if (isReportCalculated(cold_report_received,hot_report_received)) {
-                btnCalculate.setEnabled(true);
-            }
+            btnCalculate.setEnabled(false);
 
 
         }
@@ -205,6 +201,7 @@ public class CalculateHotToColdCard extends FontHandlingFragment implements Load
                     if ((hot_report_received)&&(hot_report_received_id==1))
                     {
                          hot_report_received_id =0;
+                        hot_reports_objects.clear();
                         do {
                             ResultAsFoundObject resultAsFoundObject = new ResultAsFoundObject();
                             resultAsFoundObject.setVerticalAngleAsFound(data.getDouble(20));
@@ -217,6 +214,7 @@ public class CalculateHotToColdCard extends FontHandlingFragment implements Load
                     if ((cold_report_received)&&(cold_report_received_id==1))
                     {
                         cold_report_received_id=0;
+                        cold_reports_objects.clear();
                         do {
                             ResultAsFoundObject resultAsFoundObject = new ResultAsFoundObject();
                             resultAsFoundObject.setVerticalAngleAsFound(data.getDouble(20));
@@ -225,6 +223,11 @@ public class CalculateHotToColdCard extends FontHandlingFragment implements Load
                             resultAsFoundObject.setHorizontalOffsetAsFound(data.getDouble(10));
                             cold_reports_objects.add(resultAsFoundObject);
                         } while (data.moveToNext());
+                    }
+
+                    if (isReportCalculated(cold_report_received,hot_report_received)
+                            && !hot_reports_objects.isEmpty() && !cold_reports_objects.isEmpty()) {
+                        btnCalculate.setEnabled(true);
                     }
 
                 }
@@ -291,6 +294,13 @@ public class CalculateHotToColdCard extends FontHandlingFragment implements Load
     @Override
     public void onStart() {
         super.onStart();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(broadcastReceiver);
+        getActivity().unregisterReceiver(broadcastReceiverCold);
+        super.onDestroyView();
     }
 
     private void runQueryLoader(int loaderId, Bundle args) {
