@@ -123,6 +123,7 @@ public class EditComponentNamesCard extends FocusableCard {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 super.onFocusChange(v, hasFocus);
+                toggleClearCross((EditText) v, hasFocus);
                 // On losing focus the final value is reported again, in addition to the per-edit
                 // reports from the text watcher.
                 if (hasFocus == false) {
