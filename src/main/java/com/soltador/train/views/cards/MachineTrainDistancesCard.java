@@ -92,6 +92,8 @@ public class MachineTrainDistancesCard extends FontHandlingFragment implements S
 		
 		// mCoupling must already be read from the arguments in onCreate, because building the
 		// views uses it to pick which coupling shows the S-to-C and C-to-M inputs.
+		// A new view starts with an empty container, so the count is reset to rebuild it.
+		mCouplings = 0;
 		setCouplings(getArguments().getInt(ARG_COUPLINGS));
 		
 		return v;
