@@ -125,6 +125,7 @@ public class MachineTrainGapCard extends FontHandlingFragment
 
         // setCouplings uses mContainer, so it must run after the lookup above. The diameters array
         // must hold at least mCouplings entries.
+        mInputs = null;
         setCouplings(getArguments().getInt(ARG_COUPLINGS));
 
         double[] values = getArguments().getDoubleArray(ARG_DIAMETERS);
@@ -160,7 +161,7 @@ public class MachineTrainGapCard extends FontHandlingFragment
     {
         Log.d(TAG, "setCouplings(" + couplings + ")");
 
-        if (couplings == mCouplings)
+        if (couplings == mCouplings && mInputs != null)
         {
             return;
         }
@@ -241,6 +242,8 @@ public class MachineTrainGapCard extends FontHandlingFragment
 
                         updateDiameter(i, diameter);
                     }
+
+                    super.onFocusChange(v, hasFocus);
                 }
             });
 
