@@ -89,7 +89,7 @@ public class MachineTrainSetupCard extends FontHandlingFragment
             mElementsValue.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, mElementsChevron, null);
         } else {
             VectorDrawableCompat vectorSmSign = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_chevron_right_lightgrey_24px, null);
-            mElementsValue.setCompoundDrawablesRelativeWithIntrinsicBounds(vectorSmSign, null, null, null);
+            mElementsValue.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, vectorSmSign, null);
         }
 
         mElementsRow = view.findViewById(R.id.elements_row);
