@@ -157,14 +157,14 @@ public class MachineTrainToleranceCard extends FontHandlingFragment
 
     /**
      * Rebuilds the whole table and clears all stored speeds and tolerances. A call with the
-     * current count returns early and keeps everything. Needs the view created, because mTable is
-     * used.
+     * current count on an already built table returns early and keeps everything. Needs the view
+     * created, because mTable is used.
      */
     public void setCouplings(int couplings)
     {
         Log.d(TAG, "setCouplings(" + couplings + ")");
 
-        if (couplings == mCouplings)
+        if (couplings == mCouplings && mTable.getChildCount() == couplings + 1)
         {
             return;
         }
