@@ -98,6 +98,8 @@ public class MeasuringUnitDistancesCard extends FontHandlingFragment implements 
 
 		mDistancesContainer = (LinearLayout) mScroller.findViewById(R.id.container);
 		// Runs before onViewCreated, so the strip is built as soon as the view is inflated.
+		// A new view starts empty, so the stored count is reset to rebuild the strip into it.
+		mCouplings = 0;
 		setCouplings(getArguments().getInt(ARG_COUPLINGS));
 
 		return view;
@@ -235,7 +237,7 @@ public class MeasuringUnitDistancesCard extends FontHandlingFragment implements 
 									// This pattern is matched against dst, the text before this
 									// edit, not against the result. If it does not match,
 									// acceptedChars stays empty and every insertion is rejected.
-									String digit = "[0-9]{0,1}+((\\.[0-9]{0,1})?)||(\\.)?";
+									String digit = "[0-9]*+((\\.[0-9]{0,1})?)||(\\.)?";
 									Pattern pDigit = Pattern.compile(digit);
 									Matcher mDigit = pDigit.matcher(dst);
 									if (mDigit.matches()){
