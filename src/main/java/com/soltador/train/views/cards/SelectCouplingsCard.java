@@ -105,7 +105,7 @@ public class SelectCouplingsCard extends FocusableCard {
 			text.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null, drawable, null);
 		} else {
 			drawable = VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_check_white_18px, null);
-			text.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,drawable , null);
+			text.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
 		}
 		text.setText(convertCouplingNumberToComponentNumber(couplings));
 
