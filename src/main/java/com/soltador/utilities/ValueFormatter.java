@@ -445,7 +445,7 @@ public class ValueFormatter implements SharedPreferences.OnSharedPreferenceChang
     }
 
     public double getOffsetMultiplicationFactor() {
-        return getOffsetMultiplicationFactor(mUnit);
+        return getOffsetMultiplicationFactor(resolveSystemDefaultUnit(mUnit));
     }
 
     public synchronized double getOffsetMultiplicationFactor(DisplayUnit unit) {
