@@ -396,9 +396,11 @@ class AnalysisViewHelper {
 				(float) (locationPoints[1].getZ() + offsetInterToOuter.x + quarterInchPixels * level1),
 				(float) (locationPoints[1].getX() - offsetInterToOuter.y + quarterInchPixels * level1));
 		Path footCircle = new Path();
+		// arcTo takes degrees, while the base angle is in radians.
+		double angleDegrees = Math.toDegrees(angle);
 		// forceMoveTo is true, so the arc starts its own contour. The marker on the opposite band
 		// edge sweeps in the opposite direction.
-		footCircle.arcTo(circle1, (float) angle, (float) -(angle + 180), true);
+		footCircle.arcTo(circle1, (float) angleDegrees, (float) -(angleDegrees + 180), true);
 
 		RectF circle2 = new RectF();
 		circle2.set((float) (locationPoints[1].getZ() - offsetInterToOuter.x - quarterInchPixels * level1),
@@ -406,7 +408,7 @@ class AnalysisViewHelper {
 				(float) (locationPoints[1].getZ() - offsetInterToOuter.x + quarterInchPixels * level1),
 				(float) (locationPoints[1].getX() + offsetInterToOuter.y + quarterInchPixels * level1));
 		Path footCircle2 = new Path();
-		footCircle2.arcTo(circle2, (float) angle, (float) (180 + angle), true);
+		footCircle2.arcTo(circle2, (float) angleDegrees, (float) (180 + angleDegrees), true);
 
 		// Both arcs at point 1 are filled before being stroked, so the outline is drawn over the
 		// highlight.
@@ -423,7 +425,7 @@ class AnalysisViewHelper {
 				(float) (locationPoints[2].getZ() + offsetInterToOuter.x + quarterInchPixels * level1),
 				(float) (locationPoints[2].getX() - offsetInterToOuter.y + quarterInchPixels * level1));
 		Path footCircle3 = new Path();
-		footCircle3.arcTo(circle3, (float) angle, (float) -(angle + 180), true);
+		footCircle3.arcTo(circle3, (float) angleDegrees, (float) -(angleDegrees + 180), true);
 
 		RectF circle4 = new RectF();
 		circle4.set((float) (locationPoints[2].getZ() - offsetInterToOuter.x - quarterInchPixels * level1),
@@ -431,7 +433,7 @@ class AnalysisViewHelper {
 				(float) (locationPoints[2].getZ() - offsetInterToOuter.x + quarterInchPixels * level1),
 				(float) (locationPoints[2].getX() + offsetInterToOuter.y + quarterInchPixels * level1));
 		Path footCircle4 = new Path();
-		footCircle4.arcTo(circle4, (float) angle, (float) (180 + angle), true);
+		footCircle4.arcTo(circle4, (float) angleDegrees, (float) (180 + angleDegrees), true);
 
 		// The arcs at point 2 are highlighted on the machine's odd index.
 		if (dragedCircle == accumedCircle || dragedPoint == accumedCircle) {
