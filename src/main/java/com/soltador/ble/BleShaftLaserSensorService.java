@@ -133,7 +133,7 @@ public class BleShaftLaserSensorService extends BleService
         {
             double summ = y1 + y2;
             // True when y1 + y2 lies between 35000 and 73000 inclusive.
-            return !(summ < MAX_SUM) && !(summ > MIN_SUM);
+            return summ >= MAX_SUM && summ <= MIN_SUM;
         }
     }
 
