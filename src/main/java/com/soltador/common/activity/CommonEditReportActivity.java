@@ -27,7 +27,8 @@ import com.soltador.utilities.ImageHelper;
 import com.soltador.utilities.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.Timestamp;
 import java.util.Date;
 
@@ -385,9 +386,9 @@ public abstract class CommonEditReportActivity extends PermissionsHandlingActivi
         }
         else {
             if (data.getDataString() != null && data.getDataString().contains("docs.storage")) {
-                try {
-                    bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(myUri));
-                } catch (FileNotFoundException e) {
+                try (InputStream in = getContentResolver().openInputStream(myUri)) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     bitmap = null;
                     e.printStackTrace();
                 }
