@@ -187,7 +187,7 @@ public abstract class CommonEditReportActivity extends PermissionsHandlingActivi
                 }
             }
             else {
-                if (data != null)
+                if (data != null && (data.getData() != null || data.getExtras() != null))
                     bitmap = getBitmapFromResult(data);
                 else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -238,7 +238,7 @@ public abstract class CommonEditReportActivity extends PermissionsHandlingActivi
                 }
             }
             else {
-                if (data != null)
+                if (data != null && (data.getData() != null || data.getExtras() != null))
                     bitmap = getBitmapFromResult(data);
                 else {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
