@@ -134,6 +134,21 @@ public class TrainCalculationTest {
         assertEquals(0.5, distance(train.getComponent(1).getFoot1(), train.getComponent(1).getFoot2()), 1e-12);
     }
 
+    @Test
+    public void fewerCouplingsAfterTheLastOneWasSelectedStillTakeLiveValues() {
+        TrainCalculation train = train(2);
+        train.setCoupling(1);
+        train.setMotor(2);
+        // The train shrinks to one coupling: the selection starts again at coupling 0 and motor 0
+        train.setCouplingsCount(1);
+        train.setLengthF1toF2(0, 0.4);
+        train.setLengthF2toC(0, 0.2);
+        train.setResultOffset(0, 0, 0, 0, 0);
+        train.setLiveCouplingOffset(0, 0.001, 0, 0, 0);
+        // Motor 0 moves against the live offset
+        assertEquals(-0.001, train.getComponent(0).getFoot1Live().getX(), EPS);
+    }
+
     private static double distance(Point3d a, Point3d b) {
         return Math.sqrt((b.x - a.x) * (b.x - a.x) + (b.y - a.y) * (b.y - a.y) + (b.z - a.z) * (b.z - a.z));
     }
