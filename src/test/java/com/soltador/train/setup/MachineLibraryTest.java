@@ -276,6 +276,26 @@ public class MachineLibraryTest {
         assertEquals("application/pdf", sent.getType());
     }
 
+    /** J14 on a tablet: removing a QR tag without the camera permission asks for no camera. */
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    public void removingAQrTagBesideTheListNeedsNoCamera() {
+        shadowOf(mApp).denyPermissions(Manifest.permission.CAMERA);
+        FragmentActivity library = (FragmentActivity) openLibrary();
+        ListView machines = library.findViewById(R.id.list);
+        waitFor(() -> machines.getAdapter().getCount() == 3);
+        machines.getChildAt(1).findViewById(R.id.title).performClick(); // Pump 7, tagged
+        waitFor(() -> "Pump 7".equals(((TextView) library.findViewById(R.id.machine_id_text)).getText().toString()));
+
+        library.findViewById(R.id.qr_code_row).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(library).getLastRequestedPermission());
+        AlertDialog remove = (AlertDialog) ShadowDialog.getLatestDialog();
+        remove.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(readMachine(mApp.getContentResolver(), mPump7).getRawTag());
+    }
+
     // --- helpers ---
 
     private Activity openLibrary() {
