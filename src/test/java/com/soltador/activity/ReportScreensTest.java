@@ -262,6 +262,7 @@ public class ReportScreensTest {
         // The PDF is written by an AsyncTask: run it in place
         org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.share_report));
+        shadowOf(getMainLooper()).idle();
 
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());

@@ -37,6 +37,7 @@ import com.soltador.common.activity.CommonMachineLibraryActivity;
 import com.soltador.common.activity.EditTolerancesActivity;
 import com.soltador.common.view.SKFEditText;
 import com.soltador.objects.Company;
+import com.soltador.testsupport.ShadowPdfDocument;
 import com.soltador.train.GridActivity;
 import com.soltador.train.MachineTrainApplication;
 import com.soltador.train.R;
@@ -246,7 +247,7 @@ public class MachineLibraryTest {
 
     /** J12, J16 on a tablet: details and a report open beside the list; share goes through ReportHelper. */
     @Test
-    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land")
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land", shadows = ShadowPdfDocument.class)
     public void splitPaneShowsDetailsAndReportBesideTheList() {
         FragmentActivity library = (FragmentActivity) openLibrary();
         ListView machines = library.findViewById(R.id.list);
@@ -269,7 +270,7 @@ public class MachineLibraryTest {
         View share = library.findViewById(R.id.share_control);
         assertEquals(View.VISIBLE, share.getVisibility());
         share.performClick();
-        shadowOf(getMainLooper()).idle();
+        waitFor(() -> shadowOf(library).peekNextStartedActivity() != null);
         Intent sent = shadowOf(library).getNextStartedActivity();
         assertNotNull(sent);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
