@@ -169,7 +169,7 @@ public class ConnectingState
             setState(State.CONNECTING);
             nextState = new DemoConnectingState(getStateMachine(), rcvdMovable, rcvdStationary);
          }
-         else if (rcvdMovable instanceof BleMeasuringUnit)
+         else if (rcvdMovable instanceof BleMeasuringUnit && rcvdStationary instanceof BleMeasuringUnit)
          {
             setState(State.CONNECTING);
             nextState = new ConnectingState(getStateMachine(), (BleMeasuringUnit)rcvdMovable, (BleMeasuringUnit)rcvdStationary);
