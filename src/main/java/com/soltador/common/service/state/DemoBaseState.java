@@ -51,7 +51,7 @@ public abstract class DemoBaseState extends BaseState implements ISensorServiceS
 		if (movable instanceof Demo) {
 			nextState = new DemoConnectingState(getStateMachine(), movable, stationary);
 		} 
-		else if (movable instanceof BleMeasuringUnit) {
+		else if (movable instanceof BleMeasuringUnit && stationary instanceof BleMeasuringUnit) {
 			// Identity comparison: the request is dropped only when both are the very same objects
 			// this state holds.
 			if (mMovable == movable && mStationary == stationary) {
