@@ -289,6 +289,17 @@ public class ReportScreensTest {
         }
     }
 
+    @Test
+    public void shareWaitsForThePdfBeforeSendingIt() {
+        ReportActivity activity = openReport(saveReport("Fan 3", 2));
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The PDF task is held back: nothing may be sent before it has written the file
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share_report));
+        shadowOf(getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
     private static void settle() {
         for (int i = 0; i < 20; i++) {
             shadowOf(getMainLooper()).idle();
