@@ -348,6 +348,8 @@ public class MeasureActivityDemoTest {
 
         // Remeasure both couplings: the result as corrected, then the full result and Done
         press(R.id.remeasure_button);
+        // The remeasurement starts three seconds after the tap
+        run(3000);
         for (int step = 0; step < 20 && state().getId() != 48; step++) {
             handleMeasuringUnits();
             int id = state().getId();
