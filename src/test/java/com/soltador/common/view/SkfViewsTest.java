@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
 import android.text.InputType;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 
 import com.soltador.common.R;
 import com.soltador.utilities.FontLoader;
@@ -99,5 +101,18 @@ public class SkfViewsTest {
         assertTrue(start instanceof PrefixedEditText.TagDrawable);
         assertEquals("ID ", ((PrefixedEditText.TagDrawable) start).text);
         assertTrue(start.getIntrinsicWidth() > 0);
+    }
+
+    @Test
+    public void autoAdjustingTextGrowsBackWhenShorterTextFits() {
+        float max = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, mActivity.getResources().getDisplayMetrics());
+        AutoAdjustingTextView material = new AutoAdjustingTextView(mActivity);
+        Paint paint = new Paint(material.getPaint());
+        paint.setTextSize(max);
+        material.layout(0, 0, (int) (paint.measureText("Steel") * 1.5f) + 1, 50);
+        material.setText("Stainless steel");
+        assertTrue(material.getTextSize() < max);
+        material.setText("Steel");
+        assertEquals(max, material.getTextSize(), 0.01f);
     }
 }
