@@ -1,6 +1,7 @@
 package com.soltador.common.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +13,8 @@ import android.text.Editable;
 import android.text.InputType;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 
 import com.soltador.common.R;
 import com.soltador.utilities.FontLoader;
@@ -114,5 +117,17 @@ public class SkfViewsTest {
         assertTrue(material.getTextSize() < max);
         material.setText("Steel");
         assertEquals(max, material.getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void swipedRowLeavesTheNextTapToItsChildren() {
+        SwipableLayout row = new SwipableLayout(mActivity);
+        int slop = ViewConfiguration.get(mActivity).getScaledTouchSlop();
+        // A swipe past the slop is taken from the children; its release goes to onTouchEvent
+        assertFalse(row.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0)));
+        assertTrue(row.onInterceptTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100 - 2 * slop, 10, 0)));
+        // The next tap, which wobbles by a pixel, stays with the child
+        assertFalse(row.onInterceptTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 100, 10, 0)));
+        assertFalse(row.onInterceptTouchEvent(MotionEvent.obtain(100, 110, MotionEvent.ACTION_MOVE, 101, 10, 0)));
     }
 }
