@@ -155,6 +155,10 @@ public class ReportCoupling extends MachineCoupling {
     public static ReportCoupling fromReportCursor(Cursor c) {
         ReportCoupling reportCoupling = new ReportCoupling();
 
+        int idIndex = c.getColumnIndex("_id");
+        if (idIndex > -1)
+            reportCoupling.setId(c.getLong(idIndex));
+
         int createdAtIndex = c.getColumnIndex("created_at");
         if (createdAtIndex > -1)
             reportCoupling.setCreatedAt(c.getLong(createdAtIndex));
