@@ -171,6 +171,16 @@ public class MachineInfoScreenTest {
         assertTrue(names.contains("Roll") && names.size() == 5);
     }
 
+    /** A longer train ends like a new one: no length from the last machine's second foot on. */
+    @Test
+    public void aLongerTrainsLastMachineHasNoLengthPastItsFeet() {
+        MachineTrain train = (MachineTrain) mApp.getMachine();
+        mApp.editMachineTrainLength(4);
+        assertEquals(5, train.getComponents().size());
+        assertEquals(0.1, train.getComponents().get(3).getLengthF2ToC(), 1e-9);
+        assertEquals(0, train.getComponents().get(4).getLengthF2ToC(), 1e-9);
+    }
+
     /** J32: a coupling's row opens the tolerances; the level picked there is set on that coupling. */
     @Test
     public void toleranceLevelPickedForACouplingIsSetOnIt() {
