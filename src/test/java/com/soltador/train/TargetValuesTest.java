@@ -232,6 +232,21 @@ public class TargetValuesTest {
         assertEquals(0.001, saved.getCouplings().get(1).getTargetVerticalAngle(), 1e-9);
     }
 
+    @Test
+    @Config(qualifiers = "w1200dp-h800dp-land")
+    public void feetPadTakesAnEightAfterTheFirstThreeCharacters() {
+        ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.METRIC);
+        MachineTrain train = MachineTrain.newTrain(2);
+        app.setMachine(train);
+        Activity activity = Robolectric.buildActivity(CalculateFeetValuesActivity.class,
+                withMachine(new Intent(app, CalculateFeetValuesActivity.class), train)).setup().get();
+        shadowOf(getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.rvGrowthAtFeet);
+        TextView foot = list.getLayoutManager().findViewByPosition(0).findViewById(R.id.tvFeet1Vertical);
+        typeOnPad(foot, "0.18");
+        assertEquals(0.18, Float.parseFloat(foot.getText().toString()), 1e-6);
+    }
+
     /** Taps the field, types the value on the number pad that pops up, presses Enter. */
     private void typeOnPad(View field, String value) {
         field.requestFocus();
