@@ -102,6 +102,28 @@ public class ReportsTest {
     }
 
     @Test
+    public void photosAddedBetweenSavesAreStoredOnce() {
+        ReportDBHelper helper = new ReportDBHelper(new MachineTrainDetailsDAO(app));
+        TrainReport report = newReport();
+        // Slot 0 empty, the photo in slot 1
+        report.getExtraPhotos().set(0, null);
+        report.getExtraPhotos().add(new ReportPicture("photo1.jpg", 1));
+        report.setId(helper.insert(report));
+        helper.update(report);
+        assertEquals(1, count(app.getContentResolver().query(ReportsProvider.PHOTOS_URI, null,
+                "reportId = ?", new String[]{"" + report.getId()}, null)));
+
+        // A second photo added to the saved report, then saved twice
+        report.getExtraPhotos().add(new ReportPicture("photo2.jpg", 2));
+        helper.update(report);
+        helper.update(report);
+        assertEquals(2, count(app.getContentResolver().query(ReportsProvider.PHOTOS_URI, null,
+                "reportId = ?", new String[]{"" + report.getId()}, null)));
+        assertEquals("photo1.jpg", readReport(report.getId()).getExtraPhotos().get(1).getPhotoData());
+        assertEquals("photo2.jpg", readReport(report.getId()).getExtraPhotos().get(2).getPhotoData());
+    }
+
+    @Test
     public void deleteIsSoftAndObserversAreNotifiedUnlessIgnored() {
         ReportDBHelper helper = new ReportDBHelper(new MachineTrainDetailsDAO(app));
         TrainReport report = newReport();
