@@ -89,4 +89,27 @@ public class DatabaseUpgradeTest {
         c.close();
         db.close();
     }
+
+    @Test
+    public void upgradeFrom16KeepsAReportWithoutStoredResults() {
+        // A version-16 report whose result ids are 0: no as-found or as-corrected result was saved
+        app.getDatabasePath(CommonDbHelper.DATABASE_NAME).getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(CommonDbHelper.DATABASE_NAME), null);
+        new TrainDbHelper(app).onUpgrade(old, 1, 16);
+        ContentValues report = new ContentValues();
+        report.put("name", "Unmeasured");
+        report.put("resultasfound1", 0);
+        report.put("resultascorrected1", 0);
+        long reportId = old.insert("machine_train_details", null, report);
+        old.setVersion(16);
+        old.close();
+
+        SQLiteDatabase db = new TrainDbHelper(app).getWritableDatabase();
+        assertEquals(17, db.getVersion());
+        Cursor c = db.rawQuery("SELECT count(*) FROM report_couplings WHERE report_id = ?", new String[]{"" + reportId});
+        c.moveToFirst();
+        assertEquals(2, c.getInt(0));
+        c.close();
+        db.close();
+    }
 }
