@@ -298,6 +298,33 @@ public class TargetValuesTest {
         assertEquals(-0.02, b.getTargetHorizontalAngle(), 1e-9);
     }
 
+    @Test
+    public void aHotReportPickedAgainReplacesTheFirstPick() {
+        ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.METRIC);
+        long first = saveReport("Pump 7", "First", new double[][]{{0.30, 0.02, -0.10, 0.01}, {0.50, -0.04, 0.20, 0.00}});
+        long second = saveReport("Pump 7", "Second", new double[][]{{0.10, 0.05, -0.30, 0.03}, {0.20, 0.00, 0.25, -0.02}});
+        MachineTrain train = MachineTrain.newTrain(2);
+        train.setMachineId("Pump 7");
+        app.setMachine(train);
+        Intent intent = withMachine(new Intent(app, CalculateHotToColdActivity.class), train);
+        Activity activity = Robolectric.buildActivity(CalculateHotToColdActivity.class, intent).setup().get();
+        shadowOf(getMainLooper()).idle();
+
+        activity.findViewById(R.id.hot_button).performClick();
+        pickReport(shadowOf(activity).getNextStartedActivity(), HotMeasurementItems.class, first);
+        // The user changes the hot report to the second one, then takes the first as cold
+        activity.findViewById(R.id.hot_card_view).performClick();
+        pickReport(shadowOf(activity).getNextStartedActivity(), HotMeasurementItems.class, second);
+        activity.findViewById(R.id.cold_button).performClick();
+        pickReport(shadowOf(activity).getNextStartedActivity(), ColdMeasurementItems.class, first);
+        activity.findViewById(R.id.calculate_button).performClick();
+
+        MachineTrain result = shadowOf(activity).getResultIntent().getParcelableExtra("MACHINE_TRAIN");
+        // first - second: A v offset 0.30 - 0.10, B h offset 0.20 - 0.25
+        assertEquals(0.20, result.getCouplings().get(0).getTargetVerticalOffset(), 1e-9);
+        assertEquals(-0.05, result.getCouplings().get(1).getTargetHorizontalOffset(), 1e-9);
+    }
+
     /** Opens the report list, which shows only this machine's reports, and taps the report. */
     private void pickReport(Intent started, Class<? extends Activity> list, long reportId) {
         assertEquals(list.getName(), started.getComponent().getClassName());
