@@ -132,10 +132,10 @@ public abstract class CommonReportListFragment extends CommonMachineLibraryFragm
         if (Build.VERSION.SDK_INT >= 17)
             backTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(d, null, null, null);
         else
-            backTextView.setCompoundDrawablesRelativeWithIntrinsicBounds(VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_chevron_left_white_24px, null), null, null, null);
+            backTextView.setCompoundDrawablesWithIntrinsicBounds(VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_chevron_left_white_24px, null), null, null, null);
         // Index 0 is the start drawable just set. SRC_IN keeps the icon's shape and replaces its
         // colour with the blue.
-        backTextView.getCompoundDrawablesRelative()[0].setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.skf_blue), PorterDuff.Mode.SRC_IN));
+        (Build.VERSION.SDK_INT >= 17 ? backTextView.getCompoundDrawablesRelative() : backTextView.getCompoundDrawables())[0].setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.skf_blue), PorterDuff.Mode.SRC_IN));
         view.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
