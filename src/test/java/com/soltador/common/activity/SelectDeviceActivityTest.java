@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.soltador.common.R;
 import com.soltador.common.helper.MeasuringUnitManager;
+import com.soltador.common.measuringunit.BleMeasuringUnit;
 import com.soltador.common.measuringunit.Tksa71;
 import com.soltador.common.service.SensorService;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.nio.ByteBuffer;
@@ -138,6 +140,40 @@ public class SelectDeviceActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertFalse(SelectDeviceActivity.getDemoMode(shadowOf(activity).getResultIntent().getExtras()));
         assertTrue(MeasuringUnitManager.getStationary() instanceof Tksa71);
+        assertEquals("1000-2", MeasuringUnitManager.getStationary().getSerialNo());
+        assertEquals("1000-3", MeasuringUnitManager.getMovable().getSerialNo());
+    }
+
+    @Test
+    public void proceedAfterTheListsStartOverUsesTheUnitsListedAgain() {
+        BluetoothDevice stationary = advertise("00:11:22:33:44:05", "TKSA 71", TKSA71_SERVICE);
+        BluetoothDevice first = advertise("00:11:22:33:44:06", "TKSA 71", TKSA71_SERVICE);
+        BluetoothDevice second = advertise("00:11:22:33:44:07", "TKSA 71", TKSA71_SERVICE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        ActivityController<SelectDeviceActivity> controller = Robolectric.buildActivity(SelectDeviceActivity.class).setup();
+        SelectDeviceActivity activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        answerConnection(stationary, "10002");
+        answerConnection(first, "10003");
+        answerConnection(second, "10005");
+        row(activity, R.id.list_stationary);
+        row(activity, R.id.list_movable);
+
+        // The second movable unit is picked, then the screen goes to the background and back:
+        // the lists start over and the scan reports two of the units again
+        ListView stationaryList = activity.findViewById(R.id.list_stationary);
+        ListView movableList = activity.findViewById(R.id.list_movable);
+        stationaryList.performItemClick(stationaryList.getChildAt(0), 0, 0);
+        movableList.performItemClick(movableList.getChildAt(1), 1, 1);
+        BleMeasuringUnit stationaryUnit = (BleMeasuringUnit) stationaryList.getAdapter().getItem(0);
+        BleMeasuringUnit movableUnit = (BleMeasuringUnit) movableList.getAdapter().getItem(0);
+        controller.pause().resume();
+        activity.onNewMeasuringUnit(stationaryUnit);
+        activity.onNewMeasuringUnit(movableUnit);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.proceed_button).performClick();
+
+        assertTrue(activity.isFinishing());
         assertEquals("1000-2", MeasuringUnitManager.getStationary().getSerialNo());
         assertEquals("1000-3", MeasuringUnitManager.getMovable().getSerialNo());
     }
