@@ -34,9 +34,9 @@ public abstract class CommonCalculationActivity<T extends Machine> extends Commo
         // entered values.
         setFinishOnTouchOutside(false);
 
-        // This only finds a fragment restored after recreation. It stays null unless a subclass
-        // adds one under this tag.
-        mCalculateFragment = (CommonCalculationsFragment) getSupportFragmentManager().findFragmentByTag(CommonCalculationsFragment.TAG);
+        // This only finds a fragment restored after recreation, whatever tag the subclass added
+        // it under, so the subclass doesn't add a second one.
+        mCalculateFragment = (CommonCalculationsFragment) getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
 
