@@ -139,8 +139,11 @@ public class TargetValuesTest {
         }
         app.setMachine(train);
         Intent intent = withMachine(new Intent(app, CalculateThermalGrowthActivity.class), train);
-        Activity activity = Robolectric.buildActivity(CalculateThermalGrowthActivity.class, intent).setup().get();
+        // Turned once: the restored calculation is kept and no second one is added
+        CalculateThermalGrowthActivity activity = Robolectric.buildActivity(CalculateThermalGrowthActivity.class, intent)
+                .setup().recreate().get();
         shadowOf(getMainLooper()).idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         activity.findViewById(R.id.btnCalculate).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
