@@ -854,7 +854,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         {
             // Components and couplings are swapped in place for their report types, keeping their
             // list positions. Entries already converted are left untouched.
-            MachineComponent component = (MachineComponent) aReport.getMachine().getComponents().get(i);
+            MachineComponent component = aReport.getMachine().getComponents().get(i);
 
             if (!(component instanceof ReportComponent))
             {
@@ -866,7 +866,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
 
         for (int i = 0; i < aReport.getMachine().getCouplings().size(); ++i)
         {
-            MachineCoupling coupling = (MachineCoupling) aReport.getMachine().getCouplings().get(i);
+            MachineCoupling coupling = aReport.getMachine().getCouplings().get(i);
 
             if (!(coupling instanceof ReportCoupling))
             {

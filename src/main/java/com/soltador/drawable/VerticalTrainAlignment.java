@@ -113,7 +113,7 @@ public class VerticalTrainAlignment extends VerticalTrainResult {
 
 		canvas.drawRect(0, 0, couplingOffset, 110, mRectPaint);
 		// mCouplingName must be set to a non-null value before draw.
-		canvas.drawText(mCouplingName, (float)couplingOffset/2, (float)(55+_h), mCouplingNamePaint);
+		canvas.drawText(mCouplingName, (float)couplingOffset/2, (55+_h), mCouplingNamePaint);
 		
 	}
 

@@ -343,10 +343,10 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             // display.
                             if (!isMetric() ) {
                                 Log.d(TAG,"not metric ");
-                            editText.addTextChangedListener(new DecimalFilter((EditText) editText, getActivity(mContext), false));
+                            editText.addTextChangedListener(new DecimalFilter(editText, getActivity(mContext), false));
                             }else{
                                 Log.d(TAG,"metric ");
-                                editText.addTextChangedListener(new DecimalFilter((EditText) editText, getActivity(mContext), true));
+                                editText.addTextChangedListener(new DecimalFilter(editText, getActivity(mContext), true));
 
                             }
 
@@ -608,10 +608,10 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         editText.setInputType(InputType.TYPE_NULL);
                         if (!isMetric() ) {
                             Log.d(TAG,"not metric ");
-                            editText.addTextChangedListener(new DecimalFilter((EditText) editText, getActivity(mContext), false));
+                            editText.addTextChangedListener(new DecimalFilter(editText, getActivity(mContext), false));
                         }else{
                             Log.d(TAG,"metric ");
-                            editText.addTextChangedListener(new DecimalFilter((EditText) editText, getActivity(mContext), true));
+                            editText.addTextChangedListener(new DecimalFilter(editText, getActivity(mContext), true));
 
                         }
                         final StringBuilder stringBuilder= new StringBuilder();
@@ -849,10 +849,10 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         editText.setInputType(InputType.TYPE_NULL);
                         if (!isMetric() ) {
                             Log.d(TAG,"not metric ");
-                            editText.addTextChangedListener(new DecimalFilter((EditText) editText, getActivity(mContext), false));
+                            editText.addTextChangedListener(new DecimalFilter(editText, getActivity(mContext), false));
                         }else{
                             Log.d(TAG,"metric ");
-                            editText.addTextChangedListener(new DecimalFilter((EditText) editText, getActivity(mContext), true));
+                            editText.addTextChangedListener(new DecimalFilter(editText, getActivity(mContext), true));
 
                         }
 
@@ -1091,10 +1091,10 @@ public class FeetValuesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         if (!isMetric() ) {
                             Log.d(TAG,"not metric ");
-                            editText.addTextChangedListener(new DecimalFilter((EditText) editText, getActivity(mContext), false));
+                            editText.addTextChangedListener(new DecimalFilter(editText, getActivity(mContext), false));
                         }else{
                             Log.d(TAG,"metric ");
-                            editText.addTextChangedListener(new DecimalFilter((EditText) editText, getActivity(mContext), true));
+                            editText.addTextChangedListener(new DecimalFilter(editText, getActivity(mContext), true));
 
                         }
 

@@ -671,11 +671,11 @@ public class MachineTrainApplication extends TksaApplication {
 	}
 
 	public static Spatial getLeftArrow(Node scene) {
-		return (Spatial) getRotationArrows(scene).getChildNamed("_0-0034_RotationRedLeft_1", false);
+		return getRotationArrows(scene).getChildNamed("_0-0034_RotationRedLeft_1", false);
 	}
 
 	public static Spatial getRightArrow(Node scene) {
-		return (Spatial) getRotationArrows(scene).getChildNamed("_0-0034_RotationRedRight_1", false);
+		return getRotationArrows(scene).getChildNamed("_0-0034_RotationRedRight_1", false);
 	}
 
 	public static Node getFixedPositionsNode(Node scene) {
@@ -683,12 +683,12 @@ public class MachineTrainApplication extends TksaApplication {
 	}
 
 	public static Spatial getFixedStationary(Node scene) {
-		return (Spatial) getFixedPositionsNode(scene).getChildNamed("_pos_2", false);
+		return getFixedPositionsNode(scene).getChildNamed("_pos_2", false);
 	}
 
 	public static Spatial getFixedMovable(Node scene) {
 		Log.v(TAG, "getFixedM()");
-		return (Spatial) getFixedPositionsNode(scene).getChildNamed("_pos_1", false);
+		return getFixedPositionsNode(scene).getChildNamed("_pos_1", false);
 	}
 	
 	public static Spatial getFoundation1(Node scene) {

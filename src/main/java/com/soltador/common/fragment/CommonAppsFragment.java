@@ -74,27 +74,27 @@ public class CommonAppsFragment extends ToolbarDialogFragment implements
 
 		mValuesAppView = (TitledButton) view.findViewById(R.id.valuesApp);
 		
-		((TitledButton) mShaftAlignmentView).setData(
+		mShaftAlignmentView.setData(
 			R.string.AppShaftAlignment, 
 			R.drawable.ic_launcher_shaft_alignment
 		);
-		((TitledButton) mSoftfootAppView).setData(
+		mSoftfootAppView.setData(
 			R.string.AppSoftFoot, 
 			R.drawable.ic_launcher_soft_foot
 		);
-		((TitledButton) mVerticalShaftAlignmentAppView).setData(
+		mVerticalShaftAlignmentAppView.setData(
                 R.string.AppVerticalShaftAlignment,
                 R.drawable.ic_launcher_vertical_shaft_alignment
         );
-		((TitledButton) mSpacedShaftAligmentAppView).setData(
+		mSpacedShaftAligmentAppView.setData(
                 R.string.AppSpacedShaftAlignment,
                 R.drawable.ic_launcher_spacer_shaft_alignment
         );
-		((TitledButton) mMachineTrainShaftAlignmentAppView).setData(
+		mMachineTrainShaftAlignmentAppView.setData(
                 R.string.AppMachineTrainShaftAlignment,
                 R.drawable.ic_launcher_machine_train_shaft_alignment
         );
-		((TitledButton) mValuesAppView).setData(
+		mValuesAppView.setData(
 			R.string.AppValues, 
 			R.drawable.ic_launcher_values
 		);

@@ -129,7 +129,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
         tempReportID = mReportId;
         com.soltador.utilities.Log.d(TAG, "onStart: tempReportID " + tempReportID);
         SignatureCard.newInstance(tempReportID);
-        ReportDataCard reportDataCard = (ReportDataCard) getCard(ReportDataCard.class);
+        ReportDataCard reportDataCard = getCard(ReportDataCard.class);
         if (reportDataCard != null) {
             reportDataCard.setListener(new ReportDataCard.OnReportDataCardChangedListener() {
                 @Override
@@ -181,7 +181,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
                 }
             });
         }
-        NotesCard notesCard = (NotesCard) getCard(NotesCard.class);
+        NotesCard notesCard = getCard(NotesCard.class);
         if (notesCard != null) {
 
             notesCard.setListener(new NotesCard.OnNotesCardChangedListener() {
@@ -202,7 +202,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
             });
         }
 
-        PhotoCard photoCard = (PhotoCard) getCard(PhotoCard.class);
+        PhotoCard photoCard = getCard(PhotoCard.class);
         if (photoCard != null) {
             photoCard.setListener(new PhotoCard.OnPhotoCardChangedInterface() {
                 @Override
@@ -222,7 +222,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
             });
         }
 
-        PhotosCard photosCard = (PhotosCard) getCard(PhotosCard.class);
+        PhotosCard photosCard = getCard(PhotosCard.class);
         if (photosCard != null) {
             photosCard.setListener(new PhotosCard.OnPhotosCardChangedInterface() {
 
@@ -243,7 +243,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
             });
         }
 
-        SignatureCard signatureCard = (SignatureCard) getCard(SignatureCard.class);
+        SignatureCard signatureCard = getCard(SignatureCard.class);
         if (signatureCard != null) {
             signatureCard.setListener(new SignatureCard.OnSignatureCardChangedListener() {
                 @Override
@@ -304,7 +304,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
         // Only the card's displayed signature is cleared here. The report's own signature fields
         // stay as they are.
         if (!mNewSignature) {
-            final SignatureCard signatureCard = (SignatureCard) getCard(SignatureCard.class);
+            final SignatureCard signatureCard = getCard(SignatureCard.class);
             if (signatureCard != null) {
                 signatureCard.setSignature(null, null);
             }
@@ -449,7 +449,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
     }
 
     protected void updateReportDataCard(final CommonReport report) {
-        final ReportDataCard card = (ReportDataCard) getCard(ReportDataCard.class);
+        final ReportDataCard card = getCard(ReportDataCard.class);
         if (card != null) {
             card.setReportName(report.getName());
             card.setCompanyName(report.getCompany().getCompany());
@@ -458,7 +458,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
     }
 
     protected void updateNotesCard(final CommonReport report) {
-        final NotesCard card = (NotesCard) getCard(NotesCard.class);
+        final NotesCard card = getCard(NotesCard.class);
         if (card != null) {
             card.setNotes(report.getNotes());
         }
@@ -466,7 +466,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
 
     protected void updatePhotoCard(final CommonReport report) {
         com.soltador.utilities.Log.d(TAG,"updatePhotoCard " + report.getMachine().getPhotoData());
-        final PhotoCard card = (PhotoCard) getCard(PhotoCard.class);
+        final PhotoCard card = getCard(PhotoCard.class);
 
         if (card == null) {
             return;
@@ -491,14 +491,14 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
     }
 
     protected void updatePhotosCard(final CommonReport report) {
-        final PhotosCard card = (PhotosCard) getCard(PhotosCard.class);
+        final PhotosCard card = getCard(PhotosCard.class);
         if (card != null) {
             card.updateList(report.getExtraPhotos());
         }
     }
 
     protected void updateSignatureCard(final CommonReport report) {
-        final SignatureCard card = (SignatureCard) getCard(SignatureCard.class);
+        final SignatureCard card = getCard(SignatureCard.class);
         if (card != null) {
             // The signed state is only ever switched on here, never reset.
             if (mNewSignature) {
@@ -528,7 +528,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
         List<ReportPicture> listOfAddedPhotos = new ArrayList<>();
         List<ReportPicture> listOfDeletedPhotos = new ArrayList<>();
 
-        final ReportDataCard reportDataCard = (ReportDataCard) getCard(ReportDataCard.class);
+        final ReportDataCard reportDataCard = getCard(ReportDataCard.class);
 
         if (reportDataCard != null) {
             com.soltador.utilities.Log.d(TAG, "reportDataCard.getIsUpdateMachineID() " + reportDataCard.getIsUpdateMachineID());
@@ -561,7 +561,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
             }
         }
 
-        final NotesCard notesCard = (NotesCard) getCard(NotesCard.class);
+        final NotesCard notesCard = getCard(NotesCard.class);
         if (notesCard != null) {
             if (!TextUtils.isEmpty(notesCard.getNotes())) {
                 GlobalValues.report_notes = notesCard.getNotes();
@@ -571,7 +571,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
             }
         }
 
-        final PhotoCard photoCard = (PhotoCard) getCard(PhotoCard.class);
+        final PhotoCard photoCard = getCard(PhotoCard.class);
         if (photoCard != null) {
             // The saved photo path comes from the photo card, not from mReport.
             String fullPhotoPath = photoCard.getFullPath();
@@ -584,7 +584,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
         }
 
 
-        final PhotosCard photosCard = (PhotosCard) getCard(PhotosCard.class);
+        final PhotosCard photosCard = getCard(PhotosCard.class);
 
         if (photosCard != null) {
 
@@ -612,7 +612,7 @@ public abstract class CommonEditReportFragment<T extends CommonReport<?>> extend
 
         Intent result = new Intent();
 
-        final SignatureCard signatureCard = (SignatureCard) getCard(SignatureCard.class);
+        final SignatureCard signatureCard = getCard(SignatureCard.class);
         if (signatureCard != null) {
             Date signatureDate = signatureCard.getSignatureDate();
 

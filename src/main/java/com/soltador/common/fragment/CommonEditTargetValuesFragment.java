@@ -189,7 +189,7 @@ public abstract class CommonEditTargetValuesFragment<T extends Machine> extends 
         }
         else
         {
-            OffLineTargetValuesCard offLineTargetValuesCard = (OffLineTargetValuesCard)getCard(OffLineTargetValuesCard.class);
+            OffLineTargetValuesCard offLineTargetValuesCard = getCard(OffLineTargetValuesCard.class);
             if(offLineTargetValuesCard != null)
             {
                 offLineTargetValuesCard.setListener(new OffLineTargetValuesCard.OnOffLineTargetValuesCardChangedListener()
@@ -233,7 +233,7 @@ public abstract class CommonEditTargetValuesFragment<T extends Machine> extends 
 
         }
 
-        final SelectTargetValuesCalculationCard valuesCalculationCard = (SelectTargetValuesCalculationCard)getCard(SelectTargetValuesCalculationCard.class);
+        final SelectTargetValuesCalculationCard valuesCalculationCard = getCard(SelectTargetValuesCalculationCard.class);
         if(valuesCalculationCard != null)
         {
             // Each choice is handed to the host activity. Nothing happens if no listener is
@@ -374,7 +374,7 @@ public abstract class CommonEditTargetValuesFragment<T extends Machine> extends 
             }
             else
             {
-                OffLineTargetValuesCard offLineTargetValuesCard = (OffLineTargetValuesCard)getCard(OffLineTargetValuesCard.class);
+                OffLineTargetValuesCard offLineTargetValuesCard = getCard(OffLineTargetValuesCard.class);
                 if(offLineTargetValuesCard != null)
                 {
                     offLineTargetValuesCard.setVerticalOffsetValue(machine.getThermalGrowthVerticalOffset());

@@ -228,7 +228,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
         mValueFormatter = ValueFormatter.getInstance(getActivity());
 
         // set listeners for the cards events if present.
-        MachineIdCard machineIdCard = (MachineIdCard) getCard(MachineIdCard.class);
+        MachineIdCard machineIdCard = getCard(MachineIdCard.class);
         if(machineIdCard != null)
         {
 
@@ -281,7 +281,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
             });
         }
 
-        DistancesCard distancesCard = (DistancesCard) getCard(DistancesCard.class);
+        DistancesCard distancesCard = getCard(DistancesCard.class);
         if(distancesCard != null)
         {
             distancesCard.setListener(new DistancesCard.OnDistancesCardChangedListener()
@@ -331,7 +331,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
             });
         }
 
-        GapCard gapCard = (GapCard) getCard(GapCard.class);
+        GapCard gapCard = getCard(GapCard.class);
         if(gapCard != null)
         {
             gapCard.setListener(new GapCard.OnGapCardChangedListener()
@@ -351,7 +351,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
             });
         }
 
-        PhotoCard photoCard = (PhotoCard) getCard(PhotoCard.class);
+        PhotoCard photoCard = getCard(PhotoCard.class);
         if(photoCard != null)
         {
             photoCard.setListener(new PhotoCard.OnPhotoCardChangedInterface()
@@ -376,7 +376,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
             });
         }
 
-        VerticalAdjustmentCard verticalAdjustmentCard = (VerticalAdjustmentCard) getCard(VerticalAdjustmentCard.class);
+        VerticalAdjustmentCard verticalAdjustmentCard = getCard(VerticalAdjustmentCard.class);
         if(verticalAdjustmentCard != null)
         {
             verticalAdjustmentCard.setListener(new VerticalAdjustmentCard.OnVerticalAdjustmentCardChangedListener()
@@ -401,7 +401,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
             });
         }
 
-        ReportInformationCard reportInformationCard = (ReportInformationCard) getCard(ReportInformationCard.class);
+        ReportInformationCard reportInformationCard = getCard(ReportInformationCard.class);
         if(reportInformationCard != null)
         {
             reportInformationCard.setListener(new ReportInformationCard.OnReportInformationCardChangedListener()
@@ -507,7 +507,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
 
     public String getEditText_id()
     {
-        MachineIdCard machineIdCard = (MachineIdCard) getCard(MachineIdCard.class);
+        MachineIdCard machineIdCard = getCard(MachineIdCard.class);
         return machineIdCard.getEditTextId();
     }
 
@@ -590,7 +590,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
      */
     public boolean canSave()
     {
-        MachineIdCard machineIdCard = (MachineIdCard) getCard(MachineIdCard.class);
+        MachineIdCard machineIdCard = getCard(MachineIdCard.class);
         if(machineIdCard != null)
         {
             return machineIdCard.canSave();
@@ -602,7 +602,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
     {
         Log.d(TAG, "updateMachineIdCard()");
         Machine machine = ((TksaApplication) getActivity().getApplication()).getMachine();
-        MachineIdCard machineIdCard = (MachineIdCard) getCard(MachineIdCard.class);
+        MachineIdCard machineIdCard = getCard(MachineIdCard.class);
         if((machine != null) && (machineIdCard != null))
         {
             // The id and UUID are passed together, followed by the raw tag as the QR code.
@@ -615,7 +615,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
     {
         Log.d(TAG, "updateDistancesCard()");
         Machine machine = ((TksaApplication) getActivity().getApplication()).getMachine();
-        DistancesCard distancesCard = (DistancesCard) getCard(DistancesCard.class);
+        DistancesCard distancesCard = getCard(DistancesCard.class);
         if(distancesCard != null)
         {
             distancesCard.setLengthStoC(machine.getLengthSToC());
@@ -641,7 +641,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
             // false is the default.
             boolean mUseGap = sp.getBoolean("angular_error_gap", false);
             Log.d(TAG, "updateGapCard() mUseGap " + mUseGap);
-            GapCard gapCard = (GapCard) getCard(GapCard.class);
+            GapCard gapCard = getCard(GapCard.class);
 
             if(gapCard != null)
             {
@@ -677,7 +677,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
     {
         Log.d(TAG, "updatePhotoCard() ");
         Machine machine = ((TksaApplication) getActivity().getApplication()).getMachine();
-        PhotoCard photoCard = (PhotoCard) getCard(PhotoCard.class);
+        PhotoCard photoCard = getCard(PhotoCard.class);
         if((machine != null) && (photoCard != null))
         {
             // An empty path clears the card. A non-empty path whose file is missing leaves the
@@ -703,7 +703,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
     {
         Log.d(TAG, "updateVerticalAdjustmentCard()");
         Machine machine = ((TksaApplication) getActivity().getApplication()).getMachine();
-        VerticalAdjustmentCard verticalAdjustmentCard = (VerticalAdjustmentCard) getCard(VerticalAdjustmentCard.class);
+        VerticalAdjustmentCard verticalAdjustmentCard = getCard(VerticalAdjustmentCard.class);
         if((machine != null) && (verticalAdjustmentCard != null))
         {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -727,7 +727,7 @@ public abstract class CommonMachineInfoFragment extends CardFragment<Machine>
         Machine machine = ((TksaApplication) getActivity().getApplication()).getMachine();
         CommonReport report = ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement();
 
-        ReportInformationCard reportInformationCard = (ReportInformationCard) getCard(ReportInformationCard.class);
+        ReportInformationCard reportInformationCard = getCard(ReportInformationCard.class);
         if((machine != null) && (reportInformationCard != null))
         {
             reportInformationCard.setReportName(report.getName());

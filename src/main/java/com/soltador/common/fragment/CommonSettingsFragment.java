@@ -68,7 +68,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
         @Override
         public void onReceive(Context context, Intent intent) {
             // This is null-checked because the card may not be present when a broadcast arrives.
-            AngularErrorCard angularErrorCard = (AngularErrorCard) getCard(AngularErrorCard.class);
+            AngularErrorCard angularErrorCard = getCard(AngularErrorCard.class);
             if (angularErrorCard != null)
                 angularErrorCard.updatemRadText();
         }
@@ -170,7 +170,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 		
 		// Listeners are set again on every start and replace the previous ones. After that,
 		// updateCards pulls the current preference values into the cards.
-		ReportTemplateCard rtc = (ReportTemplateCard) getCard(ReportTemplateCard.class);
+		ReportTemplateCard rtc = getCard(ReportTemplateCard.class);
 		if (rtc != null) {
 			rtc.setListener(new ReportTemplateCard.OnReportTemplateCardChangedListener() {			
 				@Override
@@ -211,7 +211,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 			});
 		}		
 		
-		AngularErrorCard aec = (AngularErrorCard) getCard(AngularErrorCard.class);
+		AngularErrorCard aec = getCard(AngularErrorCard.class);
 		if (aec != null) {
 			aec.setListener(new AngularErrorCard.OnAngularErrorCardCardChangedListener() {
 				@Override
@@ -230,7 +230,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 			});
 		}	
 		
-		SensorValuesCard svc = (SensorValuesCard) getCard(SensorValuesCard.class);
+		SensorValuesCard svc = getCard(SensorValuesCard.class);
 		if (svc != null) {
 			svc.setListener(new SensorValuesCard.OnSensorValuesCardCardChangedListener() {
 				@Override
@@ -248,7 +248,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 			});
 		}	
 		
-		MeasurementOptionsCard moc = (MeasurementOptionsCard) getCard(MeasurementOptionsCard.class);
+		MeasurementOptionsCard moc = getCard(MeasurementOptionsCard.class);
 		if (moc != null) {
 			moc.setListener(new MeasurementOptionsCard.OnMeasurementOptionsCardChangedListener() {
 				@Override
@@ -272,7 +272,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 			});
 		}	
 		
-		ExtendedFilterCard efc = (ExtendedFilterCard) getCard(ExtendedFilterCard.class);
+		ExtendedFilterCard efc = getCard(ExtendedFilterCard.class);
 		if (efc != null) {
 			efc.setListener(new ExtendedFilterCard.OnExtendedFilterCardCardChangedListener() {				
 				@Override
@@ -301,7 +301,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 			});
 		}		
 		
-		MeasuringHardwareCard measuringHardwareCard = (MeasuringHardwareCard) getCard(MeasuringHardwareCard.class);
+		MeasuringHardwareCard measuringHardwareCard = getCard(MeasuringHardwareCard.class);
 		if (measuringHardwareCard != null) {
 			measuringHardwareCard.setListener(new MeasuringHardwareCard.OnMeasuringHardwareCardChangedListener() {				
 				@Override
@@ -315,7 +315,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 			});
 		}			
 		
-		MeasuringUnitCard measuringUnitCard = (MeasuringUnitCard) getCard(MeasuringUnitCard.class);
+		MeasuringUnitCard measuringUnitCard = getCard(MeasuringUnitCard.class);
 		if (measuringUnitCard != null) {
 			measuringUnitCard.setListener(new MeasuringUnitCard.OnMeasuringUnitCardChangedListener() {		
 				@Override
@@ -331,7 +331,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 			});
 		}
 		
-		ImperialUnitCard imperialUnitCard = (ImperialUnitCard) getCard(ImperialUnitCard.class);
+		ImperialUnitCard imperialUnitCard = getCard(ImperialUnitCard.class);
 		if (imperialUnitCard != null) {
 			imperialUnitCard.setListener(new ImperialUnitCard.OnImperialUnitCardChangedListener() {
 				@Override
@@ -347,7 +347,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 			});
 		}
 		
-		AndroidSettingsCard androidSettingsCard = (AndroidSettingsCard) getCard(AndroidSettingsCard.class);
+		AndroidSettingsCard androidSettingsCard = getCard(AndroidSettingsCard.class);
 		if (androidSettingsCard != null) {
 			androidSettingsCard.setListener(new AndroidSettingsCard.AndroidSettingsCardListener() {
 				@Override
@@ -395,7 +395,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 		String companyName = mPrefs.getString("company", null);
 		String operatorName = mPrefs.getString("operator", null);
 		String filename = mPrefs.getString("company_logo_file", null);
-		ReportTemplateCard rtc = (ReportTemplateCard) getCard(ReportTemplateCard.class);
+		ReportTemplateCard rtc = getCard(ReportTemplateCard.class);
 		if (rtc != null) {
 			rtc.setCompanyName(companyName);
 			rtc.setOperatorName(operatorName);		
@@ -412,7 +412,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 		Log.d(TAG, "updateAngularErrorCard()");
 		// Defaults to false, which shows RAD.
 		boolean isGap = mPrefs.getBoolean("angular_error_gap", false);
-		AngularErrorCard cec = (AngularErrorCard) getCard(AngularErrorCard.class);
+		AngularErrorCard cec = getCard(AngularErrorCard.class);
 		if (cec != null) {
 			cec.setAngularErrorType(isGap ? AngularErrorCard.AngularErrorType.GAP : AngularErrorCard.AngularErrorType.RAD);
 		}
@@ -421,7 +421,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 	protected void updateSensorValuesCard() {
 		Log.d(TAG, "updateSensorValuesCard()");
 		boolean sensorValues = mPrefs.getBoolean("live_sensors", false);
-		SensorValuesCard cec = (SensorValuesCard) getCard(SensorValuesCard.class);
+		SensorValuesCard cec = getCard(SensorValuesCard.class);
 		if (cec != null) {
 			cec.showSensorValues(sensorValues);
 		}
@@ -431,7 +431,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 		Log.d(TAG, "updateMeasurementOptionsCard()");
 		boolean autoMeasurement = mPrefs.getBoolean("auto_measure", false);
 		boolean fixedAngles = mPrefs.getBoolean("fixed_positions", false);
-		MeasurementOptionsCard moc = (MeasurementOptionsCard) getCard(MeasurementOptionsCard.class);
+		MeasurementOptionsCard moc = getCard(MeasurementOptionsCard.class);
 		if (moc != null) {
 			moc.useAutomaticMeasurement(autoMeasurement);
 			
@@ -448,7 +448,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 		boolean extendedFilter = mPrefs.getBoolean("extended_filter", false);
 		// Defaults to a length of 2 when nothing is stored.
 		int filterLength = mPrefs.getInt("filter_length", 2);
-		ExtendedFilterCard efc = (ExtendedFilterCard) getCard(ExtendedFilterCard.class);
+		ExtendedFilterCard efc = getCard(ExtendedFilterCard.class);
 		if (efc != null) {
 			efc.useExtendedFilter(extendedFilter);
 			efc.setExtendedFilterLength(filterLength);
@@ -461,7 +461,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 		String model = mPrefs.getString("device_model", null);
 		String serialM = mPrefs.getString("device_movable", null);
 		
-		MeasuringHardwareCard mhc = (MeasuringHardwareCard) getCard(MeasuringHardwareCard.class);
+		MeasuringHardwareCard mhc = getCard(MeasuringHardwareCard.class);
 		if (mhc != null) {
 			mhc.setSerialS(customName);
 			mhc.setSerialM(serialM);
@@ -473,7 +473,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 		Log.d(TAG, "updateMeasuringUnitCard()");
 		ValueFormatter vf = ValueFormatter.getInstance(getActivity());
 		ValueFormatter.DisplayUnit unit = vf.getDisplayUnit();
-		MeasuringUnitCard muc = (MeasuringUnitCard) getCard(MeasuringUnitCard.class);
+		MeasuringUnitCard muc = getCard(MeasuringUnitCard.class);
 		if (muc != null) {
 			muc.setUnit(unit);
 		}
@@ -490,7 +490,7 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 		} 
 		Log.v(TAG, "updateImperialUnitCard() actualDisplayUnit: " + displayUnit);
 		boolean isImperial = displayUnit == ValueFormatter.DisplayUnit.IMPERIAL_MILS || displayUnit == ValueFormatter.DisplayUnit.IMPERIAL_THOU; 
-		ImperialUnitCard imperialUnitCard = (ImperialUnitCard) getCard(ImperialUnitCard.class);
+		ImperialUnitCard imperialUnitCard = getCard(ImperialUnitCard.class);
 		if (imperialUnitCard != null) {
 			if (isImperial) {
 				// only show imperial settings when imperial mode is selected

@@ -83,7 +83,7 @@ public class ComponentNamesFragment extends CardFragment<MachineTrain> {
         super.onStart();
 
         // The listener is attached only when the card exists, and it is set again on every start.
-        EditComponentNamesCard card = (EditComponentNamesCard) getCard(EditComponentNamesCard.class);
+        EditComponentNamesCard card = getCard(EditComponentNamesCard.class);
 
         if (card != null) {
             card.setListener(new EditComponentNamesCard.OnEditComponentNamesCardChangedListener() {

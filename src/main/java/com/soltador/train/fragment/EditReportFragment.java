@@ -304,7 +304,7 @@ public class EditReportFragment extends CommonEditReportFragment<TrainReport>
                             report.getExtraPhotos().set(reportPicture.getPhotoIndex(), reportPicture);
                         }
                     } while (data.moveToNext());
-                    ((TrainReport) report).setMachine(machineData);
+                    report.setMachine(machineData);
                     // Save copy of data before editing to check on save button
                     // if there were changes
                     this.originalListOfPhotos = new ArrayList<>(report.getExtraPhotos().size());

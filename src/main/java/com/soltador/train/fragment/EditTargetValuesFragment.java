@@ -34,7 +34,7 @@ public class EditTargetValuesFragment<T extends MachineTrain>  extends
             // The parcelled train is only logged. The values come from the application's current
             // machine; the edits go into a copy of it, so hasValuesChanged can tell them apart.
             MachineTrain train = getArguments().getParcelable("ARG_MACHINE");
-            com.soltador.utilities.Log.d(TAG, "MachineCouplings T " + ((MachineTrain) train).getCouplings().size());
+            com.soltador.utilities.Log.d(TAG, "MachineCouplings T " + train.getCouplings().size());
             mOriginalValues = (T) ((TksaApplication) getActivity().getApplication()).getMachine();
             mTemporaryValues = getMachineClone(mOriginalValues);
             com.soltador.utilities.Log.d(TAG, "mTemporaryValues " + String.valueOf(mTemporaryValues) + " mOriginalValues " + String.valueOf(mOriginalValues));

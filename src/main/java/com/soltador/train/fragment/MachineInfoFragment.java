@@ -119,7 +119,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
     public void onStart() {
         super.onStart();
         Log.v(TAG, "onStart()");
-        MachineTrainSetupCard machineTrainSetupCard = (MachineTrainSetupCard) getCard(MachineTrainSetupCard.class);
+        MachineTrainSetupCard machineTrainSetupCard = getCard(MachineTrainSetupCard.class);
         if (machineTrainSetupCard != null) {
             machineTrainSetupCard.setMeasurementStarted(mMeasurementStarted);
             machineTrainSetupCard.setListener(new MachineTrainSetupCard.OnMachineTrainSetupCardChangedListener() {
@@ -142,7 +142,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
             });
         }
 
-        MachineTrainDistancesCard machineTrainDistancesCard = (MachineTrainDistancesCard) getCard(MachineTrainDistancesCard.class);
+        MachineTrainDistancesCard machineTrainDistancesCard = getCard(MachineTrainDistancesCard.class);
         if (machineTrainDistancesCard != null) {
             machineTrainDistancesCard.setListener(new MachineTrainDistancesCard.OnMachineTrainDistancesCardChangedListener() {
                 @Override
@@ -160,14 +160,14 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
                     // Edits only the coupling selected by mCoupling, not every coupling on the
                     // train.
                     Log.v(TAG, "onNewStoCDistance() " + dist);
-                    ((MachineCoupling) ((MachineTrain) ((TksaApplication)getActivity().getApplication()).getMachine()).getCouplings().get(mCoupling)).setLengthSUToC(dist);
+                    ((MachineTrain) ((TksaApplication)getActivity().getApplication()).getMachine()).getCouplings().get(mCoupling).setLengthSUToC(dist);
                     mFragmentListener.onUpdateDistances();
                 }
 
                 @Override
                 public void onNewCtoMDistance(double dist) {
                     Log.v(TAG, "onNewCtoMDistance() " + dist);
-                    ((MachineCoupling) ((MachineTrain) ((TksaApplication)getActivity().getApplication()).getMachine()).getCouplings().get(mCoupling)).setLengthMUToC(dist);
+                    ((MachineTrain) ((TksaApplication)getActivity().getApplication()).getMachine()).getCouplings().get(mCoupling).setLengthMUToC(dist);
                     mFragmentListener.onUpdateDistances();
                 }
 
@@ -187,7 +187,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
 
             });
         }
-        MachineTrainGapCard machineTrainGapCard = (MachineTrainGapCard) getCard(MachineTrainGapCard.class);
+        MachineTrainGapCard machineTrainGapCard = getCard(MachineTrainGapCard.class);
         if (machineTrainGapCard != null) {
             machineTrainGapCard.setListener(new MachineTrainGapCard.OnMachineTrainGapCardChangedListener() {
                 @Override
@@ -210,7 +210,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
 
         }
 
-        MachineTrainToleranceCard machineTrainToleranceCard = (MachineTrainToleranceCard) getCard(MachineTrainToleranceCard.class);
+        MachineTrainToleranceCard machineTrainToleranceCard = getCard(MachineTrainToleranceCard.class);
         if (machineTrainToleranceCard != null) {
             machineTrainToleranceCard.setListener(new MachineTrainToleranceCard.OnMachineTrainToleranceCardChangedListener() {
                 @Override
@@ -228,7 +228,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
 
         }
 
-        TargetValuesCard targetValuesCard = (TargetValuesCard) getCard(TargetValuesCard.class);
+        TargetValuesCard targetValuesCard = getCard(TargetValuesCard.class);
         if (targetValuesCard != null) {
             targetValuesCard.setListener(new TargetValuesCard.OnTargetValuesCardChangedListener() {
                 @Override
@@ -275,7 +275,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
         double[] diams = new double[size];
         // diams[i] holds the diameter of coupling i, so the gap card gets one entry per coupling
         // in list order.
-        for (int i = 0; i < size; i++)  diams[i] = ((MachineCoupling) machine.getCouplings().get(i)).getDiameter();
+        for (int i = 0; i < size; i++)  diams[i] = machine.getCouplings().get(i).getDiameter();
         addCardFragments(
                 MachineIdCard.newInstance(),
                 MachineTrainSetupCard.newInstance(),
@@ -307,7 +307,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
     @Override
     protected void updateReportInformationCard() {
         super.updateReportInformationCard();
-        ReportInformationCard reportInformationCard = (ReportInformationCard) getCard(ReportInformationCard.class);
+        ReportInformationCard reportInformationCard = getCard(ReportInformationCard.class);
         // The listener is reattached on every refresh, and each change of the report name goes
         // straight into the static GlobalValues.report_name.
         reportInformationCard.setReportNameListener(new ReportInformationCard.onReportNameChangeListener() {
@@ -326,7 +326,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
         Log.v(TAG, "updateDistancesCard()");
         MachineTrain machine = (MachineTrain)((TksaApplication) getActivity().getApplication()).getMachine();
 
-        MachineTrainDistancesCard card = (MachineTrainDistancesCard) getCard(MachineTrainDistancesCard.class);
+        MachineTrainDistancesCard card = getCard(MachineTrainDistancesCard.class);
         if (card != null) {
             card.setCoupling(mCoupling);
             card.setCouplings(machine.getCouplings().size());
@@ -416,7 +416,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
         Log.d(TAG, "updateUsesTargetValuesIndicator ");
         MachineTrain machine = (MachineTrain) ((MachineTrainApplication) getActivity().getApplication()).getMachine();
         boolean mUsesTargetValues = false;
-        TargetValuesCard targetValuesCard = (TargetValuesCard) getCard(TargetValuesCard.class);
+        TargetValuesCard targetValuesCard = getCard(TargetValuesCard.class);
         // A single coupling with any of the four targets non-zero is enough to mark the train as
         // using target values.
         for (MachineCoupling machineCoupling : machine.getCouplings()) {
@@ -456,7 +456,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
             machine.usesGap(PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("angular_error_gap", false));
             usesGap = machine.usesGap();
         }
-        final MachineTrainGapCard card = (MachineTrainGapCard) getCard(MachineTrainGapCard.class);
+        final MachineTrainGapCard card = getCard(MachineTrainGapCard.class);
         if (card != null) {
             card.setCouplings(machine.getCouplings().size());
             if (!usesGap) {
@@ -583,7 +583,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
 
                 for (int i = 0; i < machine.getComponents().size(); i++) {
                     final ContentValues componentValues =
-                            ((MachineComponent) machine.getComponents().get(i)).getValues();
+                            machine.getComponents().get(i).getValues();
                     componentValues.put("machineUuid", uuid);
                     couplingOperations.add(ContentProviderOperation.newInsert(MachinesProvider.COMPONENTS_URI)
                             .withValues(componentValues)
@@ -627,7 +627,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
 
                 for (int i = 0; i < machine.getComponents().size(); i++) {
                     final ContentValues componentValues =
-                            ((MachineComponent) machine.getComponents().get(i)).getValues();
+                            machine.getComponents().get(i).getValues();
                     couplingOperations.add(ContentProviderOperation.newUpdate(
                             ContentUris.withAppendedId(MachinesProvider.COMPONENTS_URI,
                                     machine.getComponents().get(i).getId()))
@@ -771,7 +771,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
         Log.d(TAG, "updateMachineTrainSetupCard()");
 
         MachineTrain machine = (MachineTrain)((TksaApplication) getActivity().getApplication()).getMachine();
-        MachineTrainSetupCard card = (MachineTrainSetupCard) getCard(MachineTrainSetupCard.class);
+        MachineTrainSetupCard card = getCard(MachineTrainSetupCard.class);
         // The setup card shows the number of components, not couplings.
         if (card != null) card.setMachineElements(machine.getComponents().size());
     }
@@ -780,7 +780,7 @@ private  AbstractMeasurementControlFragment mMeasurementControlFragment;
         Log.d(TAG, "updateToleranceCard()");
 
         MachineTrain machine = (MachineTrain)((TksaApplication) getActivity().getApplication()).getMachine();
-        MachineTrainToleranceCard card = (MachineTrainToleranceCard) getCard(MachineTrainToleranceCard.class);
+        MachineTrainToleranceCard card = getCard(MachineTrainToleranceCard.class);
         if (card != null) {
             card.setCouplings(machine.getCouplings().size());
             for (int i = 0; i < machine.getCouplings().size(); i++) {

@@ -157,7 +157,7 @@ public class MeasuringUnitFragment extends CardFragment<MachineTrain> implements
 
         // The listener is set on every start. It writes each edited distance straight into the
         // coupling of the application's machine, so edits land there before Done is pressed.
-        MeasuringUnitDistancesCard measuringUnitDistancesCard = (MeasuringUnitDistancesCard)getCard(MeasuringUnitDistancesCard.class);
+        MeasuringUnitDistancesCard measuringUnitDistancesCard = getCard(MeasuringUnitDistancesCard.class);
         if (measuringUnitDistancesCard != null) {
             // Set card listener
             MeasuringUnitDistancesCard.OnMeasuringUnitDistancesCardChangedListener mOnMeasuringUnitDistancesCardChangedListener = new MeasuringUnitDistancesCard.OnMeasuringUnitDistancesCardChangedListener() {
@@ -295,7 +295,7 @@ public class MeasuringUnitFragment extends CardFragment<MachineTrain> implements
     private void updateMeasuringUnitDistancesCard() {
         Log.v(TAG, "updateMeasuringUnitDistancesCard()");
         MachineTrain machine = (MachineTrain) ((TksaApplication)getActivity().getApplication()).getMachine();
-        MeasuringUnitDistancesCard card = (MeasuringUnitDistancesCard)getCard(MeasuringUnitDistancesCard.class);
+        MeasuringUnitDistancesCard card = getCard(MeasuringUnitDistancesCard.class);
         if (card != null) {
             try {
                 // Both distances come from the same coupling. An out-of-range key only prints the
@@ -313,7 +313,7 @@ public class MeasuringUnitFragment extends CardFragment<MachineTrain> implements
      */
     private void saveMeasuringUnitDistances() {
         Log.v(TAG, "saveMeasuringUnitDistances()");
-        MeasuringUnitDistancesCard card = (MeasuringUnitDistancesCard)getCard(MeasuringUnitDistancesCard.class);
+        MeasuringUnitDistancesCard card = getCard(MeasuringUnitDistancesCard.class);
 
         if (mListener != null) {
             // The values sent are the card's current fields, not the ones stored in the machine.

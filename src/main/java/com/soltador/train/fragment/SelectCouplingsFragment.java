@@ -79,7 +79,7 @@ public class SelectCouplingsFragment extends CardFragment<MachineTrain> {
     public void onStart() {
         super.onStart();
 
-        SelectCouplingsCard card = (SelectCouplingsCard) getCard(SelectCouplingsCard.class);
+        SelectCouplingsCard card = getCard(SelectCouplingsCard.class);
 
         if (card != null) {
             card.setListener(new SelectCouplingsCard.OnSelectCouplingsCardChangedListener() {

@@ -785,7 +785,7 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 		mTrainCalculation.setCouplingsCount(machineTrain.getCouplings().size());
 
 		for (int i = 0; i < machineTrain.getComponents().size(); i++) {
-			MachineComponent component = (MachineComponent) machineTrain.getComponents().get(i);
+			MachineComponent component = machineTrain.getComponents().get(i);
 			// Component 0 has no coupling in front of it and the last component none behind it, so
 			// those lengths are skipped.
 			if (i != 0) {
@@ -798,7 +798,7 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 		}
 
 		for (int i = 0; i < machineTrain.getCouplings().size(); i++) {
-			MachineCoupling coupling = (MachineCoupling) machineTrain.getCouplings().get(i);
+			MachineCoupling coupling = machineTrain.getCouplings().get(i);
 			// Coupling i lies between component i and component i + 1.
 			mTrainCalculation.setLengthMtoC(i, coupling.getLengthMUToC());
 			mTrainCalculation.setLengthStoC(i, coupling.getLengthSUToC());

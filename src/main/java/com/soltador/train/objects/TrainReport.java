@@ -227,7 +227,7 @@ public class TrainReport extends CommonReport<MachineTrain> {
         // Only the first coupling is inspected, and the coupling list must not be empty. Null is
         // returned when that coupling is not a ReportCoupling or its as-found horizontal angle is
         // exactly 0.0.
-        MachineCoupling coup = (MachineCoupling) machine.getCouplings().get(0);
+        MachineCoupling coup = machine.getCouplings().get(0);
         if (!(coup instanceof ReportCoupling)) return null;
         ReportCoupling rcoup = (ReportCoupling) coup;
         if (Double.compare(rcoup.getHorizontalAngleAsFound(), 0.0d) != 0) {

@@ -304,7 +304,7 @@ public class Transforms {
 				transform.setEndTranslation(
 						new Vector3f(trainTranslation.getX(), 
 								machineTranslation.getY(), 
-								(float) (trainTranslation.getZ() - wheelsTranslation.getZ() )));
+								(trainTranslation.getZ() - wheelsTranslation.getZ() )));
 		}
 
 		return transform;

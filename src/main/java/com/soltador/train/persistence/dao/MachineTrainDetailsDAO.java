@@ -87,8 +87,8 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
         // Couplings
         for(i = 0; i < r.getMachine().getCouplings().size();i++)
         {
-            MachineCoupling c = (MachineCoupling) r.getMachine().getCouplings().get(i);
-            Log.d(TAG, "Adding insert operation for coupling " + i  + " "+((MachineCoupling) r.getMachine().getCouplings().get(i)).getId());
+            MachineCoupling c = r.getMachine().getCouplings().get(i);
+            Log.d(TAG, "Adding insert operation for coupling " + i  + " "+r.getMachine().getCouplings().get(i).getId());
 
             if (c instanceof ReportCoupling == false)
             {
@@ -119,7 +119,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
         // Components
         for(i = 0; i < r.getMachine().getComponents().size();i++)
         {
-            MachineComponent c = (MachineComponent) r.getMachine().getComponents().get(i);
+            MachineComponent c = r.getMachine().getComponents().get(i);
             if(c instanceof ReportComponent == false)
             {
                 // Components are converted the same way, but take their list index rather than a
@@ -146,7 +146,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
             // Null photo entries add no operation to the batch.
             if(r.getExtraPhotos().get(i) != null)
             {
-                ReportPicture p = (ReportPicture) r.getExtraPhotos().get(i);
+                ReportPicture p = r.getExtraPhotos().get(i);
                 builder = ContentProviderOperation.newInsert(ReportsProvider.PHOTOS_URI)
                         .withValues(p.getValues())
                         .withValueBackReference("reportId", reportInsertIdx);
@@ -168,7 +168,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
                 // parseId reads the new row ID from the returned URI and writes it back onto the
                 // in-memory object. A later update() then targets that row.
                 long newId = ContentUris.parseId(results[j].uri);
-                ((MachineCoupling) r.getMachine().getCouplings().get(i)).setId(newId);
+                r.getMachine().getCouplings().get(i).setId(newId);
                 i++;
             }
 
@@ -177,7 +177,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
             for(j = r.getMachine().getCouplings().size() + 1;j < r.getMachine().getCouplings().size() + 1 + r.getMachine().getComponents().size();j++)
             {
                 long newId = ContentUris.parseId(results[j].uri);
-                ((MachineComponent) r.getMachine().getComponents().get(i)).setId(newId);
+                r.getMachine().getComponents().get(i).setId(newId);
                 i++;
             }
 
@@ -194,7 +194,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
                 try
                 {
                     long newId = ContentUris.parseId(results[j].uri);
-                    ((ReportPicture) r.getExtraPhotos().get(i)).setId(newId);
+                    r.getExtraPhotos().get(i).setId(newId);
                 } catch(Exception e)
                 {
                     Log.e(TAG,"Photo was null, no insert made (Don't worry, this is alright)",e);
@@ -238,7 +238,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
 
         for(i = 0; i < r.getMachine().getCouplings().size();i++)
         {
-            MachineCoupling c = (MachineCoupling) r.getMachine().getCouplings().get(i);
+            MachineCoupling c = r.getMachine().getCouplings().get(i);
             if(c instanceof ReportCoupling == false)
             {
                 Log.d(TAG, "c instance type not reportcoupling "+c);
@@ -254,7 +254,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
                 ((ReportCoupling) (r.getMachine().getCouplings().get(i))).setReportId(r.getId());
                 // Couplings and components are updated by their own row IDs, so they must already
                 // have IDs, for example from insert().
-                builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(ReportsProvider.COUPLINGS_URI, ((MachineCoupling) r.getMachine().getCouplings().get(i)).getId()))
+                builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(ReportsProvider.COUPLINGS_URI, r.getMachine().getCouplings().get(i).getId()))
                         .withValues(((ReportCoupling) (r.getMachine().getCouplings().get(i))).getValues());
                 operations.add(builder.build());
             } catch(ClassCastException e)
@@ -265,7 +265,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
 
         for(i = 0; i < r.getMachine().getComponents().size();i++)
         {
-            MachineComponent c = (MachineComponent) r.getMachine().getComponents().get(i);
+            MachineComponent c = r.getMachine().getComponents().get(i);
             if(c instanceof ReportComponent == false)
             {
                 ReportComponent reportComponent = ReportComponent.fromMachineComponent(c,i);
@@ -274,7 +274,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
             try
             {
                 ((ReportComponent) (r.getMachine().getComponents().get(i))).setReportId(r.getId());
-                builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(ReportsProvider.COMPONENTS_URI, ((MachineComponent) r.getMachine().getComponents().get(i)).getId()))
+                builder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(ReportsProvider.COMPONENTS_URI, r.getMachine().getComponents().get(i).getId()))
                         .withValues(((ReportComponent) (r.getMachine().getComponents().get(i))).getValues());
                 operations.add(builder.build());
             } catch(ClassCastException e)
@@ -285,7 +285,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
 
         for(i = 0;i < r.getExtraPhotos().size();i++)
         {
-            ReportPicture p = (ReportPicture) r.getExtraPhotos().get(i);
+            ReportPicture p = r.getExtraPhotos().get(i);
             if(p != null)
             {
                 // Only photos with no ID yet are inserted. Photos that already exist are left
@@ -316,14 +316,14 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
             for(i = 0;i < r.getExtraPhotos().size();i++)
             {
                 // Only photos inserted above have a result in the batch.
-                if(r.getExtraPhotos().get(i) == null || ((ReportPicture) r.getExtraPhotos().get(i)).getId() != null)
+                if(r.getExtraPhotos().get(i) == null || r.getExtraPhotos().get(i).getId() != null)
                 {
                     continue;
                 }
                 try
                 {
                     newId = ContentUris.parseId(results[j].uri);
-                    ((ReportPicture) r.getExtraPhotos().get(i)).setId(newId);
+                    r.getExtraPhotos().get(i).setId(newId);
                 } catch(Exception e)
                 {
                     Log.e(TAG, "Photo was null, no insert made (Don't worry, this is alright)", e);
@@ -409,14 +409,14 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
         {
             // Here each child is deleted by its own ID, so only children held in this report
             // object are removed.
-            long couplingId = ((MachineCoupling) r.getMachine().getCouplings().get(i)).getId();
+            long couplingId = r.getMachine().getCouplings().get(i).getId();
             builder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(ReportsProvider.COUPLINGS_URI, couplingId));
             operations.add(builder.build());
         }
 
         for(int i = 0;i < r.getMachine().getComponents().size(); i++)
         {
-            long componentId = ((MachineComponent) r.getMachine().getComponents().get(i)).getId();
+            long componentId = r.getMachine().getComponents().get(i).getId();
             builder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(ReportsProvider.COMPONENTS_URI, componentId));
             operations.add(builder.build());
         }
@@ -425,7 +425,7 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
         {
             // Each photo entry is dereferenced, so the list must hold no null entries and each
             // photo must have an ID.
-            long photoId = ((ReportPicture) r.getExtraPhotos().get(i)).getId();
+            long photoId = r.getExtraPhotos().get(i).getId();
             builder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(ReportsProvider.PHOTOS_URI, photoId));
             operations.add(builder.build());
         }

@@ -110,22 +110,22 @@ public class MachineTrainResultDAO extends AbstractDAO_bak<IMeasurementResult>
         // NaN is stored as NULL, the reverse of objectFromResultSet, so a missing value stays NaN
         // when read back.
         if(!Double.isNaN(result.getHorizontalAngle()))
-            values.put("horizontalangle",(double) result.getHorizontalAngle());
+            values.put("horizontalangle",result.getHorizontalAngle());
         else
             values.putNull("horizontalangle");
 
         if(!Double.isNaN(result.getHorizontalOffset()))
-            values.put("horizontaloffset",(double) result.getHorizontalOffset());
+            values.put("horizontaloffset",result.getHorizontalOffset());
         else
             values.putNull("horizontaloffset");
 
         if(!Double.isNaN(result.getVerticalAngle()))
-            values.put("verticalangle",(double) result.getVerticalAngle());
+            values.put("verticalangle",result.getVerticalAngle());
         else
             values.putNull("verticalangle");
 
         if(!Double.isNaN(result.getVerticalOffset()))
-            values.put("verticaloffset",(double) result.getVerticalOffset());
+            values.put("verticaloffset",result.getVerticalOffset());
         else
             values.putNull("verticaloffset");
 

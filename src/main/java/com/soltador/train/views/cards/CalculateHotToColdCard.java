@@ -384,11 +384,11 @@ public class CalculateHotToColdCard extends FontHandlingFragment implements Load
 
 
         for (int i = 0; i < machineTrain.getCouplings().size(); i++) {
-            ((MachineCoupling) machineTrain.getCouplings().get(i)).setTargetVerticalAngle(calculateVerticalAngles(i));
-            ((MachineCoupling) machineTrain.getCouplings().get(i)).setTargetVerticalOffset(calculateVerticalOffsets(i));
+            machineTrain.getCouplings().get(i).setTargetVerticalAngle(calculateVerticalAngles(i));
+            machineTrain.getCouplings().get(i).setTargetVerticalOffset(calculateVerticalOffsets(i));
 
-            ((MachineCoupling) machineTrain.getCouplings().get(i)).setTargetHorizontalAngle(calculateHorizontalAngles(i));
-            ((MachineCoupling) machineTrain.getCouplings().get(i)).setTargetHorizontalOffset(calculateHorizontalOffsets(i));
+            machineTrain.getCouplings().get(i).setTargetHorizontalAngle(calculateHorizontalAngles(i));
+            machineTrain.getCouplings().get(i).setTargetHorizontalOffset(calculateHorizontalOffsets(i));
         }
 
 
