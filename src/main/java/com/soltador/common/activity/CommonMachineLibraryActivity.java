@@ -502,7 +502,7 @@ public abstract class CommonMachineLibraryActivity extends ToolbarActivity
      *            long)
      */
     @Override
-    public void onReportSelected(final boolean isDemoMachines, final long reportId) {
+    public void onReportSelected(final boolean isRead, final long reportId) {
         final Bundle args = new Bundle();
         Log.d(TAG, "onReportSelected: id " + reportId);
         // The selected report id is also kept in a global for code outside this activity.
@@ -543,7 +543,7 @@ public abstract class CommonMachineLibraryActivity extends ToolbarActivity
      * @see com.soltador.common.fragment.CommonEditReportFragment.IFragmentListener#onEditReport(boolean)
      */
     @Override
-    public void onEditReport(final boolean cancelled) {
+    public void onEditReport(final boolean hasSignature) {
     }
 
     /**

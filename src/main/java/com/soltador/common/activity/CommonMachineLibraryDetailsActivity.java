@@ -390,7 +390,7 @@ public abstract class CommonMachineLibraryDetailsActivity extends ToolbarActivit
   }
 
   @Override
-  public void onReportSelected(boolean isMachine, long reportId) {
+  public void onReportSelected(boolean isRead, long reportId) {
     Bundle extra = new Bundle();
     extra.putLong("ARG_REPORT_ID", reportId);
     setRightAction(null, null);
@@ -486,7 +486,7 @@ public abstract class CommonMachineLibraryDetailsActivity extends ToolbarActivit
   }
 
   @Override
-  public void onEditReport(boolean isNew) {
+  public void onEditReport(boolean hasSignature) {
     Log.w(TAG, "onEditReport is not used in the details activity");
   }
 

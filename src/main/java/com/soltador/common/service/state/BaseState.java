@@ -142,7 +142,7 @@ public abstract class BaseState implements ISensorServiceState
    }
 
    @Override
-   public void onDemoEvent(final int maxRandomization)
+   public void onDemoEvent(final int event)
    {
       Log.v(mTag, "onDemoEvent() not implemented in state " + mTag);
    }

@@ -180,7 +180,7 @@ public class ConnectedState
    }
 
    @Override
-   public void onDemoEvent(int maxRandomization)
+   public void onDemoEvent(int event)
    {
    }
 

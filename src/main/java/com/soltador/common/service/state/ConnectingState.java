@@ -206,7 +206,7 @@ public class ConnectingState
    }
 
    @Override
-   public void onDemoEvent(int maxRandomization)
+   public void onDemoEvent(int event)
    {
    }
 
