@@ -24,11 +24,11 @@ public class GeometryUtil {
 		// The slots are fixed: 0 vertices, 1 indices, 2 normals and 3 texture coordinates. The
 		// fourth buffer is only generated when the mesh has texture coordinates.
 		int vboCount = (mesh.isHasTextureCoords()) ? 4 : 3;
-		int[] tmp = new int[vboCount];
+		int[] vboIds = new int[vboCount];
 		String failReason;
 		try {
-			GLES20.glGenBuffers(vboCount, tmp, 0);
-			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tmp[0]);
+			GLES20.glGenBuffers(vboCount, vboIds, 0);
+			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboIds[0]);
 			if (mesh.getVertexBuffer().capacity() == 0){
 				Log.w(TAG, "Warning: Vertex buffer is empty " + mesh);
 			}
@@ -40,7 +40,7 @@ public class GeometryUtil {
 			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, mesh.getVertexBuffer().capacity() * 4, mesh.getVertexBuffer(), GLES20.GL_STATIC_DRAW);
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 			
-			GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, tmp[1]);
+			GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, vboIds[1]);
 			// Indices are 16-bit shorts, so capacity is multiplied by 2.
 			GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.getIndexBuffer().capacity() * 2, mesh.getIndexBuffer(), GLES20.GL_STATIC_DRAW);
 			GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
@@ -48,14 +48,14 @@ public class GeometryUtil {
 				Log.w(TAG, "Warning: Index buffer is empty " + mesh);
 			}
 			
-			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tmp[2]);
+			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboIds[2]);
 			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, mesh.getNormalBuffer().capacity() * 4, mesh.getNormalBuffer(), GLES20.GL_STATIC_DRAW);
 			if (mesh.getNormalBuffer().capacity() == 0){
 				Log.w(TAG, "Warning: Normal buffer is empty " + mesh);
 			}
 			
 			if (vboCount == 4) {
-				GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tmp[3]);
+				GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboIds[3]);
 				GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, mesh.getTexCoordBuffer().capacity() * 4, mesh.getTexCoordBuffer(), GLES20.GL_STATIC_DRAW);
 				if (mesh.getTexCoordBuffer().capacity() == 0){
 					Log.w(TAG, "Warning: Texture coord buffer is empty " + mesh);
@@ -64,7 +64,7 @@ public class GeometryUtil {
 			GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 		} catch (Exception e) {
 			failReason = e.getMessage();
-			GLES20.glDeleteBuffers(vboCount, tmp, 0);
+			GLES20.glDeleteBuffers(vboCount, vboIds, 0);
 			Log.w(TAG, "generateVBO() Generation of VBO for: " + geometry.getName() + " was unsuccessful with message: " + failReason);
 			mesh.setHasVBO(false);
 			return;
@@ -75,11 +75,11 @@ public class GeometryUtil {
 		}
 		Log.v(TAG, "generateVBO() Successfully generated VBO for: " + geometry.getName() );
 		// Handles are stored only after every upload has returned without throwing.
-		mesh.setVertexBufferVBO(tmp[0]);
-		mesh.setIndexBufferVBO(tmp[1]);
-		mesh.setNormalBufferVBO(tmp[2]);
+		mesh.setVertexBufferVBO(vboIds[0]);
+		mesh.setIndexBufferVBO(vboIds[1]);
+		mesh.setNormalBufferVBO(vboIds[2]);
 		if (vboCount == 4) {
-			mesh.setTexCoordBufferVBO(tmp[3]);
+			mesh.setTexCoordBufferVBO(vboIds[3]);
 		}
 		mesh.setHasVBO(true);
 	}
@@ -113,11 +113,11 @@ public class GeometryUtil {
 	 * Clears data in RAM memory (CPU main memory) and removes references.
 	 */
 	public static void generateVBOInterleaved(Mesh mesh) {
-		int[] tmp = new int[2];
-		GLES20.glGenBuffers(2, tmp, 0);
+		int[] vboIds = new int[2];
+		GLES20.glGenBuffers(2, vboIds, 0);
 	
 		// generate vertices, normals and texture coordinates buffer
-		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, tmp[0]);
+		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vboIds[0]);
 		
 		int numVertices = mesh.getNumVertices();
 		boolean hasTex = mesh.isHasTextureCoords();
@@ -152,14 +152,14 @@ public class GeometryUtil {
 		GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, buf.length * 4, vertexBufferInterleaved, GLES20.GL_STATIC_DRAW);
 		
 		// store vertex float buffer vbo
-		mesh.setVertexBufferVBO(tmp[0]);
+		mesh.setVertexBufferVBO(vboIds[0]);
 		
 		// generate index buffer
-		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, tmp[1]);
+		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, vboIds[1]);
 		GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.getIndexBuffer().capacity() * 2, mesh.getIndexBuffer(), GLES20.GL_STATIC_DRAW);
 		
 		// store index buffer vbo
-		mesh.setIndexBufferVBO(tmp[1]);
+		mesh.setIndexBufferVBO(vboIds[1]);
 		GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
 		
 		if (mesh.getIndexBuffer().capacity() == 0){

@@ -412,18 +412,18 @@ public abstract class CommonSettingsFragment<T extends Machine> extends
 		Log.d(TAG, "updateAngularErrorCard()");
 		// Defaults to false, which shows RAD.
 		boolean isGap = mPrefs.getBoolean("angular_error_gap", false);
-		AngularErrorCard cec = getCard(AngularErrorCard.class);
-		if (cec != null) {
-			cec.setAngularErrorType(isGap ? AngularErrorCard.AngularErrorType.GAP : AngularErrorCard.AngularErrorType.RAD);
+		AngularErrorCard angularErrorCard = getCard(AngularErrorCard.class);
+		if (angularErrorCard != null) {
+			angularErrorCard.setAngularErrorType(isGap ? AngularErrorCard.AngularErrorType.GAP : AngularErrorCard.AngularErrorType.RAD);
 		}
 	}
 	
 	protected void updateSensorValuesCard() {
 		Log.d(TAG, "updateSensorValuesCard()");
 		boolean sensorValues = mPrefs.getBoolean("live_sensors", false);
-		SensorValuesCard cec = getCard(SensorValuesCard.class);
-		if (cec != null) {
-			cec.showSensorValues(sensorValues);
+		SensorValuesCard sensorValuesCard = getCard(SensorValuesCard.class);
+		if (sensorValuesCard != null) {
+			sensorValuesCard.showSensorValues(sensorValues);
 		}
 	}
 	

@@ -32,7 +32,7 @@ public class ImageAndTextButton extends ButtonRectangle {
     private TextView textView;
 
     private int mTextResource = -1;
-    private int mIonResource = -1;
+    private int mIconResource = -1;
 
     public ImageAndTextButton(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -121,11 +121,11 @@ public class ImageAndTextButton extends ButtonRectangle {
 
         // The icon is shown only when iconImage is a resource reference. Otherwise it is GONE and
         // the text takes the row alone.
-        mIonResource = attrs.getAttributeResourceValue(CUSTOM_XML, ICON_ATTRIBUTE, -1);
-        Log.d(TAG, "iconResource: " + mIonResource);
-        if (mIonResource != -1) {
+        mIconResource = attrs.getAttributeResourceValue(CUSTOM_XML, ICON_ATTRIBUTE, -1);
+        Log.d(TAG, "iconResource: " + mIconResource);
+        if (mIconResource != -1) {
             iconView.setVisibility(VISIBLE);
-            iconView.setImageResource(mIonResource);
+            iconView.setImageResource(mIconResource);
         } else {
             iconView.setVisibility(GONE);
         }
@@ -151,13 +151,13 @@ public class ImageAndTextButton extends ButtonRectangle {
     public void setIcon(int iconResource) {
         // The id is stored even before the views exist. -1 hides the icon instead of loading an
         // image.
-        mIonResource = iconResource;
+        mIconResource = iconResource;
         if (iconView == null) return;
         if (-1 == iconResource) {
             iconView.setVisibility(GONE);
         } else {
             iconView.setVisibility(VISIBLE);
-            iconView.setImageResource(mIonResource);
+            iconView.setImageResource(mIconResource);
         }
     }
 

@@ -105,20 +105,20 @@ public class Transforms {
 	};
 	
 	@Deprecated
-	public static void cloneMaterials(Spatial ds1) {
+	public static void cloneMaterials(Spatial spatial) {
 		// Nodes are walked recursively, and each Geometry found gets a clone of its material.
-		if (ds1 instanceof Node) {
-			Node tmp = ((Node) ds1);
+		if (spatial instanceof Node) {
+			Node tmp = ((Node) spatial);
 			for (int i = 0; i < tmp.getChildCount(); i++) {
 				cloneMaterials(tmp.getChild(i));
 			}
-		} else if (ds1 instanceof Geometry) {
+		} else if (spatial instanceof Geometry) {
 			try {
-				Log.d(TAG, "Cloning material for " + ds1.getName());
+				Log.d(TAG, "Cloning material for " + spatial.getName());
 			} catch (NullPointerException e) {
 				Log.d(TAG, "Cloning material for n/a");
 			}
-			Geometry tmp = ((Geometry) ds1);
+			Geometry tmp = ((Geometry) spatial);
 			tmp.setMaterial(tmp.getMaterial().clone());
 		}
 	}
@@ -669,8 +669,8 @@ public class Transforms {
 		
 		for (int i =0; i < SpatialNames.MACHINES.length; ++i) {
 			Node machine = (Node)train.getChildNamed(SpatialNames.MACHINES[i], false);
-			ScriptedTransform[] things = resetShimsForMachine(machine);
-			for (int j = 0; j < things.length; ++j) list.add(things[j]);
+			ScriptedTransform[] shimTransforms = resetShimsForMachine(machine);
+			for (int j = 0; j < shimTransforms.length; ++j) list.add(shimTransforms[j]);
 		}
 		
 		return list.toArray(new ScriptedTransform[list.size()]);	
@@ -686,13 +686,13 @@ public class Transforms {
 			Node machine = (Node)train.getChildNamed(SpatialNames.MACHINES[i], false);
 			// The transforms only serve to reach the shim spatials. Visibility is set directly and
 			// nothing is returned.
-			ScriptedTransform[] things = resetShimsForMachine(machine);
-			for (int j = 0; j < things.length; ++j) {
-				list.add(things[j]);
+			ScriptedTransform[] shimTransforms = resetShimsForMachine(machine);
+			for (int j = 0; j < shimTransforms.length; ++j) {
+				list.add(shimTransforms[j]);
 				if(visible){
-					things[j].getSpatial().setVisible(true);
+					shimTransforms[j].getSpatial().setVisible(true);
 				}else{
-					things[j].getSpatial().setVisible(false);
+					shimTransforms[j].getSpatial().setVisible(false);
 				}
 			}
 		}
