@@ -54,12 +54,12 @@ public class MachineLibraryActivity extends CommonMachineLibraryActivity impleme
         switch (requestCode) {
             // This request code is handled here with no action, so it never reaches the base
             // class.
-            case 837:
+            case REQ_EDIT_THERMAL_GROWTH:
                 break;
 
             // This result holds edited tolerances for one coupling, and data must be non-null when
             // it is RESULT_OK. The coupling row is updated by its id.
-            case 838:
+            case REQ_EDIT_TOLERANCES:
                 if (resultCode == RESULT_OK) {
                     final Bundle toleranceExtras = data.getExtras();
                     final String machineUuid = getMachineDetailsFragment(null)
@@ -452,7 +452,7 @@ public class MachineLibraryActivity extends CommonMachineLibraryActivity impleme
 
             alertDialog.show();
         } else {
-            EditReportActivity.startActivityForResult(this, 17267, reportFragment.getReport().getId());
+            EditReportActivity.startActivityForResult(this, REQ_EDIT_REPORT, reportFragment.getReport().getId());
         }
     }
 

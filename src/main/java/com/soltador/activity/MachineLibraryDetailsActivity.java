@@ -56,7 +56,7 @@ public class MachineLibraryDetailsActivity extends CommonMachineLibraryDetailsAc
         switch (requestCode) {
             // Stores the returned tolerance on the coupling it was edited for, by the coupling's
             // row id, as the library list does. Missing keys read as 0 or 0.0 from the Bundle.
-            case 838:
+            case REQ_EDIT_TOLERANCES:
                 if (resultCode == RESULT_OK) {
                     Bundle extras = data.getExtras();
                     long couplingId = extras.getLong("coupling_id");
@@ -72,7 +72,7 @@ public class MachineLibraryDetailsActivity extends CommonMachineLibraryDetailsAc
                             contentValues, null, null);
                 }
                 break;
-            case 837:
+            case REQ_EDIT_THERMAL_GROWTH:
                 // result is ignored here
                 break;
             // Request codes not handled here go to the base activity.

@@ -65,7 +65,7 @@ public class ReportActivity extends CommonReportActivity implements IReportFragm
         if (hasSignature) {
             showSignatureWarning(mReportId);
         } else {
-            EditReportActivity.startActivityForResult(this, 12234, mReportId);
+            EditReportActivity.startActivityForResult(this, REQ_EDIT_REPORT, mReportId);
         }
     }
 

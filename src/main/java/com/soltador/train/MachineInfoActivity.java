@@ -93,8 +93,8 @@ public class MachineInfoActivity<T extends MachineTrain> extends CommonMachineIn
     protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
         Log.d(TAG, "onActivityResult() " + resultCode);
 
-        // 11 is the request code passed in onEditTolerances.
-        if (requestCode == 11) {
+        // EDIT_TOLERANCE_REQUEST is the request code passed in onEditTolerances.
+        if (requestCode == EDIT_TOLERANCE_REQUEST) {
             if (resultCode == RESULT_OK) {
                 // The coupling is used as an index into the machine's coupling list, so it must be
                 // within that list's size.
@@ -120,7 +120,7 @@ public class MachineInfoActivity<T extends MachineTrain> extends CommonMachineIn
                 ((MachineTrainApplication) getApplication()).editTolerances(coupling, speed, angleErrorDeg, offsetError);
                 mMachineInfoFragment.updateTolerances(coupling, speed, angleErrorDeg, offsetError, tag);
             }
-        } else if (requestCode == 66) {
+        } else if (requestCode == REQ_FIND_BARCODE) {
             // Scanner machine
             if (resultCode == RESULT_OK) {
                 Barcode barcode = data.getParcelableExtra("EXTRA_BARCODE_KEY");
@@ -148,7 +148,7 @@ public class MachineInfoActivity<T extends MachineTrain> extends CommonMachineIn
                 // Closed on both the found and the not-found path.
                 cursor.close();
             }
-        } else if (requestCode == 63) {
+        } else if (requestCode == REQ_ADD_BARCODE) {
             // Add new QR code to machine library
             if (resultCode == RESULT_OK) {
                 Barcode barcode = data.getParcelableExtra("EXTRA_BARCODE_KEY");
@@ -239,8 +239,8 @@ public class MachineInfoActivity<T extends MachineTrain> extends CommonMachineIn
         Log.v(TAG, "onEditTolerances() " + coupling);
         MachineCoupling machineCoupling = ((MachineTrain) ((TksaApplication) getApplication()).getMachine()).getCouplings().get(coupling);
         String speed = machineCoupling.getToleranceRpm();
-        // Request code 11 routes the result to the tolerance branch of onActivityResult.
-        EditTolerancesActivity.startActivityForResult(this, findViewById(android.R.id.content), speed, coupling, 11, null);
+        // EDIT_TOLERANCE_REQUEST routes the result to the tolerance branch of onActivityResult.
+        EditTolerancesActivity.startActivityForResult(this, findViewById(android.R.id.content), speed, coupling, EDIT_TOLERANCE_REQUEST, null);
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.soltador.utilities.Log;
 import java.lang.ref.WeakReference;
 
 /**
- * Turns GATT callbacks into Handler messages with codes 5 to 10. The callback arguments are packed
- * into an Object array, with ints boxed as Integer.
+ * Turns GATT callbacks into Handler messages with BleMeasuringUnit's HANDLER_* codes. The callback
+ * arguments are packed into an Object array, with ints boxed as Integer.
  */
 public class MeasuringUnitGattCallback extends BluetoothGattCallback {
     private WeakReference<Handler> mHandlerReference = new WeakReference<>(null);
@@ -53,7 +53,7 @@ public class MeasuringUnitGattCallback extends BluetoothGattCallback {
         if (mIsCancelled)
             return;
 
-        sendMessage(5, new Object[] { gatt, status, newState });
+        sendMessage(BleMeasuringUnit.HANDLER_CONNECTION_STATE_CHANGE, new Object[] { gatt, status, newState });
     }
 
     @Override
@@ -65,22 +65,22 @@ public class MeasuringUnitGattCallback extends BluetoothGattCallback {
         // Failed discovery sends no message, so the receiver gets no failure notice from this
         // callback.
         if (status == BluetoothGatt.GATT_SUCCESS)
-            sendMessage(6, new Object[] { gatt, status });
+            sendMessage(BleMeasuringUnit.HANDLER_SERVICES_DISCOVERED, new Object[] { gatt, status });
     }
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        sendMessage(7, new Object[] { gatt, characteristic, status});
+        sendMessage(BleMeasuringUnit.HANDLER_CHARACTERISTIC_READ, new Object[] { gatt, characteristic, status});
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        sendMessage(8, new Object[] { gatt, characteristic, status });
+        sendMessage(BleMeasuringUnit.HANDLER_CHARACTERISTIC_WRITE, new Object[] { gatt, characteristic, status });
     }
 
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-        sendMessage(9, new Object[] { gatt, characteristic });
+        sendMessage(BleMeasuringUnit.HANDLER_CHARACTERISTIC_CHANGED, new Object[] { gatt, characteristic });
     }
 
     @Override
@@ -89,7 +89,7 @@ public class MeasuringUnitGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        sendMessage(10, new Object[] { gatt, descriptor, status });
+        sendMessage(BleMeasuringUnit.HANDLER_DESCRIPTOR_WRITE, new Object[] { gatt, descriptor, status });
     }
 
     @Override

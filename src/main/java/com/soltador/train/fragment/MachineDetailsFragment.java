@@ -14,6 +14,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import com.soltador.GlobalValues;
+import com.soltador.common.activity.CommonMachineLibraryActivity;
 import com.soltador.common.activity.EditTolerancesActivity;
 import com.soltador.common.fragment.CommonMachineDetailsFragment;
 import com.soltador.common.view.cards.MachineIdCard;
@@ -159,7 +160,7 @@ public class MachineDetailsFragment extends CommonMachineDetailsFragment<Machine
                             null,
                             rpm,
                             pos,
-                            838,
+                            CommonMachineLibraryActivity.REQ_EDIT_TOLERANCES,
                             getMachineUuid(),
                             machineTrain.getCouplings().get(pos).getId()
                     );
@@ -288,7 +289,7 @@ public class MachineDetailsFragment extends CommonMachineDetailsFragment<Machine
                 null,
                 rpm,
                 COUPLING_A,
-                838,
+                CommonMachineLibraryActivity.REQ_EDIT_TOLERANCES,
                 getMachineUuid()
         );
     }
