@@ -236,7 +236,7 @@ public class Tksa51CalibrationData extends CalibrationData implements Parcelable
             float[] x = getAccelerometerData().getxValues();
             float[] y = getAccelerometerData().getyValues();
             float[] z = getAccelerometerData().getzValues();
-            for (int i = 0; i < 6; i++) {
+            for (int i = 0; i < NO_OF_ACCELEROMETER_MEASUREMENTS; i++) {
                 Log.d(TAG, String.format("   %.2f %.2f %.2f", x[i], y[i], z[i]));
             }
         } else {

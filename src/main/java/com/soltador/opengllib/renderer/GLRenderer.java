@@ -215,7 +215,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
       // 24-byte stride.
       if (meshData.isHasTextureCoords()) {
          // todo: Check if the material supports textures before enabling
-         GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false,
+         GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false,
                  INTERLEAVED_STRIDE, 0);
 
          // Pass in the normal information
@@ -229,7 +229,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                  INTERLEAVED_STRIDE, 24);
       } else {
          // stride is 3 pos and 3 normal floats times 4 bytes -> 24
-         GLES20.glVertexAttribPointer(mPositionHandle, 3, GLES20.GL_FLOAT, false, 24, 0);
+         GLES20.glVertexAttribPointer(mPositionHandle, COORDS_PER_VERTEX, GLES20.GL_FLOAT, false, 24, 0);
 
          // Pass in the normal information
          GLES20.glVertexAttribPointer(mNormalHandle, 3, GLES20.GL_FLOAT, false,
