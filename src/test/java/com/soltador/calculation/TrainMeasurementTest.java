@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
  * 1.85 and 2.35.
  */
 @RunWith(RobolectricTestRunner.class)
-// The app's Application doesn't compile yet (the start issue brings it in)
 @Config(application = android.app.Application.class)
 public class TrainMeasurementTest {
 

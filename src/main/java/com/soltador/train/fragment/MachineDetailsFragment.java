@@ -200,7 +200,7 @@ public class MachineDetailsFragment extends CommonMachineDetailsFragment<Machine
             });
         }
 
-        // The placeholder stays until the machine row is loaded. Line 447 switches to the form
+        // The placeholder stays until the machine row is loaded. onLoadFinished switches to the form
         // after loadMachine has filled the cards.
         toggleActiveViewContent(ContentType.PLACEHOLDER);
         // The full machine list feeds the MachineIdCard cursor, separately from the single-machine

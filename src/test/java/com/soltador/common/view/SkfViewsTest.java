@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// The app's Application doesn't compile yet (the start issue brings it in)
 @Config(application = android.app.Application.class)
 public class SkfViewsTest {
 
