@@ -772,7 +772,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         switch (newState.getId())
         {
             // Any state with id 5 restarts the calculations.
-            case 5:
+            case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
 
                 // Start new calculations
                 mMeasurementManager.getCalculations().restartMeasurement();
@@ -780,19 +780,19 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                 break;
 
             // State 2 pushes the current machine settings into the manager.
-            case 2:
+            case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
                 mMeasurementManager.applyMachineSettings(getTksaApplication().getMachine());
                 break;
 
-            case 11:
-            case 12:
+            case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+            case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
                 handleCouplings(newState);
                 break;
 
             // For trains with more than one coupling, states 47 and 48 do not write into the
             // report here.
-            case 47:
-            case 48:
+            case BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
+            case BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID:
                 // Only handled here when the train has a single coupling
                 if (((MachineTrain) ((MachineTrainApplication) getApplication()).getMachine()).getCouplings().size() == 1)
                 {
@@ -800,16 +800,16 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                 }
                 break;
 
-            case 14:
-            case 17:
+            case BaseStateMachine.STATE_ALIGN_SHIM:
+            case BaseStateMachine.STATE_ALIGN_VERTICAL:
                 getAnalytics().getMeasurementApi().sendStartedAdjustment(MeasurementApi.AdjustmentType.VERTICAL, getUnitM());
                 break;
 
-            case 15:
+            case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
                 getAnalytics().getMeasurementApi().sendStartedAdjustment(MeasurementApi.AdjustmentType.HORIZONTAL, getUnitM());
                 break;
 
-            case 16:
+            case BaseStateMachine.STATE_REMEASURE:
                 getAnalytics().getMeasurementApi().sendFinishedAdjustment(MeasurementApi.AdjustmentType.HORIZONTAL, getUnitM());
                 break;
         }
@@ -886,7 +886,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                 // coupling in both cases.
                 ReportCoupling couping = (ReportCoupling) aReport.getMachine().getCouplings().get(currentCoupling);
                 //As Found Values
-                if((11 == newState.getId()) || (47 == newState.getId())) {
+                if((BaseStateMachine.STATE_RESULT_AS_FOUND_ID == newState.getId()) || (BaseStateMachine.STATE_FULL_RESULT_FOUND_ID == newState.getId())) {
                     couping.setHorizontalAngleAsFound(oReport.getHorizontalAngle());
                     couping.setHorizontalOffsetAsFound(oReport.getHorizontalOffset());
                     couping.setVerticalAngleAsFound(oReport.getVerticalAngle());
@@ -1018,7 +1018,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
 
         // Send the correct full result state based on if it is as found or as corrected
         if ((getTksaApplication().getOngoingMeasurement().getResultAsCorrected() == null) &&
-                mMeasureState.getId() != 12)
+                mMeasureState.getId() != BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID)
         {
             newState = new FullResultFoundState(getStateMachine());
         }
@@ -1334,13 +1334,13 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                 boolean liveShims = prefs.getBoolean("live_shims", false);
 
                 if (getCurrentMeasureState() != null &&
-                        (getCurrentMeasureState().getId() == 17) &&
+                        (getCurrentMeasureState().getId() == BaseStateMachine.STATE_ALIGN_VERTICAL) &&
                         !liveShims)
                 {
                     ((MachineTrainMeasurementManager) mMeasurementManager).startVerticalAlignment();
                 }
                 else if (getCurrentMeasureState() != null &&
-                        (((getCurrentMeasureState().getId()) == 14) && liveShims))
+                        (((getCurrentMeasureState().getId()) == BaseStateMachine.STATE_ALIGN_SHIM) && liveShims))
                 {
                     ((MachineTrainMeasurementManager) mMeasurementManager).startVerticalAlignment();
                 }
@@ -1366,7 +1366,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         updateFilter();
 
         // Start measurement if the state is not set.
-        if (getCurrentMeasureState() == null || (getCurrentMeasureState().getId() == 13))
+        if (getCurrentMeasureState() == null || (getCurrentMeasureState().getId() == BaseStateMachine.STATE_NOT_MEASURING_ID))
         {
             // Current measure state is set here..
             mMeasurementManager.startMeasuring(true);
@@ -1442,7 +1442,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         Log.v(TAG, "processActionAnalysis() resultCode: " + resultCode);
         mUIState = UIState.MEASURING;
         // In state 48 the motor is reset to -1, so alignment picks its first motor afresh.
-        if (getCurrentMeasureState().getId() == 48)
+        if (getCurrentMeasureState().getId() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID)
         {
             ((MachineTrainMeasurementManager) mMeasurementManager).setCurrentMotor(-1);
         }
@@ -1623,7 +1623,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         // As-found snapshot. It is stored in the static AsFound list at its coupling index, which
         // states 13, 47 and 48 later read back with get(i) as coupling i.
         // CHECK_STATE and CHECK_COUPLING_AS_FOUND mark how far that replay goes.
-        case 4:
+        case BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
 
             ResultPaperObjects object = new ResultPaperObjects();
             GlobalValues.CHECK_COUPLING_AS_FOUND=aCoupling;
@@ -1656,7 +1656,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
             break;
 
         // Only the horizontal paper changes here, so the vertical image is passed as null.
-        case 15:
+        case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
             Bitmap horizontalPlainImage = mPaperUtil.updateHorizontalAlignmentPapers(getMachineTrain(),
                     couplingName, aCoupling, aMotor,
                     mHorizontalRatio[aCoupling], mHorizontalOffset[aCoupling], mUseGap);
@@ -1664,7 +1664,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
             break;
 
         // Only the vertical paper changes here, so the horizontal image is passed as null.
-        case 17:
+        case BaseStateMachine.STATE_ALIGN_VERTICAL:
             Bitmap verticalPlainImage = mPaperUtil.updateVerticalAlignmentPapers(getMachineTrain(),
                     couplingName, aCoupling, aMotor, mVerticalRatio[aCoupling], mVerticalOffset[aCoupling], mUseGap);
             mMyGLSurfaceView.setResultImages(aCoupling, verticalPlainImage, null);
@@ -1672,7 +1672,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
 
         // As-corrected counterpart of case 4. It stores into AsCorrected by coupling index and sets the matching
         // coupling marker and CHECK_STATE.
-        case 7:
+        case BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
             object = new ResultPaperObjects();
             GlobalValues.CHECK_COUPLING_AS_CORRECTED=aCoupling;
             GlobalValues.CHECK_STATE = "AS_CORRECTED";
@@ -1702,8 +1702,8 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                     mPaperUtil.getHorizontalResult(aCoupling));
 
             break;
-        case 11:
-        case 12:
+        case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+        case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
             // A preceding state 13 sets this flag. The first 11 or 12 after it only clears the
             // flag, so the papers drawn at completion are not replaced by the cached values below.
             if (mMeasurementCompleted) {
@@ -1725,10 +1725,10 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
         // States 13, 47 and 48 redraw papers. For a coupling other than 0, every stored snapshot
         // from coupling 0 up to the last recorded one is replayed. Coupling 0, or CHECK_STATE
         // still "NAN" from a new measurement, falls through to the current coupling's live arrays.
-        case 13:
-        case 47:
-        case 48:
-            if (state.getId() == 13) {
+        case BaseStateMachine.STATE_NOT_MEASURING_ID:
+        case BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
+        case BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID:
+            if (state.getId() == BaseStateMachine.STATE_NOT_MEASURING_ID) {
                 mMeasurementCompleted = true;
             }
             if(aCoupling != 0 && GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_FOUND") ) {
@@ -1972,7 +1972,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                                 // Replays the saved state's values into the views before setState
                                 // re-enters that state at the end.
                                 switch (measureState.getId()) {
-                                    case 15:
+                                    case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
                                         mMeasurementManager.broadcastValues();
                                         updateTrainCalculationLockedFeet();
 
@@ -1984,7 +1984,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                                         }
                                         break;
 
-                                    case 17:
+                                    case BaseStateMachine.STATE_ALIGN_VERTICAL:
 
                                         mMeasurementManager.broadcastValues();
                                         updateTrainCalculationLockedFeet();
@@ -1996,20 +1996,20 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                                             ((MachineTrainMeasurementManager) mMeasurementManager).startVerticalAlignment();
                                         }
                                         break;
-                                    case 2:
-                                    case 3:
-                                    case 4:
-                                    case 5:
-                                    case 6:
-                                    case 7:
-                                    case 16:
+                                    case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+                                    case BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
+                                    case BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
+                                    case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
+                                    case BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
+                                    case BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
+                                    case BaseStateMachine.STATE_REMEASURE:
                                         mMeasurementManager.broadcastValues();
                                         mMyGLSurfaceView.setArrowStateFromBundle(mLastArrowState);
                                         break;
                                     // Only shims are known here, so every other value is passed as
                                     // 0. The shims come from the calculation after locked feet are
                                     // refreshed.
-                                    case 14:
+                                    case BaseStateMachine.STATE_ALIGN_SHIM:
 
                                         mMeasurementManager.broadcastValues();
                                         TrainCalculation calculation = updateTrainCalculationLockedFeet();
@@ -2024,8 +2024,8 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                                     // Replays the as-corrected values of every coupling in turn.
                                     // Each angle is passed both as the angle and as the ratio
                                     // argument.
-                                    case 12:
-                                    case 48:
+                                    case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
+                                    case BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID:
                                         MachineTrain machineN =
                                                 (MachineTrain) ((MachineTrainApplication) getApplication()).getMachine();
                                         for (int i = 0; i < machineN.getCouplings().size(); i++) {
@@ -2052,7 +2052,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
 
                                         break;
                                     // Same replay as above, using the as-found values.
-                                    case 47:
+                                    case BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
                                         // Broadcast all as found values
                                         MachineTrain machineF =
                                                 (MachineTrain) ((MachineTrainApplication) getApplication()).getMachine();
@@ -2077,7 +2077,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
                                     // Only coupling 0 is broadcast alone. Any other coupling
                                     // replays the as-found values of all couplings, catching only
                                     // ClassCastException.
-                                    case 11:
+                                    case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
                                         if (((MachineTrainMeasurementManager) mMeasurementManager).getCurrentCoupling() == 0) {
                                             // If main coupling do nothing
                                             mMeasurementManager.broadcastValues();
@@ -2203,7 +2203,7 @@ public class MeasureActivity extends BaseSensorActivity<MachineTrain, TrainRepor
             ((MachineTrainMeasurementManager)mMeasurementManager).setCurrentCoupling(currentCoupling);
         }
         // The last flag is true only when a measure state exists and its id is not 2.
-        MachineInfoActivity.startActivityForResult(this, mView, ACTION_MACHINE_INFO, currentCoupling, mMeasureState != null && mMeasureState.getId() != 2);
+        MachineInfoActivity.startActivityForResult(this, mView, ACTION_MACHINE_INFO, currentCoupling, mMeasureState != null && mMeasureState.getId() != BaseStateMachine.STATE_MEASURE_1_FOUND_ID);
     }
 
 
