@@ -13,7 +13,7 @@ public class FullResultCorrectedState extends BaseState {
 
     private static final String TAG = FullResultCorrectedState.class.getSimpleName();
 
-    private static final int ID = 48;
+    private static final int ID = com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID;
     private static final double TARGET_ANGLE = Double.NaN;
     private static final int SUBTITLE = R.string.FullResultAsCorrectedKey;
     private static final int BUTTON_TEXT = R.string.AlignmentDoneKey;

@@ -13,7 +13,7 @@ public class FullResultFoundState extends BaseState {
 
     private static final String TAG = FullResultFoundState.class.getSimpleName();
 
-    private static final int ID = 47;
+    private static final int ID = com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_FOUND_ID;
     private static final double TARGET_ANGLE = -1;
     private static final int SUBTITLE = R.string.FullResultAsFoundKey;
     /**

@@ -11,7 +11,7 @@ import com.soltador.common.measurement.state.IStateMachine;
  */
 public class AlignShimStateVertical extends BaseState {
     private static final String TAG = AlignShimStateVertical.class.getSimpleName();
-    private static final int ID = 41;
+    private static final int ID = com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_SHIM_VERTICAL;
     private static final double TARGET_ANGLE = Double.NaN;
     private static final int SUBTITLE = R.string.NavCorrectionShimKey;
     private static final int BUTTON_TEXT = R.string.MoveKey;
