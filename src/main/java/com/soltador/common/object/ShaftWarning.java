@@ -249,9 +249,9 @@ public class ShaftWarning implements IDeviceRotationListener, IDeviceDistanceLis
         Log.v(TAG, "onNewMeasurementState() " + BaseStateMachine.resolveStateName(state));
 
         // states 0, 13, 2 and 20 count as "measurement not started"
-        mMeasurementStarted = (state.getId() != 0
-                && state.getId() != 13
-                && state.getId() != 2 && state.getId() != 20);
+        mMeasurementStarted = (state.getId() != BaseStateMachine.STATE_IDLE_ID
+                && state.getId() != BaseStateMachine.STATE_NOT_MEASURING_ID
+                && state.getId() != BaseStateMachine.STATE_MEASURE_1_FOUND_ID && state.getId() != BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID);
 
         // Re-evaluated here because the started flag picks backlash over angle difference. The
         // centering flags only follow on the next distance sample.

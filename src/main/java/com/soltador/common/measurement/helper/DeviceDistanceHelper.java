@@ -110,7 +110,7 @@ public class DeviceDistanceHelper extends IPhotoDiodeListener.Stub implements IM
         // Samples are dropped while no state is known, while the state id is 13, while paused,
         // without a calibrator, or when they come from another device type.
         if(mCurrentState == null ||
-                mCurrentState.getId() == 13 ||
+                mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_NOT_MEASURING_ID ||
                 mPaused)
         {
             return;
