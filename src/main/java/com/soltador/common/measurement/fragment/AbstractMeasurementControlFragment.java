@@ -277,17 +277,17 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
         // Ids 2 and 5 re-allow the 9-3 toggle. Ids 11, 12, 14, 15 and 17 end the auto-measure
         // session, so pre-measuring cannot start again until record is pressed.
         switch (_newState.getId()) {
-            case 2:
-            case 5: {
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID: {
                 enableToggle93Button();
             }
             break;
 
-            case 11:
-            case 12:
-            case 14:
-            case 15:
-            case 17:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_SHIM:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_VERTICAL:
             {
                 mAutoMeasureStarted = false;
             }
@@ -452,7 +452,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
                         // mCurrentState must be set by this point when fixed positions are in use.
                         // Id 2 shows the toggle only while it is allowed, while ids 5 and 15
                         // always show it.
-                        if ((mToggle93ButtonShouldBeEnabled && mCurrentState.getId() == 2) || mCurrentState.getId() == 5 || mCurrentState.getId() == 15) {
+                        if ((mToggle93ButtonShouldBeEnabled && mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID) || mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID || mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
                             showToggle93Button();
                         } else {
                             hideToggle93Button();
@@ -585,7 +585,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
             incButton();
             mAdjustmentDoneButton.setVisibility(View.VISIBLE);
         }
-        if (mCurrentState != null && mCurrentState.getId() == 14) {
+        if (mCurrentState != null && mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_SHIM) {
             mAdjustmentDoneButton.setText(getResources().getString(R.string.ShimmingDoneKey));
         } else {
             mAdjustmentDoneButton.setText(getResources().getString(R.string.AdjustmentDoneKey));
@@ -605,7 +605,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
             mDoneButton.setVisibility(View.VISIBLE);
         }
         // State 12 selects the alignment-done text.
-        if (mCurrentState != null && mCurrentState.getId() == 12) {
+        if (mCurrentState != null && mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID) {
             mDoneButton.setText(getResources().getString(R.string.AlignmentDoneKey));
         } else {
             mDoneButton.setText(getResources().getString(R.string.DoneKey));
@@ -671,7 +671,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
      */
     private void handleDoneButton() {
         long doneButtonDelay = 0;
-        if (mCurrentState != null && (mCurrentState.getId() == 11 || mCurrentState.getId() == 12)) {
+        if (mCurrentState != null && (mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_FOUND_ID || mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID)) {
             doneButtonDelay = DONE_BUTTON_DELAY;
         }
         new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {
