@@ -124,8 +124,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
         mCurrentMeasureState = newState;
         Handler handler;
         switch (newState.getId()) {
-            case 2:
-            case 5:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
                 mMeasuredPositions.clear();
                 // The starting side comes from the movable part's current roll. The train check
                 // picks THREE above π/4, and the shaft check picks THREE for any negative roll.
@@ -167,11 +167,11 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                 }, 3000);
 
                 break;
-            case 47:
-            case 48:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID:
                 mMeasuredPositions.clear();
                 break;
-            case 17:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_VERTICAL:
                 // If the position is already TWELVE, the previous target is animated again after
                 // 5000 ms.
                 if (mCurrentPosition != RotationPos.TWELVE) {
@@ -193,7 +193,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                     }
                 }, 5000);
                 break;
-            case 15:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL:
                 // Moves to THREE only from TWELVE; otherwise the current position and target are
                 // kept.
                 if (mCurrentPosition == RotationPos.TWELVE) {
@@ -215,8 +215,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                     }
                 }, 3000);
                 break;
-            case 3:
-            case 6:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
                 mCurrentPosition = RotationPos.TWELVE;
                 mMeasuredPositions.add(mCurrentPosition.ordinal());
                 setCurrentFixedPositionTarget(resolveRotationForPosition(mCurrentPosition));
@@ -225,8 +225,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                 startFixedPositionAnimation();
                 break;
 
-            case 4:
-            case 7:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
+            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
                 // Picks the side not yet recorded: THREE once NINE is in the list, else NINE.
                 // Duplicates in the list do not matter because only NINE is looked up.
                 if (mMeasuredPositions.contains(RotationPos.NINE.ordinal())) {
@@ -281,11 +281,11 @@ public class FixedPositionsHelper implements IMeasureStateListener {
         startFixedPositionAnimation();
         if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
             int demoEvent = -1;
-            if (mMeasurementManager.getCurrentMeasureState().getId() == 2) {
+            if (mMeasurementManager.getCurrentMeasureState().getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID) {
                 demoEvent = (mCurrentPosition == RotationPos.NINE) ? 2 : 4;
-            } else if (mMeasurementManager.getCurrentMeasureState().getId() == 5) {
+            } else if (mMeasurementManager.getCurrentMeasureState().getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID) {
                 demoEvent = (mCurrentPosition == RotationPos.NINE) ? 5 : 7;
-            } else if (mMeasurementManager.getCurrentMeasureState().getId() == 15) {
+            } else if (mMeasurementManager.getCurrentMeasureState().getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
                 demoEvent = (mCurrentPosition == RotationPos.NINE) ? 15 : 11;
             }
             try {
