@@ -185,7 +185,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                         startFixedPositionAnimation();
                         if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
                             try {
-                                mActivity.getSensorService().onDemoEvent(8);
+                                mActivity.getSensorService().onDemoEvent(com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_VERTICAL);
                             } catch (RemoteException e) {
                                 Log.e(TAG, "Failed to queue demo event.", e);
                             }
@@ -207,7 +207,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                         startFixedPositionAnimation();
                         if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
                             try {
-                                mActivity.getSensorService().onDemoEvent(11);
+                                mActivity.getSensorService().onDemoEvent(com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL);
                             } catch (RemoteException e) {
                                 Log.e(TAG, "Failed to queue demo event.", e);
                             }
@@ -282,11 +282,11 @@ public class FixedPositionsHelper implements IMeasureStateListener {
         if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
             int demoEvent = -1;
             if (mMeasurementManager.getCurrentMeasureState().getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID) {
-                demoEvent = (mCurrentPosition == RotationPos.NINE) ? 2 : 4;
+                demoEvent = (mCurrentPosition == RotationPos.NINE) ? com.soltador.common.service.SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND : com.soltador.common.service.SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND;
             } else if (mMeasurementManager.getCurrentMeasureState().getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID) {
-                demoEvent = (mCurrentPosition == RotationPos.NINE) ? 5 : 7;
+                demoEvent = (mCurrentPosition == RotationPos.NINE) ? com.soltador.common.service.SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED : com.soltador.common.service.SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED;
             } else if (mMeasurementManager.getCurrentMeasureState().getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
-                demoEvent = (mCurrentPosition == RotationPos.NINE) ? 15 : 11;
+                demoEvent = (mCurrentPosition == RotationPos.NINE) ? com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE : com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL;
             }
             try {
                 mActivity.getSensorService().onDemoEvent(demoEvent);
