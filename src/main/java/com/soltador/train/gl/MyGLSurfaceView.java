@@ -328,10 +328,10 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
         switch (newState.getId()) {
 
             // State 2 marks a first measurement and then continues into the state 5 handling.
-            case 2:
+            case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
                 mFirstMeasurement = true;
                 // no break, fall through
-            case 5:
+            case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
                 resetToDefaultZoom();
                 mDefaultViewCallback = null;
                 // Snapshot the setter flag now, because mShowMeasuringUnitSetter is reset to false
@@ -396,7 +396,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
                 }
                 mShowMeasuringUnitSetter = false;
                 break;
-            case 14:
+            case BaseStateMachine.STATE_ALIGN_SHIM:
                 setZoom(resolveShimZoomLevel());
                 mWantedArrowState = ArrowState.NO_ARROWS_VISIBLE;
                 updateArrowState();
@@ -404,7 +404,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
                 ScriptState scriptState = new VerticalAdjustmentView(mScene, mNumberOfMachines, mCurrentCoupling, mCurrentMotor, mFrontFootShims, mBackFootShims, false, mUsesFixedPosition);
                 queueScript(scriptState);
                 break;
-            case 15: {
+            case BaseStateMachine.STATE_ALIGN_HORIZONTAL: {
                 resetToDefaultZoom();
                 mCurrentArrowState = ArrowState.NO_ARROWS_VISIBLE;
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -437,7 +437,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
             }
             // Results are reset to white and fixed-position arrows hidden before the remeasure
             // sequence. BoltsUp runs first, then the default view.
-            case 16:
+            case BaseStateMachine.STATE_REMEASURE:
                 ((NoEnvMaterial) mResultsVertical[mCurrentCoupling].getMaterial()).setColor(Transforms.WHITE_COLOR);
                 ((NoEnvMaterial) mResultsHorizontal[mCurrentCoupling].getMaterial()).setColor(Transforms.WHITE_COLOR);
                 if (mUsesFixedPosition) {
@@ -461,7 +461,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
                 boltsUp.setNextState(dView);
                 setScript(boltsUp);
                 break;
-            case 17: {
+            case BaseStateMachine.STATE_ALIGN_VERTICAL: {
                 setTargetZoom(40);
                 mCurrentArrowState = ArrowState.NO_ARROWS_VISIBLE;
                 ScriptState vState = new VerticalAdjustmentView(mScene, mNumberOfMachines, mCurrentCoupling, mCurrentMotor, mFrontFootMove, mBackFootMove, true, mUsesFixedPosition);
@@ -477,8 +477,8 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
             }
             // Both states capture the full result image. Done and analyze stay disabled until
             // TrainAsyncTask finishes, and the pixels are read on the render queue.
-            case 47:
-            case 48: {
+            case BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
+            case BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID: {
                 setTargetZoom(resolveFullResultZoomLevel());
                 setAllowFreeRotation(false);
                 disableDoneButton();
@@ -501,8 +501,8 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
                 setScript(resultViewTk71);
                 break;
             }
-            case 11:
-            case 12: {
+            case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+            case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID: {
                 // Force no free rotation
                 setAllowFreeRotation(false);
 
@@ -603,7 +603,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
             }
 
             // State 47 always hides the arrows, whatever the tolerance states say.
-            if (mCurrentState != null && mCurrentState.getId() == 47) {
+            if (mCurrentState != null && mCurrentState.getId() == BaseStateMachine.STATE_FULL_RESULT_FOUND_ID) {
                 Log.d(TAG, "onToleranceLimitReached: no arrows visible ");
                 mWantedArrowState = ArrowState.NO_ARROWS_VISIBLE;
             }
@@ -683,16 +683,16 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
         if (mCurrentState != null) {
             if (mRotationStateNotOK) {
 
-                if (mCurrentState.getId() == 15) {
+                if (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
                     ((NoEnvMaterial) mResultsHorizontal[mCurrentCoupling].getMaterial()).setColor(Transforms.GREY_COLOR);
-                } else if (mCurrentState.getId() == 17) {
+                } else if (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_VERTICAL) {
                     ((NoEnvMaterial) mResultsVertical[mCurrentCoupling].getMaterial()).setColor(Transforms.GREY_COLOR);
                 }
             } else {
 
-                if (mCurrentState.getId() == 15) {
+                if (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
                     ((NoEnvMaterial) mResultsHorizontal[mCurrentCoupling].getMaterial()).setColor(Transforms.WHITE_COLOR);
-                } else if (mCurrentState.getId() == 17) {
+                } else if (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_VERTICAL) {
                     ((NoEnvMaterial) mResultsVertical[mCurrentCoupling].getMaterial()).setColor(Transforms.WHITE_COLOR);
                 }
             }
@@ -773,7 +773,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
             @Override
             public Object call() throws Exception {
                 Log.d(TAG, "Executing enqueued values");
-                boolean thirdScreenActive = mCurrentState.getId() == 17;
+                boolean thirdScreenActive = mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_VERTICAL;
                 if (mBackMoveTexture != null && !mBackMoveTexture.isRecycled() && Math.abs(mBackFootMove) > MINIMUM_OFFSET) {
                     NoEnvMaterial mat = (NoEnvMaterial) ((Geometry) MachineTrainApplication.getVerticalArrow(mScene, 1)).getMaterial();
 
@@ -940,9 +940,9 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
         // is overwritten. It only runs in states 14, 15 and 17.
         if (mCurrentMotor != index) {
             if (mCurrentState != null) {
-                if (mCurrentState.getId() == 15
-                        || mCurrentState.getId() == 17
-                        || mCurrentState.getId() == 14) {
+                if (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL
+                        || mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_VERTICAL
+                        || mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_SHIM) {
                     ScriptState boltsUp = new BoltsUp(mScene, false, mCurrentMotor);
                     queueScript(boltsUp);
                     isMotorChanged = true;
@@ -996,7 +996,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
         super.update(tpf);
         // State 13 freezes all model rotation updates. Each update flag is cleared after use, so a
         // sensor sample is applied once.
-        if (mCurrentState != null && mCurrentState.getId() != 13) {
+        if (mCurrentState != null && mCurrentState.getId() != BaseStateMachine.STATE_NOT_MEASURING_ID) {
             if (isUpdateRotationMoving() || isUpdateRotationStationary()) {
                 mRotateLeftArrow.updateTransforms();
                 mRotateRightArrow.updateTransforms();
@@ -1048,7 +1048,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 
         // While the view is being dragged faster than 0.01 in either direction in states 15 or 17,
         // labels are rebuilt every frame so their inversion tracks the rotation.
-        if (mCurrentState != null && (mCurrentState.getId() == 15 || mCurrentState.getId() == 17)
+        if (mCurrentState != null && (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL || mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_VERTICAL)
                 && ((getVelocityY() > 0.01f || getVelocityY() < -0.01f)
                 || (getVelocityX() > 0.01f || getVelocityX() < -0.01f))) {
             displayLiveValues();
@@ -1094,16 +1094,16 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
         // States 14 and 17 show the shim values in place of the moves, and state 15 keeps the
         // moves. Any other state stores the values without redrawing.
         switch (mCurrentState.getId()) {
-            case 14:
+            case BaseStateMachine.STATE_ALIGN_SHIM:
                 mFrontFootMove = frontFootShims;
                 mBackFootMove = backFootShims;
                 break;
-            case 17:
+            case BaseStateMachine.STATE_ALIGN_VERTICAL:
                 mFrontFootMove = frontFootShims;
                 mBackFootMove = backFootShims;
 
                 break;
-            case 15:
+            case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
                 break;
             default:
                 return;
@@ -1276,7 +1276,7 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
             if (report != null) {
                 // State 48 stores the corrected image. Otherwise gap mode always replaces the
                 // as-found image and clears the coupling-diameter flag.
-                if (mCurrentState.getId() == 48) {
+                if (mCurrentState.getId() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID) {
                     report.setResultImageDataAsCorrected(saveTo);
 
                 } else {
