@@ -139,14 +139,14 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
 		// states ignore this button.
 		if (view == mAdjustmentDoneButton) {
 			switch (mCurrentState.getId()) {
-				case 14:
-				case 17:
+				case BaseStateMachine.STATE_ALIGN_SHIM:
+				case BaseStateMachine.STATE_ALIGN_VERTICAL:
 					// vertical adjustment (shimming) done button pressed.
 					for (IMeasurementControlFragment.IFragmentListener listener : mFragmentListeners) {
 						((IFragmentListener) listener).onVerticalAdjustmentDone();
 					}
 					break;
-				case 15:
+				case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
 					// horizontal adjustment done button pressed.
 					for (IMeasurementControlFragment.IFragmentListener listener : mFragmentListeners) {
 						((IFragmentListener) listener).onHorizontalAdjustmentDone();
@@ -275,12 +275,12 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
 					MachineTrain train = (MachineTrain)((TksaApplication)getActivity().getApplication()).getMachine();
 					int numCouplings = train.getCouplings().size();
 					switch (mCurrentState.getId()) {
-						case 2:
-						case 3:
-						case 4:
-						case 5:
-						case 6:
-						case 7:
+						case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+						case BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
+						case BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
+						case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
+						case BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
+						case BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
 							// measuring states. shows record button only.
 							showRecordButton();
 							hideRemeasureButton();
@@ -291,13 +291,13 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
 							hideAnalyzeButton();
 							hideResultButton();
 							break;
-						case 14:
-						case 15:
-						case 17:
+						case BaseStateMachine.STATE_ALIGN_SHIM:
+						case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
+						case BaseStateMachine.STATE_ALIGN_VERTICAL:
 							// State 17 keeps whatever text the adjustment done button already has.
-							if (mCurrentState.getId() == 14) {
+							if (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_SHIM) {
 								mAdjustmentDoneButton.setText(getString(R.string.ShimmingDoneKey));
-							} else if (mCurrentState.getId() == 15) {
+							} else if (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
 								mAdjustmentDoneButton.setText(getString(R.string.AdjustmentDoneKey));
 							}
 							// adjustment states. shows the adjustment done button.
@@ -308,7 +308,7 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
 							hideAdjustButton();
 							hideAnalyzeButton();
 							break;
-						case 16:
+						case BaseStateMachine.STATE_REMEASURE:
 							hideRecordButton();
 							hideAdjustmentDoneButton();
 							// Leaving this state clears the flag, so the next time states 47 or 48
@@ -316,8 +316,8 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
 							// button.
 							mAnalyzePageShown = false;
 							break;
-						case 11:
-						case 12:
+						case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+						case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
 							hideRecordButton();
 							showRemeasureButton();
 							// Couplings are indexed from zero, so with 3 couplings index 2 is the
@@ -334,8 +334,8 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
 								showCouplingButton();
 							}
 							break;
-						case 47:
-						case 48:
+						case BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
+						case BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID:
 							// show done button.
 							hideRecordButton();
 							// Remeasuring is only offered when the train has more than one
@@ -359,10 +359,10 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
 							break;
 					}
 					// update the background color for finish adjustment button.
-					if ((mCurrentState.getId() == 17 || mCurrentState.getId() == 14)
+					if ((mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_VERTICAL || mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_SHIM)
 							&& mVerticalRatioOK && mVerticalOffsetOK) {
 						mAdjustmentDoneButton.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.green_mid));
-					} else if (mCurrentState.getId() == 15
+					} else if (mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL
 							&& mHorizontalRatioOK && mHorizontalOffsetOK) {
 						mAdjustmentDoneButton.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.green_mid));
 					} else {
@@ -400,20 +400,20 @@ public class MeasurementControlFragment extends AbstractMeasurementControlFragme
 		if (mAutoMeasure) {
 			// what state are we on?
 			switch (mCurrentState.getId()) {
-				case 2:
-				case 5:
+				case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+				case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
 					setRecordButtonText(getResources().getString(R.string.Automatic1Key));
 					break;
-				case 3:
-				case 6:
+				case BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
+				case BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
 					setRecordButtonText(getResources().getString(R.string.Automatic2Key));
 					break;
-				case 4:
-				case 7:
+				case BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
+				case BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
 					setRecordButtonText(getResources().getString(R.string.Automatic3Key));
 					break;
-				case 11:
-				case 12:
+				case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+				case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
 					mAutoMeasureStarted = false;
 					break;
 			}
