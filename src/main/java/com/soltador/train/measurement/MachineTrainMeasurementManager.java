@@ -152,13 +152,13 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 			// Ids 2-3-4 are the three positions of a first measurement and 5-6-7 those of a
 			// remeasurement. Each case builds the state for the next position.
 			switch (mCurrentMeasureState.getId()) {
-			case 2:
-			case 5:
+			case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
 				targetRoll = CalculationUtil.calculateTargetRollForSecondMeasurement(mAverageRoll);
 
 				// The first measurement continues with state 3, a
 				// remeasurement with state 6.
-				nextStateId = (mCurrentMeasureState.getId() == 2) ? 3 : 6;
+				nextStateId = (mCurrentMeasureState.getId() == BaseStateMachine.STATE_MEASURE_1_FOUND_ID) ? BaseStateMachine.STATE_MEASURE_2_FOUND_ID : BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID;
 
 				// Set the current roll measurement as previous for the next
 				// state.
@@ -169,8 +169,8 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 						R.string.Measure2Key, CouplingHelper.resolveCouplingKey(mCurrentCoupling));
 				mCurrentMeasureState.setPreviousMeasurements(prevAverageRolls);
 				break;
-			case 3:
-			case 6:
+			case BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
 				// Roll 0 is the first position and mAverageRoll the one just saved. Both feed the
 				// third target and the accepted deviance around it.
 				targetRoll = CalculationUtil.calculateTargetRollForThirdMeasurement((float) mCalculations.getRoll(0),
@@ -178,7 +178,7 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 
 				// The first measurement continues with state 4, a
 				// remeasurement with state 7.
-				nextStateId = (mCurrentMeasureState.getId() == 3) ? 4 : 7;
+				nextStateId = (mCurrentMeasureState.getId() == BaseStateMachine.STATE_MEASURE_2_FOUND_ID) ? BaseStateMachine.STATE_MEASURE_3_FOUND_ID : BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID;
 
 				// Set the rolls as previous for the next state.
 				prevAverageRolls = new float[] { (float) mCalculations.getRoll(0), mAverageRoll };
@@ -193,8 +193,8 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 						(float) mCalculations.getRoll(0), mAverageRoll, (float) targetRoll);
 				((BaseState) mCurrentMeasureState).setAcceptableDeviance(prevAverageRollsDeviance);
 				break;
-			case 4:
-			case 7:
+			case BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
 
 				// Now we want to swap left/right checkbox.
 				updateReverseMeasurementValue(!mReverseMeasurement);
@@ -246,7 +246,7 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 				} else {
 					Log.d(TAG, "saveMeasuredValues() mShouldRemeasureFull == false");
 					// Indicate that it's all done.
-					if (mCurrentMeasureState.getId() == 4) {
+					if (mCurrentMeasureState.getId() == BaseStateMachine.STATE_MEASURE_3_FOUND_ID) {
 						// A train with a single coupling shows the full result screen instead of
 						// the per-coupling one.
 						if (mTrainCalculation.getNbrOfCouplings() == 1) {
@@ -295,14 +295,14 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 
 		// Create a free measurement based on the reverse measurement flag.
 		//
-		if (mCurrentMeasureState != null && mCurrentMeasureState.getId() != 11
-				&& mCurrentMeasureState.getId() != 47
-				&& mCurrentMeasureState.getId() != 15
-				&& mCurrentMeasureState.getId() != 17
-				&& mCurrentMeasureState.getId() != 14) {
-			nextState = 5;
+		if (mCurrentMeasureState != null && mCurrentMeasureState.getId() != BaseStateMachine.STATE_RESULT_AS_FOUND_ID
+				&& mCurrentMeasureState.getId() != BaseStateMachine.STATE_FULL_RESULT_FOUND_ID
+				&& mCurrentMeasureState.getId() != BaseStateMachine.STATE_ALIGN_HORIZONTAL
+				&& mCurrentMeasureState.getId() != BaseStateMachine.STATE_ALIGN_VERTICAL
+				&& mCurrentMeasureState.getId() != BaseStateMachine.STATE_ALIGN_SHIM) {
+			nextState = BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID;
 		} else {
-			nextState = 2;
+			nextState = BaseStateMachine.STATE_MEASURE_1_FOUND_ID;
 		}
 
 		// Since were measuring start the first position.
@@ -325,7 +325,7 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 		// Create a free measurement based on the reverse measurement flag.
 		float targetRoll = mReverseMeasurement ? (FloatMath.HALF_PI) : (-FloatMath.HALF_PI);
 		mCurrentMeasureState = new MachineTrainFreeMeasuringState(mStateMachine,
-				2, FreeMeasuringState.class, targetRoll,
+				BaseStateMachine.STATE_MEASURE_1_FOUND_ID, FreeMeasuringState.class, targetRoll,
 				R.string.NavMeasureCouplingPos1Key, "", R.string.Measure1Key,
 				CouplingHelper.resolveCouplingKey(mCurrentCoupling));
 
@@ -408,22 +408,22 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 		}
 
 		switch (mCurrentMeasureState.getId()) {
-		case 11:
-		case 12:
+		case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+		case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
 			// Wraps around. With 3 couplings, coupling 2 goes to 0.
 			newCoupling = (mCurrentCoupling + 1) % mCouplingsCount;
 			break;
-		case 16:
+		case BaseStateMachine.STATE_REMEASURE:
 			// Always start at coupling 0.
 			newCoupling = FIRST_COUPLING;
 			break;
-		case 14:
+		case BaseStateMachine.STATE_ALIGN_SHIM:
 			newCoupling = (mCurrentCoupling - 1 + mCouplingsCount) % mCouplingsCount;
 			break;
-		case 17:
+		case BaseStateMachine.STATE_ALIGN_VERTICAL:
 			newCoupling = (mCurrentCoupling - 1 + mCouplingsCount) % mCouplingsCount;
 			break;
-		case 47:
+		case BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
 			newCoupling = FIRST_COUPLING;
 			break;
 		}
@@ -541,9 +541,9 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 		// Ids 16, 47 and 48 first pick the next coupling via startMeasuring(). Any other state
 		// measures the current coupling again.
 		switch (mCurrentMeasureState.getId()) {
-		case 16:
-		case 47:
-		case 48:
+		case BaseStateMachine.STATE_REMEASURE:
+		case BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
+		case BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID:
 			startMeasuring(true);
 			break;
 		default:
@@ -605,7 +605,7 @@ public class MachineTrainMeasurementManager extends LaserMeasurementManager {
 			}
 
 		} else {
-			if (mCurrentMeasureState.getId() == 15) {
+			if (mCurrentMeasureState.getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
 				Log.d(TAG, "Remeasure()");
 				mStateMachine.setState(RemeasureState.class);
 			}
