@@ -423,38 +423,38 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 		final int id = newState.getId();
 
 		switch (id) {
-			case 2:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
 				// Reverse direction swaps the demo events 2/4 and 5/7. Events 3 and 6 are the same
 				// in both directions.
 				demoEvent = mReverseMeasurement ? 4 : 2;
 				laserControl = true;
 				break;
-			case 3:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
 				demoEvent = 3;
 				break;
-			case 4:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
 				demoEvent = mReverseMeasurement ? 2 : 4;
 				break;
-			case 5:
-			case 42:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VERTICAL_1_CORRECTED_ID:
 				demoEvent = mReverseMeasurement ? 7 : 5;
 				laserControl = true;
 				break;
-			case 6:
-			case 43:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VERTICAL_2_CORRECTED_ID:
 				demoEvent = 6;
 				break;
-			case 7:
-			case 44:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VERTICAL_3_CORRECTED_ID:
 				demoEvent = mReverseMeasurement ? 5 : 7;
 				break;
-			case 11:
-			case 12:
-			case 14:
-			case 16:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_SHIM:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_REMEASURE:
 				laserControl = false;
 				break;
-			case 15: {
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL: {
 				final Handler handler = new Handler();
 				int delay = 2000;
 
@@ -503,7 +503,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 			}
 			// Sends 13 at 3 s, then 9 or 8 at 9 s. An 8 here makes a later state 15 add its extra
 			// step.
-			case 17: {
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_VERTICAL: {
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -542,28 +542,28 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				laserControl = true;
 				break;
 			}
-			case 20:
-			case 28:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FLL_CORRECTED_ID:
 				demoEvent = id;
 				laserControl = true;
 				break;
-			case 21:
-			case 22:
-			case 23:
-			case 24:
-			case 25:
-			case 26:
-			case 27:
-			case 29:
-			case 30:
-			case 31:
-			case 32:
-			case 33:
-			case 34:
-			case 35:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FLT_FOUND_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BRL_FOUND_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BRT_FOUND_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FRL_FOUND_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FRT_FOUND_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BLL_FOUND_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BLT_FOUND_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FLT_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BRL_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BRT_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FRL_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FRT_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BLL_CORRECTED_ID:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BLT_CORRECTED_ID:
 				demoEvent = id;
 				break;
-			case 39:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_AXIS_A:
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -585,7 +585,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 
 				laserControl = true;
 				break;
-			case 40:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_AXIS_B:
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -609,7 +609,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				break;
 			// The event is replaced by 40 only when there is no corrected result. Otherwise the
 			// last event is sent again after 1 s.
-			case 41:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_SHIM_VERTICAL:
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -629,10 +629,10 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 
 				laserControl = false;
 				break;
-			case 45:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_4_FOUND_ID:
 				demoEvent = 41;
 				break;
-			case 46:
+			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VALUES_MEASUREMENT_ID:
 				// Continue the demo sequence from the last sent event
 				switch (mDemoEvent) {
 					case 2:
