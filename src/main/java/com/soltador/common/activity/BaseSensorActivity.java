@@ -77,7 +77,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
      * Last demo event sent to the service. Case 46 continues the sequence from it, case 15 checks
      * it, and a demo stationary unit gets it again once its calibration data arrives.
      */
-    private int mDemoEvent = 3;
+    private int mDemoEvent = SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND;
 
 	/*
 	 * Laser control flag: whether the lasers of the measuring units should be on.
@@ -426,27 +426,27 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
 				// Reverse direction swaps the demo events 2/4 and 5/7. Events 3 and 6 are the same
 				// in both directions.
-				demoEvent = mReverseMeasurement ? 4 : 2;
+				demoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND : SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND;
 				laserControl = true;
 				break;
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
-				demoEvent = 3;
+				demoEvent = SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND;
 				break;
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
-				demoEvent = mReverseMeasurement ? 2 : 4;
+				demoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND : SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND;
 				break;
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VERTICAL_1_CORRECTED_ID:
-				demoEvent = mReverseMeasurement ? 7 : 5;
+				demoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED : SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED;
 				laserControl = true;
 				break;
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VERTICAL_2_CORRECTED_ID:
-				demoEvent = 6;
+				demoEvent = SensorService.DEMO_REQUEST_12_O_CLOCK_CORRECTED;
 				break;
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VERTICAL_3_CORRECTED_ID:
-				demoEvent = mReverseMeasurement ? 5 : 7;
+				demoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED : SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED;
 				break;
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
@@ -459,11 +459,11 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				int delay = 2000;
 
 				// An extra demo step is sent first when coming from event 8
-				if (mDemoEvent == 8) {
+				if (mDemoEvent == SensorService.DEMO_REQUEST_ALIGN_VERTICAL) {
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							mDemoEvent = mReverseMeasurement ? 14 : 15;
+							mDemoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_ROTATION : SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE;
 
 							if (mSensorService != null) {
 								try {
@@ -483,9 +483,9 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 						// The corrected result is checked when the runnable runs, not when it is
 						// posted.
 						if (((TksaApplication)getApplication()).getOngoingMeasurement().getResultAsCorrected() != null) {
-							mDemoEvent = 12;
+							mDemoEvent = SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_CORRECTED;
 						} else {
-							mDemoEvent = mReverseMeasurement ? 11 : 15;
+							mDemoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL : SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE;
 						}
 
 						if (mSensorService != null) {
@@ -508,7 +508,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						mDemoEvent = 13;
+						mDemoEvent = SensorService.DEMO_REQUEST_ALIGN_VERTICAL_ROTATION;
 
 						if (mSensorService != null) {
 							try {
@@ -524,9 +524,9 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 					@Override
 					public void run() {
 						if (((TksaApplication)getApplication()).getOngoingMeasurement().getResultAsCorrected() != null) {
-							mDemoEvent = 9;
+							mDemoEvent = SensorService.DEMO_REQUEST_ALIGN_VERTICAL_CORRECTED;
 						} else {
-							mDemoEvent = 8;
+							mDemoEvent = SensorService.DEMO_REQUEST_ALIGN_VERTICAL;
 						}
 
 						if (mSensorService != null) {
@@ -568,9 +568,9 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 					@Override
 					public void run() {
 						if (((TksaApplication)getApplication()).getOngoingMeasurement().getResultAsCorrected() != null) {
-							mDemoEvent = 12;
+							mDemoEvent = SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_CORRECTED;
 						} else {
-							mDemoEvent = 36;
+							mDemoEvent = SensorService.DEMO_REQUEST_ALIGN_AXIS_A;
 						}
 
 						if (mSensorService != null) {
@@ -590,9 +590,9 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 					@Override
 					public void run() {
 						if (((TksaApplication)getApplication()).getOngoingMeasurement().getResultAsCorrected() != null) {
-							mDemoEvent = 12;
+							mDemoEvent = SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_CORRECTED;
 						} else {
-							mDemoEvent = 37;
+							mDemoEvent = SensorService.DEMO_REQUEST_ALIGN_AXIS_B;
 						}
 
 						if (mSensorService != null) {
@@ -614,7 +614,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 					@Override
 					public void run() {
 						if (((TksaApplication)getApplication()).getOngoingMeasurement().getResultAsCorrected() == null) {
-							mDemoEvent = 40;
+							mDemoEvent = SensorService.DEMO_REQUEST_ALIGN_SHIM_VERTICAL;
 						}
 
 						if (mSensorService != null) {
@@ -630,22 +630,22 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				laserControl = false;
 				break;
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_4_FOUND_ID:
-				demoEvent = 41;
+				demoEvent = SensorService.DEMO_REQUEST_6_O_CLOCK_FOUND;
 				break;
 			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VALUES_MEASUREMENT_ID:
 				// Continue the demo sequence from the last sent event
 				switch (mDemoEvent) {
-					case 2:
-						demoEvent = 3;
+					case SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND:
+						demoEvent = SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND;
 						break;
-					case 3:
-						demoEvent = 4;
+					case SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND:
+						demoEvent = SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND;
 						break;
-					case 4:
-						demoEvent = 41;
+					case SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND:
+						demoEvent = SensorService.DEMO_REQUEST_6_O_CLOCK_FOUND;
 						break;
-					case 41:
-						demoEvent = 2;
+					case SensorService.DEMO_REQUEST_6_O_CLOCK_FOUND:
+						demoEvent = SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND;
 						break;
 					default:
 						demoEvent = -1;
