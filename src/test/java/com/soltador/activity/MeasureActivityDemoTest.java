@@ -23,6 +23,7 @@ import com.soltador.common.activity.SelectDeviceActivity;
 import com.soltador.common.fragment.sensorstatus.AbstractSensorStatusFragment;
 import com.soltador.common.service.DeviceType;
 import com.soltador.math.FloatMath;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.service.SensorService;
 import com.soltador.opengllib.AbstractGLSurfaceView;
@@ -249,7 +250,7 @@ public class MeasureActivityDemoTest {
     public void demoMeasurementOfATwoComponentTrainIsSavedAsAReport() throws Exception {
         openMeasurement(1);
         chooseDemoUnits();
-        waitForState(2);
+        waitForState(BaseStateMachine.STATE_MEASURE_1_FOUND_ID);
         assertEquals("Coupling A: turn to position 1 and record", title());
 
         setUnitDistances();
@@ -257,7 +258,7 @@ public class MeasureActivityDemoTest {
 
         // One coupling: the full train result as found, with the values the calculation gives
         // for the three recorded positions.
-        waitForState(47);
+        waitForState(BaseStateMachine.STATE_FULL_RESULT_FOUND_ID);
         MachineTrainMeasurementManager manager = manager();
         // The typed distances (the display unit is inches here) and the feet of the component after
         // the coupling (C to F1 and F1 to F2, 0.1 m each by default), from the movable unit.
@@ -289,22 +290,22 @@ public class MeasureActivityDemoTest {
     public void threeComponentTrainIsMeasuredAnalysedAdjustedAndRemeasured() throws Exception {
         openMeasurement(2);
         chooseDemoUnits();
-        waitForState(2);
+        waitForState(BaseStateMachine.STATE_MEASURE_1_FOUND_ID);
 
         // Coupling A, then Next coupling: B with its own unit distances
         setUnitDistances();
         recordThreePositions();
-        waitForState(11);
+        waitForState(BaseStateMachine.STATE_RESULT_AS_FOUND_ID);
         assertEquals("Coupling A: result as found", title());
         press(R.id.coupling_button);
-        waitForState(2);
+        waitForState(BaseStateMachine.STATE_MEASURE_1_FOUND_ID);
         assertEquals(1, manager().getCurrentCoupling());
         setUnitDistances();
         recordThreePositions();
-        waitForState(11);
+        waitForState(BaseStateMachine.STATE_RESULT_AS_FOUND_ID);
         assertEquals("Coupling B: result as found", title());
         press(R.id.result_button);
-        waitForState(47);
+        waitForState(BaseStateMachine.STATE_FULL_RESULT_FOUND_ID);
 
         // Analyze: lock the first foot of component 3 instead; the choice comes back into the
         // train calculation and the adjustment starts
@@ -327,16 +328,16 @@ public class MeasureActivityDemoTest {
 
         // Adjust: shims, then horizontal with live values, motor by motor (recording where the
         // manager asks for it), until Remeasure is offered
-        for (int step = 0; step < 40 && state().getId() != 16; step++) {
+        for (int step = 0; step < 40 && state().getId() != BaseStateMachine.STATE_REMEASURE; step++) {
             handleMeasuringUnits();
             int id = state().getId();
-            if (id == 15) {
+            if (id == BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
                 double before = manager().getCalculations().getHorizontalOffsetLive();
                 run(3000);
                 assertFalse(Double.isNaN(manager().getCalculations().getHorizontalOffsetLive()));
                 assertTrue(before != manager().getCalculations().getHorizontalOffsetLive());
                 press(R.id.adjustment_done_button);
-            } else if (id == 14 || id == 17) {
+            } else if (id == BaseStateMachine.STATE_ALIGN_SHIM || id == BaseStateMachine.STATE_ALIGN_VERTICAL) {
                 press(R.id.adjustment_done_button);
             } else if (id >= 2 && id <= 7) {
                 record();
@@ -344,25 +345,25 @@ public class MeasureActivityDemoTest {
                 run(100);
             }
         }
-        waitForState(16);
+        waitForState(BaseStateMachine.STATE_REMEASURE);
 
         // Remeasure both couplings: the result as corrected, then the full result and Done
         press(R.id.remeasure_button);
         // The remeasurement starts three seconds after the tap
         run(3000);
-        for (int step = 0; step < 20 && state().getId() != 48; step++) {
+        for (int step = 0; step < 20 && state().getId() != BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID; step++) {
             handleMeasuringUnits();
             int id = state().getId();
             if (id >= 2 && id <= 7) {
                 record();
-            } else if (id == 12) {
+            } else if (id == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID) {
                 assertTrue(title().endsWith("result as corrected"));
                 press(manager().getCurrentCoupling() == 1 ? R.id.result_button : R.id.coupling_button);
             } else {
                 run(100);
             }
         }
-        waitForState(48);
+        waitForState(BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID);
         press(R.id.done_button);
         assertEquals(Activity.RESULT_OK, shadowOf(mActivity).getResultCode());
         TrainReport saved = (TrainReport) BaseSensorActivity.getReportFromBundle(shadowOf(mActivity).getResultIntent());
@@ -381,7 +382,7 @@ public class MeasureActivityDemoTest {
 
         assertTrue(mActivity.getSupportFragmentManager()
                 .findFragmentByTag(AbstractSensorStatusFragment.TAG).isAdded());
-        waitForState(2);
+        waitForState(BaseStateMachine.STATE_MEASURE_1_FOUND_ID);
         IMeasureState position1 = state();
         // Record stays disabled: a tap on it records nothing
         View record = button(R.id.record_button);
@@ -390,7 +391,7 @@ public class MeasureActivityDemoTest {
         record.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
         record.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         run(1500);
-        assertEquals(2, state().getId());
+        assertEquals(BaseStateMachine.STATE_MEASURE_1_FOUND_ID, state().getId());
         assertEquals(0, manager().getCalculations().getMeasureState());
         assertTrue(position1 == state());
     }
@@ -399,7 +400,7 @@ public class MeasureActivityDemoTest {
     public void backKeepsTheMeasurementAndPublishesTheResumeShortcut() throws Exception {
         openMeasurement(1);
         chooseDemoUnits();
-        waitForState(2);
+        waitForState(BaseStateMachine.STATE_MEASURE_1_FOUND_ID);
         TrainReport ongoing = (TrainReport) mApp.getOngoingMeasurement();
 
         mActivity.onBackPressed();
@@ -417,7 +418,7 @@ public class MeasureActivityDemoTest {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean("fixed_positions", true).commit();
         openMeasurement(1);
         chooseDemoUnits();
-        waitForState(2);
+        waitForState(BaseStateMachine.STATE_MEASURE_1_FOUND_ID);
         setUnitDistances();
         assertEquals(FloatMath.HALF_PI, state().getTargetRoll(), 1e-6);
 
@@ -428,14 +429,14 @@ public class MeasureActivityDemoTest {
         // roll is the one recorded
         assertEquals(-FloatMath.HALF_PI, manager().getDeviceRotationHelper(DeviceType.MOVABLE).getFakeRoll(), 1e-3);
         assertEquals(-FloatMath.HALF_PI, manager().getDeviceRotationHelper(DeviceType.MOVABLE).getMeasuredRoll(), 0.05);
-        assertEquals(3, record().getId());
+        assertEquals(BaseStateMachine.STATE_MEASURE_2_FOUND_ID, record().getId());
         assertEquals(-FloatMath.HALF_PI, manager().getCalculations().getRoll(0), 1e-3);
         // The third position is the other side, 9 o'clock, and coupling A has a result
-        assertEquals(4, record().getId());
+        assertEquals(BaseStateMachine.STATE_MEASURE_3_FOUND_ID, record().getId());
         assertEquals(FloatMath.HALF_PI, state().getTargetRoll(), 1e-6);
         record();
         assertEquals(FloatMath.HALF_PI, manager().getCalculations().getRoll(2), 1e-3);
-        waitForState(47);
+        waitForState(BaseStateMachine.STATE_FULL_RESULT_FOUND_ID);
         ReportCoupling coupling = (ReportCoupling) ((TrainReport) mApp.getOngoingMeasurement()).getMachine().getCouplings().get(0);
         assertFalse(Double.isNaN(coupling.getHorizontalOffsetAsFound()));
         assertFalse(Double.isNaN(coupling.getVerticalOffsetAsFound()));
