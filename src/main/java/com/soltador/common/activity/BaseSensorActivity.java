@@ -27,6 +27,7 @@ import com.soltador.common.fragment.sensorstatus.SensorStatusFragmentListener;
 import com.soltador.common.helper.ReportDBHelperInterface;
 import com.soltador.common.measurement.IMeasurementManager;
 import com.soltador.common.measurement.listener.IMeasureStateListener;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measuringunit.Demo;
 import com.soltador.common.measuringunit.MeasuringUnit;
@@ -423,38 +424,38 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 		final int id = newState.getId();
 
 		switch (id) {
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
 				// Reverse direction swaps the demo events 2/4 and 5/7. Events 3 and 6 are the same
 				// in both directions.
 				demoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND : SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND;
 				laserControl = true;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
 				demoEvent = SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
 				demoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND : SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VERTICAL_1_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
+			case BaseStateMachine.STATE_VERTICAL_1_CORRECTED_ID:
 				demoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED : SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED;
 				laserControl = true;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VERTICAL_2_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
+			case BaseStateMachine.STATE_VERTICAL_2_CORRECTED_ID:
 				demoEvent = SensorService.DEMO_REQUEST_12_O_CLOCK_CORRECTED;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VERTICAL_3_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
+			case BaseStateMachine.STATE_VERTICAL_3_CORRECTED_ID:
 				demoEvent = mReverseMeasurement ? SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED : SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_SHIM:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_REMEASURE:
+			case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+			case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
+			case BaseStateMachine.STATE_ALIGN_SHIM:
+			case BaseStateMachine.STATE_REMEASURE:
 				laserControl = false;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL: {
+			case BaseStateMachine.STATE_ALIGN_HORIZONTAL: {
 				final Handler handler = new Handler();
 				int delay = 2000;
 
@@ -503,7 +504,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 			}
 			// Sends 13 at 3 s, then 9 or 8 at 9 s. An 8 here makes a later state 15 add its extra
 			// step.
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_VERTICAL: {
+			case BaseStateMachine.STATE_ALIGN_VERTICAL: {
 				final Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
@@ -542,28 +543,28 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				laserControl = true;
 				break;
 			}
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FLL_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_FLL_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_FLL_CORRECTED_ID:
 				demoEvent = id;
 				laserControl = true;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FLT_FOUND_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BRL_FOUND_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BRT_FOUND_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FRL_FOUND_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FRT_FOUND_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BLL_FOUND_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BLT_FOUND_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FLT_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BRL_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BRT_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FRL_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_FRT_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BLL_CORRECTED_ID:
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_BLT_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_FLT_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_BRL_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_BRT_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_FRL_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_FRT_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_BLL_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_BLT_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_FLT_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_BRL_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_BRT_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_FRL_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_FRT_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_BLL_CORRECTED_ID:
+			case BaseStateMachine.STATE_MEASURE_BLT_CORRECTED_ID:
 				demoEvent = id;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_AXIS_A:
+			case BaseStateMachine.STATE_ALIGN_AXIS_A:
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -585,7 +586,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 
 				laserControl = true;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_AXIS_B:
+			case BaseStateMachine.STATE_ALIGN_AXIS_B:
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -609,7 +610,7 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 				break;
 			// The event is replaced by 40 only when there is no corrected result. Otherwise the
 			// last event is sent again after 1 s.
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_SHIM_VERTICAL:
+			case BaseStateMachine.STATE_ALIGN_SHIM_VERTICAL:
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -629,10 +630,10 @@ public abstract class BaseSensorActivity<GenericMachine extends Machine, Generic
 
 				laserControl = false;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_4_FOUND_ID:
+			case BaseStateMachine.STATE_MEASURE_4_FOUND_ID:
 				demoEvent = SensorService.DEMO_REQUEST_6_O_CLOCK_FOUND;
 				break;
-			case com.soltador.common.measurement.state.BaseStateMachine.STATE_VALUES_MEASUREMENT_ID:
+			case BaseStateMachine.STATE_VALUES_MEASUREMENT_ID:
 				// Continue the demo sequence from the last sent event
 				switch (mDemoEvent) {
 					case SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND:

@@ -12,8 +12,10 @@ import com.soltador.common.measurement.IMeasurementManager;
 import com.soltador.common.measurement.LaserMeasurementManager;
 import com.soltador.common.measurement.fragment.AbstractMeasurementControlFragment;
 import com.soltador.common.measurement.listener.IMeasureStateListener;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.service.DeviceType;
+import com.soltador.common.service.SensorService;
 import com.soltador.math.FloatMath;
 import com.soltador.opengllib.AbstractGLSurfaceView;
 import com.soltador.utilities.Log;
@@ -124,8 +126,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
         mCurrentMeasureState = newState;
         Handler handler;
         switch (newState.getId()) {
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
+            case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+            case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID:
                 mMeasuredPositions.clear();
                 // The starting side comes from the movable part's current roll. The train check
                 // picks THREE above π/4, and the shaft check picks THREE for any negative roll.
@@ -167,11 +169,11 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                 }, 3000);
 
                 break;
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID:
+            case BaseStateMachine.STATE_FULL_RESULT_FOUND_ID:
+            case BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID:
                 mMeasuredPositions.clear();
                 break;
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_VERTICAL:
+            case BaseStateMachine.STATE_ALIGN_VERTICAL:
                 // If the position is already TWELVE, the previous target is animated again after
                 // 5000 ms.
                 if (mCurrentPosition != RotationPos.TWELVE) {
@@ -185,7 +187,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                         startFixedPositionAnimation();
                         if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
                             try {
-                                mActivity.getSensorService().onDemoEvent(com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_VERTICAL);
+                                mActivity.getSensorService().onDemoEvent(SensorService.DEMO_REQUEST_ALIGN_VERTICAL);
                             } catch (RemoteException e) {
                                 Log.e(TAG, "Failed to queue demo event.", e);
                             }
@@ -193,7 +195,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                     }
                 }, 5000);
                 break;
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL:
+            case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
                 // Moves to THREE only from TWELVE; otherwise the current position and target are
                 // kept.
                 if (mCurrentPosition == RotationPos.TWELVE) {
@@ -207,7 +209,7 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                         startFixedPositionAnimation();
                         if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
                             try {
-                                mActivity.getSensorService().onDemoEvent(com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL);
+                                mActivity.getSensorService().onDemoEvent(SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL);
                             } catch (RemoteException e) {
                                 Log.e(TAG, "Failed to queue demo event.", e);
                             }
@@ -215,8 +217,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                     }
                 }, 3000);
                 break;
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
+            case BaseStateMachine.STATE_MEASURE_2_FOUND_ID:
+            case BaseStateMachine.STATE_MEASURE_2_CORRECTED_ID:
                 mCurrentPosition = RotationPos.TWELVE;
                 mMeasuredPositions.add(mCurrentPosition.ordinal());
                 setCurrentFixedPositionTarget(resolveRotationForPosition(mCurrentPosition));
@@ -225,8 +227,8 @@ public class FixedPositionsHelper implements IMeasureStateListener {
                 startFixedPositionAnimation();
                 break;
 
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
+            case BaseStateMachine.STATE_MEASURE_3_FOUND_ID:
+            case BaseStateMachine.STATE_MEASURE_3_CORRECTED_ID:
                 // Picks the side not yet recorded: THREE once NINE is in the list, else NINE.
                 // Duplicates in the list do not matter because only NINE is looked up.
                 if (mMeasuredPositions.contains(RotationPos.NINE.ordinal())) {
@@ -281,12 +283,12 @@ public class FixedPositionsHelper implements IMeasureStateListener {
         startFixedPositionAnimation();
         if (mActivity.isDemoMode() && mActivity.getSensorService() != null) {
             int demoEvent = -1;
-            if (mMeasurementManager.getCurrentMeasureState().getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID) {
-                demoEvent = (mCurrentPosition == RotationPos.NINE) ? com.soltador.common.service.SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND : com.soltador.common.service.SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND;
-            } else if (mMeasurementManager.getCurrentMeasureState().getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID) {
-                demoEvent = (mCurrentPosition == RotationPos.NINE) ? com.soltador.common.service.SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED : com.soltador.common.service.SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED;
-            } else if (mMeasurementManager.getCurrentMeasureState().getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
-                demoEvent = (mCurrentPosition == RotationPos.NINE) ? com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE : com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL;
+            if (mMeasurementManager.getCurrentMeasureState().getId() == BaseStateMachine.STATE_MEASURE_1_FOUND_ID) {
+                demoEvent = (mCurrentPosition == RotationPos.NINE) ? SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND : SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND;
+            } else if (mMeasurementManager.getCurrentMeasureState().getId() == BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID) {
+                demoEvent = (mCurrentPosition == RotationPos.NINE) ? SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED : SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED;
+            } else if (mMeasurementManager.getCurrentMeasureState().getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
+                demoEvent = (mCurrentPosition == RotationPos.NINE) ? SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE : SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL;
             }
             try {
                 mActivity.getSensorService().onDemoEvent(demoEvent);

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.soltador.GlobalValues;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.utilities.Log;
 
 /**
@@ -329,7 +330,7 @@ public class ReportCoupling extends MachineCoupling {
             // CHECK_STATE equals "AS_CORRECTED" in any case. Otherwise only the four as-found
             // columns are put. AsCorrected must then have an entry at the same position as
             // AsFound.
-            if (getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(0).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(0).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(0).getHorizontalOffset());
@@ -343,7 +344,7 @@ public class ReportCoupling extends MachineCoupling {
             values.put("horizontalAngleAsFound", ResultPapersValues.AsFound.get(1).getHorizontalRatio());
 
             // Same rule as key A, using entry 1 of each list.
-            if (getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(1).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(1).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(1).getHorizontalOffset());
@@ -357,7 +358,7 @@ public class ReportCoupling extends MachineCoupling {
             values.put("horizontalAngleAsFound", ResultPapersValues.AsFound.get(2).getHorizontalRatio());
 
             // Same rule as key A, using entry 2 of each list.
-            if (getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(2).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(2).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(2).getHorizontalOffset());
@@ -371,7 +372,7 @@ public class ReportCoupling extends MachineCoupling {
             values.put("horizontalAngleAsFound", ResultPapersValues.AsFound.get(3).getHorizontalRatio());
 
             // Same rule as key A, using entry 3 of each list.
-            if (getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(3).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(3).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(3).getHorizontalOffset());
@@ -385,7 +386,7 @@ public class ReportCoupling extends MachineCoupling {
             values.put("horizontalAngleAsFound", ResultPapersValues.AsFound.get(4).getHorizontalRatio());
 
             // Same rule as key A, using entry 4 of each list.
-            if (getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(4).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(4).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(4).getHorizontalOffset());

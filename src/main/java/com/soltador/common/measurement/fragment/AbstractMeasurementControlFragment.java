@@ -20,6 +20,7 @@ import com.soltador.common.application.TksaApplication;
 import com.soltador.common.measurement.helper.DeviceDistanceHelper;
 import com.soltador.common.measurement.helper.DeviceRotationHelper;
 import com.soltador.common.measurement.listener.IToleranceLimitListener;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.object.ShaftWarning;
 import com.soltador.common.service.DeviceType;
@@ -277,17 +278,17 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
         // Ids 2 and 5 re-allow the 9-3 toggle. Ids 11, 12, 14, 15 and 17 end the auto-measure
         // session, so pre-measuring cannot start again until record is pressed.
         switch (_newState.getId()) {
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID: {
+            case BaseStateMachine.STATE_MEASURE_1_FOUND_ID:
+            case BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID: {
                 enableToggle93Button();
             }
             break;
 
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_SHIM:
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL:
-            case com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_VERTICAL:
+            case BaseStateMachine.STATE_RESULT_AS_FOUND_ID:
+            case BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID:
+            case BaseStateMachine.STATE_ALIGN_SHIM:
+            case BaseStateMachine.STATE_ALIGN_HORIZONTAL:
+            case BaseStateMachine.STATE_ALIGN_VERTICAL:
             {
                 mAutoMeasureStarted = false;
             }
@@ -452,7 +453,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
                         // mCurrentState must be set by this point when fixed positions are in use.
                         // Id 2 shows the toggle only while it is allowed, while ids 5 and 15
                         // always show it.
-                        if ((mToggle93ButtonShouldBeEnabled && mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_FOUND_ID) || mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID || mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
+                        if ((mToggle93ButtonShouldBeEnabled && mCurrentState.getId() == BaseStateMachine.STATE_MEASURE_1_FOUND_ID) || mCurrentState.getId() == BaseStateMachine.STATE_MEASURE_1_CORRECTED_ID || mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_HORIZONTAL) {
                             showToggle93Button();
                         } else {
                             hideToggle93Button();
@@ -585,7 +586,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
             incButton();
             mAdjustmentDoneButton.setVisibility(View.VISIBLE);
         }
-        if (mCurrentState != null && mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_ALIGN_SHIM) {
+        if (mCurrentState != null && mCurrentState.getId() == BaseStateMachine.STATE_ALIGN_SHIM) {
             mAdjustmentDoneButton.setText(getResources().getString(R.string.ShimmingDoneKey));
         } else {
             mAdjustmentDoneButton.setText(getResources().getString(R.string.AdjustmentDoneKey));
@@ -605,7 +606,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
             mDoneButton.setVisibility(View.VISIBLE);
         }
         // State 12 selects the alignment-done text.
-        if (mCurrentState != null && mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID) {
+        if (mCurrentState != null && mCurrentState.getId() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID) {
             mDoneButton.setText(getResources().getString(R.string.AlignmentDoneKey));
         } else {
             mDoneButton.setText(getResources().getString(R.string.DoneKey));
@@ -671,7 +672,7 @@ public abstract class AbstractMeasurementControlFragment extends Fragment implem
      */
     private void handleDoneButton() {
         long doneButtonDelay = 0;
-        if (mCurrentState != null && (mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_FOUND_ID || mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID)) {
+        if (mCurrentState != null && (mCurrentState.getId() == BaseStateMachine.STATE_RESULT_AS_FOUND_ID || mCurrentState.getId() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID)) {
             doneButtonDelay = DONE_BUTTON_DELAY;
         }
         new Handler(getActivity().getMainLooper()).postDelayed(new Runnable() {

@@ -9,6 +9,7 @@ import com.soltador.common.measurement.listener.IDeviceDistanceListener;
 import com.soltador.common.measurement.listener.IMeasureStateListener;
 import com.soltador.common.measurement.listener.IMeasurementListener;
 import com.soltador.common.measurement.listener.IToleranceLimitListener;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.service.DeviceType;
 import com.soltador.common.service.IPhotoDiodeListener;
@@ -110,7 +111,7 @@ public class DeviceDistanceHelper extends IPhotoDiodeListener.Stub implements IM
         // Samples are dropped while no state is known, while the state id is 13, while paused,
         // without a calibrator, or when they come from another device type.
         if(mCurrentState == null ||
-                mCurrentState.getId() == com.soltador.common.measurement.state.BaseStateMachine.STATE_NOT_MEASURING_ID ||
+                mCurrentState.getId() == BaseStateMachine.STATE_NOT_MEASURING_ID ||
                 mPaused)
         {
             return;

@@ -5,6 +5,7 @@ import android.view.animation.Interpolator;
 
 import com.soltador.common.measuringunit.MeasuringUnit;
 import com.soltador.common.service.DeviceType;
+import com.soltador.common.service.SensorService;
 import com.soltador.common.service.state.shaftalignment.DemoAlignStateHorizontal;
 import com.soltador.common.service.state.shaftalignment.DemoAlignStateHorizontalCorrected;
 import com.soltador.common.service.state.shaftalignment.DemoAlignStateHorizontalNine;
@@ -280,76 +281,76 @@ public class DemoCalibrationState extends DemoBaseState {
 		// leave newState null, so the state stays the same.
 		switch (event) {    	
 		
-		case com.soltador.common.service.SensorService.DEMO_REQUEST_IDLE:
+		case SensorService.DEMO_REQUEST_IDLE:
 			// Event 0 always ends the demo sequence in idle.
 			newState = new IdleState(stateMachine);
 			break;
 	
 		//Shaft alignment	
-		case com.soltador.common.service.SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND:
+		case SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND:
 			newState = new DemoNineState(getStateMachine(),
 					this.getMovable(), this.getStationary(),  new DeviceValue(movableAngle, movableY1, movableY2), 
 					new DeviceValue(stationaryAngle, stationaryY1, stationaryY2)); 
 				break;
-			case com.soltador.common.service.SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND:
+			case SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND:
 				newState = new DemoTwelveState(getStateMachine(),
 						this.getMovable(), this.getStationary(),  new DeviceValue(movableAngle, movableY1, movableY2), 
 						new DeviceValue(stationaryAngle, stationaryY1, stationaryY2)); 
 			break;
-			case com.soltador.common.service.SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND:
+			case SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND:
 				newState = new DemoThreeState(getStateMachine(),
 						this.getMovable(), this.getStationary(),  new DeviceValue(movableAngle, movableY1, movableY2), 
 						new DeviceValue(stationaryAngle, stationaryY1, stationaryY2)); 
 				break;
-			case com.soltador.common.service.SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED:
+			case SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED:
 				newState = new DemoNineStateCorrected(getStateMachine(),
 						this.getMovable(), this.getStationary(),  new DeviceValue(movableAngle, movableY1, movableY2), 
 						new DeviceValue(stationaryAngle, stationaryY1, stationaryY2)); 
 				break;
-			case com.soltador.common.service.SensorService.DEMO_REQUEST_12_O_CLOCK_CORRECTED:
+			case SensorService.DEMO_REQUEST_12_O_CLOCK_CORRECTED:
 				newState = new DemoTwelveStateCorrected(getStateMachine(),
 						this.getMovable(), this.getStationary(),  new DeviceValue(movableAngle, movableY1, movableY2), 
 						new DeviceValue(stationaryAngle, stationaryY1, stationaryY2)); 
 				break;
-			case com.soltador.common.service.SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED:
+			case SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED:
 				newState = new DemoThreeStateCorrected(getStateMachine(),
 						this.getMovable(), this.getStationary(),  new DeviceValue(movableAngle, movableY1, movableY2), 
 						new DeviceValue(stationaryAngle, stationaryY1, stationaryY2)); 
 				break;
 				
-			case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_VERTICAL_ROTATION:
+			case SensorService.DEMO_REQUEST_ALIGN_VERTICAL_ROTATION:
 				newState = new DemoAlignStateVerticalRotation(getStateMachine(),
 				this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 				new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 			break;
 			
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_VERTICAL:
+				case SensorService.DEMO_REQUEST_ALIGN_VERTICAL:
 					newState = new DemoAlignStateVertical(getStateMachine(),
 					this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 					new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_VERTICAL_CORRECTED:
+				case SensorService.DEMO_REQUEST_ALIGN_VERTICAL_CORRECTED:
 					newState = new DemoAlignStateVerticalCorrected(getStateMachine(),
 					this.getMovable(), this.getStationary(), movableAngle);
 				break;
 				
 			//Horizontal alignment	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_ROTATION:
+				case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_ROTATION:
 					newState = new DemoAlignStateHorizontalRotation(getStateMachine(),
 					this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 					new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL:
+				case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL:
 					newState = new DemoAlignStateHorizontal(getStateMachine(),
 					this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 					new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE:
+				case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE:
 					newState = new DemoAlignStateHorizontalNine(getStateMachine(),
 					this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 					new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_CORRECTED:	
+				case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_CORRECTED:	
 					newState = new DemoAlignStateHorizontalCorrected(getStateMachine(),
 					this.getMovable(), this.getStationary(), movableAngle);
 				break;
@@ -357,53 +358,53 @@ public class DemoCalibrationState extends DemoBaseState {
 		
 				
 			//Connect
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_CONNECTING:
+				case SensorService.DEMO_REQUEST_CONNECTING:
 					newState = new DemoConnectingState(getStateMachine(),
 					this.getMovable(), this.getStationary());
 				break;
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_START:
+				case SensorService.DEMO_REQUEST_START:
 					// Do nothing
 				break;
 				
 				//Soft foot	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_FLL_FOUND: //LLF
+				case SensorService.DEMO_REQUEST_FLL_FOUND: //LLF
 					// Events 20 to 27 build the soft-foot "found" states; each keeps the current
 					// angle and the current y1/y2 readings.
 					newState = new DemoFLLStateFound(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_FLT_FOUND: //LTF
+				case SensorService.DEMO_REQUEST_FLT_FOUND: //LTF
 					newState = new DemoFLTStateFound(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_FRL_FOUND: //RLF
+				case SensorService.DEMO_REQUEST_FRL_FOUND: //RLF
 					newState = new DemoFRLStateFound(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_FRT_FOUND: //RTF
+				case SensorService.DEMO_REQUEST_FRT_FOUND: //RTF
 					newState = new DemoFRTStateFound(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_BLL_FOUND: //LLA
+				case SensorService.DEMO_REQUEST_BLL_FOUND: //LLA
 					newState = new DemoBLLStateFound(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_BLT_FOUND: //LTA
+				case SensorService.DEMO_REQUEST_BLT_FOUND: //LTA
 					newState = new DemoBLTStateFound(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_BRL_FOUND: //RLA
+				case SensorService.DEMO_REQUEST_BRL_FOUND: //RLA
 					newState = new DemoBRLStateFound(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_BRT_FOUND: //RTA
+				case SensorService.DEMO_REQUEST_BRT_FOUND: //RTA
 					newState = new DemoBRTStateFound(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
@@ -411,51 +412,51 @@ public class DemoCalibrationState extends DemoBaseState {
 				
 				
 				
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_FLL_CORRECTED: //LLF corrected
+				case SensorService.DEMO_REQUEST_FLL_CORRECTED: //LLF corrected
 					// Events 28 to 35 build the "corrected" states, passing y1 in both photodiode
 					// slots of each unit.
 					newState = new DemoFLLStateCorrected(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY1), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY1));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_FLT_CORRECTED: //LTF corrected
+				case SensorService.DEMO_REQUEST_FLT_CORRECTED: //LTF corrected
 					newState = new DemoFLTStateCorrected(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY1), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY1));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_FRL_CORRECTED: //RLF corrected
+				case SensorService.DEMO_REQUEST_FRL_CORRECTED: //RLF corrected
 					newState = new DemoFRLStateCorrected(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY1), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY1));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_FRT_CORRECTED: // RTF corrected
+				case SensorService.DEMO_REQUEST_FRT_CORRECTED: // RTF corrected
 					newState = new DemoFRTStateCorrected(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY1), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY1));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_BLL_CORRECTED: // LLA corrected
+				case SensorService.DEMO_REQUEST_BLL_CORRECTED: // LLA corrected
 					newState = new DemoBLLStateCorrected(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY1), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY1));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_BLT_CORRECTED: // LTA corrected
+				case SensorService.DEMO_REQUEST_BLT_CORRECTED: // LTA corrected
 					newState = new DemoBLTStateCorrected(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY1), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY1));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_BRL_CORRECTED: // RLA corrected
+				case SensorService.DEMO_REQUEST_BRL_CORRECTED: // RLA corrected
 					newState = new DemoBRLStateCorrected(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY1), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY1));
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_BRT_CORRECTED: // RTA corrected
+				case SensorService.DEMO_REQUEST_BRT_CORRECTED: // RTA corrected
 					newState = new DemoBRTStateCorrected(getStateMachine(),
 							this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY1), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY1));
 				break;	
 				
 
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_AXIS_A:
+				case SensorService.DEMO_REQUEST_ALIGN_AXIS_A:
 					// Only the angles carry over here; y1/y2 are fixed values instead of the
 					// current readings.
 					DeviceValue mMovableFrom2 = new DeviceValue(movableAngle,  31810, 31181); 
@@ -464,31 +465,31 @@ public class DemoCalibrationState extends DemoBaseState {
 					this.getMovable(), this.getStationary(),  mMovableFrom2, 
 					mStationaryFrom2);
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_AXIS_B:
+				case SensorService.DEMO_REQUEST_ALIGN_AXIS_B:
 					newState = new DemoAlignStateAxisB(getStateMachine(),
 					this.getMovable(), this.getStationary(), new DeviceValue(movableAngle,  movableY1, movableY2), 
 					new DeviceValue(stationaryAngle, stationaryY1, stationaryY2));
 				break;
 				
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_ROTATE_TO_NINETY:
+				case SensorService.DEMO_REQUEST_ALIGN_ROTATE_TO_NINETY:
 					newState = new DemoAlignStateRotateToNinety(getStateMachine(),
 							this.getMovable(), this.getStationary(),  new DeviceValue(movableAngle, movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2)); 
 				break;	
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_ROTATE_TO_ONE_EIGHTY:
+				case SensorService.DEMO_REQUEST_ALIGN_ROTATE_TO_ONE_EIGHTY:
 					newState = new DemoAlignStateRotateToOneEighty(getStateMachine(),
 							this.getMovable(), this.getStationary(),  new DeviceValue(movableAngle, movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2)); 
 				break;
 				
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_SHIM_VERTICAL:
+				case SensorService.DEMO_REQUEST_ALIGN_SHIM_VERTICAL:
 					newState = new DemoAlignStateShimVertical(getStateMachine(),
 							this.getMovable(), this.getStationary(),  new DeviceValue(movableAngle, movableY1, movableY2), 
 							new DeviceValue(stationaryAngle, stationaryY1, stationaryY2)); 
 				break;
 				
 				
-				case com.soltador.common.service.SensorService.DEMO_REQUEST_6_O_CLOCK_FOUND:
+				case SensorService.DEMO_REQUEST_6_O_CLOCK_FOUND:
 					// Gets the same state machine as the other cases, held in the local captured
 					// at the start.
 					newState = new DemoSixState(stateMachine,

@@ -2,6 +2,7 @@ package com.soltador.common.service.state;
 
 import com.soltador.common.measuringunit.MeasuringUnit;
 import com.soltador.common.service.DeviceType;
+import com.soltador.common.service.SensorService;
 import com.soltador.common.service.SensorState;
 import com.soltador.common.service.state.shaftalignment.DemoAlignStateHorizontal;
 import com.soltador.common.service.state.shaftalignment.DemoAlignStateHorizontalCorrected;
@@ -55,7 +56,7 @@ public class DemoConnectingState extends DemoBaseState {
     private MeasuringUnit mStationary;
 
     // demo event that selects the state entered when the timer fires
-    private int nextEvent = com.soltador.common.service.SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND;
+    private int nextEvent = SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND;
 
     /**
      * Constructor
@@ -122,11 +123,11 @@ public class DemoConnectingState extends DemoBaseState {
         BaseState state;
 
         switch(nextEvent){
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_IDLE:
+            case SensorService.DEMO_REQUEST_IDLE:
                 state = new IdleState(getStateMachine());
                 break;
             // Nine states start both units at angle 0.
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND:
+            case SensorService.DEMO_REQUEST_9_O_CLOCK_FOUND:
                 state =  new DemoNineState(
                         getStateMachine(),
                         mMovable,
@@ -136,7 +137,7 @@ public class DemoConnectingState extends DemoBaseState {
                 break;
             // Twelve states start the movable at -π/2 and the stationary at +π/2. Most other cases
             // use the same pair.
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND:
+            case SensorService.DEMO_REQUEST_12_O_CLOCK_FOUND:
                 state =  new DemoTwelveState(
                         getStateMachine(),
                         mMovable,
@@ -144,7 +145,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND:
+            case SensorService.DEMO_REQUEST_3_O_CLOCK_FOUND:
                 // Three states and the horizontal align states start the movable at -π and the
                 // stationary at +π.
                 state =  new DemoThreeState(
@@ -154,7 +155,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI, 0, 0),
                         new DeviceValue(Math.PI, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED:
+            case SensorService.DEMO_REQUEST_9_O_CLOCK_CORRECTED:
                 state = new DemoNineStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -162,7 +163,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(0, 0, 0),
                         new DeviceValue(0, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_12_O_CLOCK_CORRECTED:
+            case SensorService.DEMO_REQUEST_12_O_CLOCK_CORRECTED:
                 state = new DemoTwelveStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -170,7 +171,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED:
+            case SensorService.DEMO_REQUEST_3_O_CLOCK_CORRECTED:
                 state = new DemoThreeStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -178,7 +179,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI, 0, 0),
                         new DeviceValue(Math.PI, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_VERTICAL:
+            case SensorService.DEMO_REQUEST_ALIGN_VERTICAL:
                 state = new DemoAlignStateVertical(
                         getStateMachine(),
                         mMovable,
@@ -186,7 +187,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_VERTICAL_CORRECTED:
+            case SensorService.DEMO_REQUEST_ALIGN_VERTICAL_CORRECTED:
                 // The corrected align states take one angle, π, instead of a pair of DeviceValues.
                 state = new DemoAlignStateVerticalCorrected(
                         getStateMachine(),
@@ -194,7 +195,7 @@ public class DemoConnectingState extends DemoBaseState {
                         mStationary,
                         Math.PI);
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL:
+            case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL:
                 state = new DemoAlignStateHorizontal(
                         getStateMachine(),
                         mMovable,
@@ -202,14 +203,14 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI, 0, 0),
                         new DeviceValue(Math.PI, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_CORRECTED:
+            case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_CORRECTED:
                 state = new DemoAlignStateHorizontalCorrected(
                         getStateMachine(),
                         mMovable,
                         mStationary,
                         Math.PI);
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_VERTICAL_ROTATION:
+            case SensorService.DEMO_REQUEST_ALIGN_VERTICAL_ROTATION:
                 state = new DemoAlignStateVerticalRotation(
                         getStateMachine(),
                         mMovable,
@@ -217,7 +218,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_ROTATION:
+            case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_ROTATION:
                 state = new DemoAlignStateHorizontalRotation(
                         getStateMachine(),
                         mMovable,
@@ -225,7 +226,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI, 0, 0),
                         new DeviceValue(Math.PI, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE:
+            case SensorService.DEMO_REQUEST_ALIGN_HORIZONTAL_NINE:
                 // Unlike the other horizontal cases, the signs are swapped here: movable +π,
                 // stationary -π.
                 state = new DemoAlignStateHorizontalNine(
@@ -235,7 +236,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(Math.PI, 0, 0),
                         new DeviceValue(-Math.PI, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_FLL_FOUND:
+            case SensorService.DEMO_REQUEST_FLL_FOUND:
                 // Events 20 to 27 are the soft-foot found states and 28 to 35 the corrected
                 // states, in the same order: FLL, FLT, BRL, BRT, FRL, FRT, BLL, BLT.
                 state = new DemoFLLStateFound(
@@ -245,7 +246,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_FLT_FOUND:
+            case SensorService.DEMO_REQUEST_FLT_FOUND:
                 state = new DemoFLTStateFound(
                         getStateMachine(),
                         mMovable,
@@ -253,7 +254,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_BRL_FOUND:
+            case SensorService.DEMO_REQUEST_BRL_FOUND:
                 state = new DemoBRLStateFound(
                         getStateMachine(),
                         mMovable,
@@ -261,7 +262,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_BRT_FOUND:
+            case SensorService.DEMO_REQUEST_BRT_FOUND:
                 state = new DemoBRTStateFound(
                         getStateMachine(),
                         mMovable,
@@ -269,7 +270,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_FRL_FOUND:
+            case SensorService.DEMO_REQUEST_FRL_FOUND:
                 state = new DemoFRLStateFound(
                         getStateMachine(),
                         mMovable,
@@ -277,7 +278,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_FRT_FOUND:
+            case SensorService.DEMO_REQUEST_FRT_FOUND:
                 state = new DemoFRTStateFound(
                         getStateMachine(),
                         mMovable,
@@ -285,7 +286,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_BLL_FOUND:
+            case SensorService.DEMO_REQUEST_BLL_FOUND:
                 state = new DemoBLLStateFound(
                         getStateMachine(),
                         mMovable,
@@ -293,7 +294,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_BLT_FOUND:
+            case SensorService.DEMO_REQUEST_BLT_FOUND:
                 state = new DemoBLTStateFound(
                         getStateMachine(),
                         mMovable,
@@ -302,7 +303,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
                 //TODO: Currently, the corrected states do have same angle as measure states. Should be set to angles that leads to visible view changes
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_FLL_CORRECTED:
+            case SensorService.DEMO_REQUEST_FLL_CORRECTED:
                 state = new DemoFLLStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -310,7 +311,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_FLT_CORRECTED:
+            case SensorService.DEMO_REQUEST_FLT_CORRECTED:
                 state = new DemoFLTStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -318,7 +319,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_BRL_CORRECTED:
+            case SensorService.DEMO_REQUEST_BRL_CORRECTED:
                 state = new DemoBRLStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -326,7 +327,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_BRT_CORRECTED:
+            case SensorService.DEMO_REQUEST_BRT_CORRECTED:
                 state = new DemoBRTStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -334,7 +335,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_FRL_CORRECTED:
+            case SensorService.DEMO_REQUEST_FRL_CORRECTED:
                 state = new DemoFRLStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -342,7 +343,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_FRT_CORRECTED:
+            case SensorService.DEMO_REQUEST_FRT_CORRECTED:
                 state = new DemoFRTStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -350,7 +351,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_BLL_CORRECTED:
+            case SensorService.DEMO_REQUEST_BLL_CORRECTED:
                 state = new DemoBLLStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -358,7 +359,7 @@ public class DemoConnectingState extends DemoBaseState {
                         new DeviceValue(-Math.PI / 2, 0, 0),
                         new DeviceValue(Math.PI / 2, 0, 0));
                 break;
-            case com.soltador.common.service.SensorService.DEMO_REQUEST_BLT_CORRECTED:
+            case SensorService.DEMO_REQUEST_BLT_CORRECTED:
                 state = new DemoBLTStateCorrected(
                         getStateMachine(),
                         mMovable,
@@ -395,7 +396,7 @@ public class DemoConnectingState extends DemoBaseState {
         // Event 0 switches to IdleState at once instead of waiting for the timer. nextEvent is
         // still updated afterwards for every event, including 0.
         IdleState state;
-        if (event == com.soltador.common.service.SensorService.DEMO_REQUEST_IDLE) { //disconnect event does not wait for the timer
+        if (event == SensorService.DEMO_REQUEST_IDLE) { //disconnect event does not wait for the timer
             state = new IdleState(getStateMachine());
             getStateMachine().onNextState(state);
         }

@@ -1,6 +1,7 @@
 package com.soltador.train.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.train.R;
@@ -13,7 +14,7 @@ public class FullResultCorrectedState extends BaseState {
 
     private static final String TAG = FullResultCorrectedState.class.getSimpleName();
 
-    private static final int ID = com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID;
+    private static final int ID = BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID;
     private static final double TARGET_ANGLE = Double.NaN;
     private static final int SUBTITLE = R.string.FullResultAsCorrectedKey;
     private static final int BUTTON_TEXT = R.string.AlignmentDoneKey;

@@ -1,6 +1,7 @@
 package com.soltador.train.measurement.state;
 
 import com.soltador.common.measurement.state.BaseState;
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IStateMachine;
 import com.soltador.train.R;
@@ -13,7 +14,7 @@ public class FullResultFoundState extends BaseState {
 
     private static final String TAG = FullResultFoundState.class.getSimpleName();
 
-    private static final int ID = com.soltador.common.measurement.state.BaseStateMachine.STATE_FULL_RESULT_FOUND_ID;
+    private static final int ID = BaseStateMachine.STATE_FULL_RESULT_FOUND_ID;
     private static final double TARGET_ANGLE = -1;
     private static final int SUBTITLE = R.string.FullResultAsFoundKey;
     /**

@@ -1,5 +1,6 @@
 package com.soltador.train.measurement.state;
 
+import com.soltador.common.measurement.state.BaseStateMachine;
 import com.soltador.common.measurement.state.IMeasureState;
 import com.soltador.common.measurement.state.IResultState;
 import com.soltador.common.measurement.state.IStateMachine;
@@ -14,7 +15,7 @@ public class MachineTrainResultAsFoundState extends MachineTrainBaseState implem
      */
     private static final String TAG = ResultAsFoundState.class.getSimpleName();
 
-    private static final int ID = com.soltador.common.measurement.state.BaseStateMachine.STATE_RESULT_AS_FOUND_ID;
+    private static final int ID = BaseStateMachine.STATE_RESULT_AS_FOUND_ID;
     private static final double TARGET_ANGLE = Double.NaN;
     private static final int SUBTITLE = R.string.NavResultCouplingAsFoundKey;
     private static final int BUTTON_TEXT = R.string.AlignmentDoneKey;
