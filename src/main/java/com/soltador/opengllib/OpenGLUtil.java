@@ -219,8 +219,7 @@ public class OpenGLUtil {
 		// OpenGL rows start at the bottom, so flip vertically
 		Matrix flip = new Matrix();
 		flip.preScale(1f, -1f);
-		Bitmap converted = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), flip, false);
-		return converted;
+		return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), flip, false);
 	}
 	
 	public static void printSpatialTree(Spatial s, int level, int maxLevel) {

@@ -131,9 +131,7 @@ public class AccelerometerCalibrator {
             double[][] matrixA = linearEquationSystem.getA();
             double[][] matrixB = linearEquationSystem.getB();
 
-            double[][] result = GloiEquations.solveLinear(matrixA, matrixB);
-
-            return result;
+            return GloiEquations.solveLinear(matrixA, matrixB);
         } else {
             return null;
         }

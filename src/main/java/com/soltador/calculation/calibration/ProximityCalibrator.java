@@ -76,8 +76,7 @@ public class ProximityCalibrator {
      */
     private double[][] transposedPolynomFromSolution(double[][] solution) {
         if ((solution.length > 0) && (solution[0].length > 0)) {
-            double[][] transposedSolution = GloiEquations.transposed(solution);
-            return transposedSolution;
+            return GloiEquations.transposed(solution);
         }
         return null;
     }

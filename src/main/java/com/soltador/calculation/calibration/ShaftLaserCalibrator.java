@@ -68,8 +68,7 @@ public class ShaftLaserCalibrator {
         // Only readings with each channel in 240..62976 and a sum in 35000..73000 reach this
         // point. Example: y1 = 30000, y2 = 20000, Kb = 1, Ks = 10 gives 10 * 10000 / 50000 = 2.0,
         // minus the zero offset.
-        double calibratedValue = ShaftlaserCalibratorCalibratedYFromDetectorValue(detectorValue, getKb(), getKs(), getYZeroOffset());
-        return calibratedValue;
+        return ShaftlaserCalibratorCalibratedYFromDetectorValue(detectorValue, getKb(), getKs(), getYZeroOffset());
     }
 
     /**

@@ -259,8 +259,7 @@ public class Tksa71Calibrator extends ShaftLaserCalibrator {
     static double TKSA71CalibratorCalibratedYFromDetectorValue( ShaftlaserDetectorValue detectorValue , double deviceBaseScaleFactor ){
         double rawY = TKSA71CalibratorRawYFromDetectorValue(detectorValue.getY1(), detectorValue.getY2());
         double scaleFactor = TKSA71CalibratorScaleFactorForAmp( detectorValue.getAmp(), deviceBaseScaleFactor);
-        double correctedY = TKSA71CalibratorPiecewiseLinearCorrectedYFromScaledY( rawY * scaleFactor );
-        return correctedY;
+        return TKSA71CalibratorPiecewiseLinearCorrectedYFromScaledY( rawY * scaleFactor );
     }
 
 

@@ -108,8 +108,7 @@ public class TKSAExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     private static SharedPreferences getPrefs(Context context) {
         Log.v(TAG, "getPrefs()");
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return prefs;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     /**

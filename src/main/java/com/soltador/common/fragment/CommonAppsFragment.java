@@ -52,8 +52,7 @@ public class CommonAppsFragment extends ToolbarDialogFragment implements
 
 	public static CommonAppsFragment getInstance() {
 
-		CommonAppsFragment fragment = new CommonAppsFragment();
-		return fragment;
+		return new CommonAppsFragment();
 
 	}
 

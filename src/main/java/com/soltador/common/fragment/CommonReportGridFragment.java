@@ -382,8 +382,7 @@ public abstract class CommonReportGridFragment<T extends CommonReport<M>, M exte
 		// Integer division already truncates before floor runs. The result is clamped to at least
 		// 1 column.
 		int preColumns = (int)   Math.floor( (width - spacing) / (itemWidth + spacing));
-		int columns = Math.max(preColumns, 1);
-		return columns;
+		return Math.max(preColumns, 1);
 	}
 
 	protected LoaderManager getSupportLoaderManager()
@@ -430,8 +429,7 @@ public abstract class CommonReportGridFragment<T extends CommonReport<M>, M exte
 	protected boolean isMeasurementOngoing()
 	{
 		// True only while the application holds an ongoing measurement.
-		boolean isOngoingMeasurement = ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement() != null ? true : false;
-		return isOngoingMeasurement;
+		return ((TksaApplication) getActivity().getApplication()).getOngoingMeasurement() != null;
 	}
 
 	protected Cursor getReport(int number)

@@ -210,9 +210,7 @@ public class VideoGridFragment extends Fragment implements AdapterView.OnItemCli
         // The division is done on ints before Math.floor sees it, so it already truncates: 1000 /
         // (150 + 10) = 6. If minItemWidth + verticalSpaceWidth is 0, this throws
         // ArithmeticException.
-        int numColumns = (int)Math.floor(totalMeasuredWidth / (minItemWidth + verticalSpaceWidth));
-
-        return numColumns;
+        return (int)Math.floor(totalMeasuredWidth / (minItemWidth + verticalSpaceWidth));
     }
 
     /**

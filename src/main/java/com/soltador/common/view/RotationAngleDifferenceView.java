@@ -295,8 +295,7 @@ public class RotationAngleDifferenceView extends SkfCommonView
         float ll = 0;
         float hh = 4;
 
-        float out = (in - ll) * (h - l) / (hh - ll) + l;
-        return out;
+        return (in - ll) * (h - l) / (hh - ll) + l;
     }
 
     /**

@@ -44,8 +44,7 @@ public class MathUtil {
 		final float fCo00 = mat[4]  * mat[8] - mat[5] * mat[7];
 		final float fCo10 = mat[5]  * mat[6] - mat[3] * mat[8];
 		final float fCo20 = mat[3]  * mat[7] - mat[4] * mat[6];
-		final float fDet = mat[0] * fCo00 + mat[1] * fCo10 + mat[2] * fCo20;
-		return fDet;
+		return mat[0] * fCo00 + mat[1] * fCo10 + mat[2] * fCo20;
 	}
 
     public static float[] multLocal3x3(float[] mat, float scale) {

@@ -99,8 +99,7 @@ public class MachineTrain extends Machine {
 
 	@Override
 	public ContentValues getValues() {
-		ContentValues values = super.getValues();
-		return values;
+		return super.getValues();
 	}
 
 	public List<MachineCoupling> getCouplings() {

@@ -58,8 +58,7 @@ public class ReportComponent extends MachineComponent {
     }
 
     public static ReportComponent fromMachineComponent(MachineComponent component, int componentOrder) {
-        ReportComponent reportComponent = new ReportComponent(component, componentOrder);
-        return reportComponent;
+        return new ReportComponent(component, componentOrder);
     }
 
     /**

@@ -143,8 +143,7 @@ public class ReportCoupling extends MachineCoupling {
     }
 
     public static ReportCoupling fromMachineCoupling(MachineCoupling coupling, String couplingKey) {
-        ReportCoupling reportCoupling = new ReportCoupling(coupling, couplingKey);
-        return reportCoupling;
+        return new ReportCoupling(coupling, couplingKey);
     }
 
 

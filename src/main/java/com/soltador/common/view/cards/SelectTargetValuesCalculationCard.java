@@ -47,9 +47,7 @@ public class SelectTargetValuesCalculationCard extends FontHandlingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.select_target_values_calculation_card, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.select_target_values_calculation_card, container, false);
     }
 
     @Override

@@ -46,9 +46,7 @@ public class SensorValuesCard extends FontHandlingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.sensor_values_card, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.sensor_values_card, container, false);
     }
 
     @Override

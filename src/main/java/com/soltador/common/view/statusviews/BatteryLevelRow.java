@@ -55,8 +55,7 @@ public class BatteryLevelRow extends FontHandlingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.battery_level_row, container, false);
-        return view;
+        return inflater.inflate(R.layout.battery_level_row, container, false);
     }
 
     @Override

@@ -48,8 +48,7 @@ public class ConnectionRow extends FontHandlingFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.connection_row, container, false);
-        return view;
+        return inflater.inflate(R.layout.connection_row, container, false);
     }
 
     @Override

@@ -67,9 +67,7 @@ public class DetectorLevelRow extends FontHandlingFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.detector_level_row, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.detector_level_row, container, false);
 	}
 
 

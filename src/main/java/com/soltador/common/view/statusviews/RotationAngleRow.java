@@ -54,9 +54,7 @@ public class RotationAngleRow extends FontHandlingFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.rotation_angle_row, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.rotation_angle_row, container, false);
 	}
 
 	@Override

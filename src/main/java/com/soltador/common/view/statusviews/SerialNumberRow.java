@@ -56,9 +56,7 @@ public class SerialNumberRow extends FontHandlingFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.serial_number_row, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.serial_number_row, container, false);
 	}
 
 	@Override

@@ -62,14 +62,12 @@ public class MachineLibraryContract extends CommonMachineLibraryContract {
             }
         }
 
-        String retVal = sb.toString();
-        return retVal;
+        return sb.toString();
     }
 
     @Override
     public String SQL_DELETE() {
         Log.d(TAG, "SQL_DELETE()");
-        String retVal = "DROP TABLE IF EXISTS " + "machines";
-        return retVal;
+        return "DROP TABLE IF EXISTS " + "machines";
     }
 }

@@ -139,15 +139,13 @@ public class MachineTrainDetailsContract extends CommonMeasurementDetailsContrac
 
         sb.append(");");
 
-        String retVal = sb.toString();
-        return retVal;
+        return sb.toString();
     }
 
     @Override
     public String SQL_DELETE() {
         Log.d(TAG, "SQL_DELETE()");
         // IF EXISTS keeps the drop from failing when the table is absent.
-        String sql = "DROP TABLE IF EXISTS " + MachineTrainDetails.TABLE_NAME;
-        return sql;
+        return "DROP TABLE IF EXISTS " + MachineTrainDetails.TABLE_NAME;
     }
 }

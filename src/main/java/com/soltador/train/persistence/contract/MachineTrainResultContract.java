@@ -60,8 +60,7 @@ public final class MachineTrainResultContract extends CommonMeasurementResultCon
         sb.append("\n");
         sb.append(");");
 
-        String retVal = sb.toString();
-        return retVal;
+        return sb.toString();
     }
 
     @Override

@@ -135,15 +135,13 @@ public class ReportCouplingContract extends CommonContract {
 
         sb.append(");");
 
-        String retVal = sb.toString();
-        return retVal;
+        return sb.toString();
     }
 
     @Override
     public String SQL_DELETE() {
         Log.d(TAG, "SQL_DELETE()");
         // IF EXISTS keeps the drop from failing when the table is absent.
-        String retVal = "DROP TABLE IF EXISTS " + Coupling.TABLE_NAME;
-        return retVal;
+        return "DROP TABLE IF EXISTS " + Coupling.TABLE_NAME;
     }
 }

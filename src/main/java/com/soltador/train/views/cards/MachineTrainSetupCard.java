@@ -52,17 +52,13 @@ public class MachineTrainSetupCard extends FontHandlingFragment
 
     public static MachineTrainSetupCard newInstance()
     {
-        MachineTrainSetupCard rval = new MachineTrainSetupCard();
-
-        return rval;
+        return new MachineTrainSetupCard();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.machine_train_setup_card, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.machine_train_setup_card, container, false);
     }
 
     @Override
