@@ -84,8 +84,8 @@ public class BleShaftLaserSensorService extends BleService
         private static final int OFFSET_Y1 = 0;
         private static final int OFFSET_Y2 = 2;
         private static final int OFFSET_AMPLIFICATION = 4;
-        private static final int MIN_SUM = 73000;
-        private static final int MAX_SUM = 35000;
+        private static final int MAX_SUM = 73000;
+        private static final int MIN_SUM = 35000;
 
         public YValue(BleService bleService)
         {
@@ -133,7 +133,7 @@ public class BleShaftLaserSensorService extends BleService
         {
             double summ = y1 + y2;
             // True when y1 + y2 lies between 35000 and 73000 inclusive.
-            return summ >= MAX_SUM && summ <= MIN_SUM;
+            return summ >= MIN_SUM && summ <= MAX_SUM;
         }
     }
 

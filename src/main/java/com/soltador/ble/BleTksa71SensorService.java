@@ -118,11 +118,10 @@ public class BleTksa71SensorService extends BleService {
 				.fromString("00002902-0000-1000-8000-00805f9b34fb");
     	private static final 	String NAME = "Y value";
     	/**
-    	 * isY1AndY2WithinRange reads these as the range 35000..73000 inclusive: MAX_SUM is the
-    	 * lower bound and MIN_SUM the upper.
+    	 * isY1AndY2WithinRange passes sums from MIN_SUM to MAX_SUM inclusive.
     	 */
-    	private static final int MAX_SUM = 35000;
-		private static final int MIN_SUM = 73000;
+    	private static final int MIN_SUM = 35000;
+		private static final int MAX_SUM = 73000;
 		private static final int MIN_Y_VALUE = 240;
 		private static final int MAX_Y_VALUE = 62976;
 
@@ -151,7 +150,7 @@ public class BleTksa71SensorService extends BleService {
 		 */
 		public boolean isY1AndY2WithinRange(double y1, double y2) {
 			double sum = y1 + y2;
-			if(!(sum >= MAX_SUM && sum <= MIN_SUM)) {
+			if(!(sum >= MIN_SUM && sum <= MAX_SUM)) {
 				return false;
 			}
 			return true;
