@@ -166,7 +166,7 @@ public abstract class CommonEditReportActivity extends PermissionsHandlingActivi
         if (requestCode == ACTION_SELECT_PICTURE && resultCode == RESULT_OK) {
 
             // From API 29, a result with data but no data Uri also falls back to the output file.
-            // Below 29, only a null result does.
+            // Below 29, a null result or one with neither a data Uri nor extras does.
             if (Build.VERSION.SDK_INT >= 29) {
                 if (data != null ) {
                     if (data.getData() == null){
