@@ -485,7 +485,8 @@ public class ReportGridViewAdapter extends CursorAdapter {
 
     /**
      * Decodes a report thumbnail in the background and stores it in the application cache under
-     * the report id and stamp, then shows it in the ImageView captured at start.
+     * the report id and stamp, then shows it in the ImageView captured at start, provided that
+     * view is still tagged with this task.
      */
     private class BitmapWorkerTask extends AsyncTask<byte[], Void, Bitmap> {
 
