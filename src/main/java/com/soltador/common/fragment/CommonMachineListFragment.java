@@ -88,8 +88,8 @@ public abstract class CommonMachineListFragment extends CommonMachineLibraryFrag
                                     VectorDrawableCompat.create(getActivity().getResources(), R.drawable.ic_chevron_right_skfblue_24px, null);
                             reportsView.setCompoundDrawablesWithIntrinsicBounds(null, null, drawableCompat, null);
                         }
-                        // Index 2 of the relative compound drawables is the end drawable set just
-                        // above.
+                        // Index 2 of the relative compound drawables, or below API 17 of the plain
+                        // ones, is the end drawable set just above.
                         Drawable arrow = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1
                                 ? reportsView.getCompoundDrawablesRelative()[2] : reportsView.getCompoundDrawables()[2];
                         PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(getResources().getColor(R.color.skf_blue), PorterDuff.Mode.SRC_IN);
