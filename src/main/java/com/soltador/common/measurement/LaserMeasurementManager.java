@@ -203,9 +203,9 @@ public abstract class LaserMeasurementManager implements IMeasureStateListener, 
         // Iterates over a copy so a listener may add or remove listeners from inside its callback
         // without a ConcurrentModificationException.
         for (ICalculationsListener listener : new ArrayList<ICalculationsListener>(getListeners())) {
-            // The horizontal angle and offset come from the arguments; foot moves, shims and
-            // vertical values are read from mCalculations instead of from the parameters of the
-            // same name.
+            // The horizontal angle, offset and ratio come from the arguments; foot moves, shims
+            // and vertical values are read from mCalculations instead of from the parameters of
+            // the same name.
             if (listener instanceof IShaftAlignmentCalculationsListener) {
                 ((IShaftAlignmentCalculationsListener) listener).onValue(hAngle, hOffset,
                         mCalculations.getFrontFootMove(),
