@@ -154,8 +154,9 @@ implements Handler.Callback, ApplicationLifeCycleManager.ApplicationLifeCycleLis
     @Override
     public void onCreate() {
         Log.v(TAG, "onCreate()");
-        // All state and listener-list access is confined to this thread. The binder methods run on
-        // binder threads and only post messages here.
+        // All state and listener-list access is confined to this thread, except the stored unit
+        // pair, which binder threads also write under this service's lock. The binder methods run
+        // on binder threads and only post messages here.
         HandlerThread handlerThread = new HandlerThread(SensorServiceBinder.class.getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
         handlerThread.start();
         mHandler = new Handler(handlerThread.getLooper(), this);
