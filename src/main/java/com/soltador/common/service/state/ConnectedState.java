@@ -108,9 +108,9 @@ public class ConnectedState
             ((BleMeasuringUnit) rcvdStationary).connect(getStateMachine().getContext());
             ((BleMeasuringUnit) rcvdMovable).connect(getStateMachine().getContext());
          }
-         // The next state depends on the runtime type of the movable unit only. For the BLE
-         // branch, the stationary unit must also be a BleMeasuringUnit, or the cast throws
-         // ClassCastException.
+         // The next state depends on the runtime type of the movable unit. The BLE branch is taken
+         // only when the stationary unit is a BleMeasuringUnit as well; any other pair goes to
+         // IdleState.
          BaseState nextState;
          if (rcvdMovable instanceof Demo)
          {
