@@ -60,8 +60,7 @@ public abstract class DemoBaseState extends BaseState implements ISensorServiceS
 				return;
 			}
 
-			// Precondition: stationary must also be a BleMeasuringUnit, or this cast throws
-			// ClassCastException.
+			// Both units were checked to be BleMeasuringUnit above, so these casts cannot fail.
 			nextState = new ConnectingState(getStateMachine(), 
 					(BleMeasuringUnit)movable, 
 					(BleMeasuringUnit)stationary);		
