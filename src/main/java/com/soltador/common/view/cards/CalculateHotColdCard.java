@@ -201,8 +201,8 @@ public class CalculateHotColdCard<T extends MeasurementResult> extends FontHandl
     }
 
 	/**
-	 * The decoded bitmap is posted to the UI thread only while the fragment is attached. After
-	 * detachment the result is dropped.
+	 * The decoded bitmap is kept for getHotThumb or getColdThumb, and posted to the UI thread only
+	 * while the fragment is attached. After detachment it is not shown.
 	 */
 	private void setThumbnail(final ImageView imageView, final String thumb) {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
