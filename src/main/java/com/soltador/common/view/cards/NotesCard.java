@@ -91,8 +91,8 @@ public class NotesCard extends FontHandlingFragment {
 
                 // revert edits that exceed the maximum line count
                 if (mNotes.getLineCount() > MAX_LINES){
-                    // The cursor goes one position left of the current selection and is clamped to
-                    // the length of the restored text.
+                    // The cursor goes one position left of the current selection and is clamped
+                    // between 0 and the length of the restored text.
                     int cursor1 = mNotes.getSelectionStart() - 1;
 
                     // setText runs this watcher again. It stops there as long as the restored text
