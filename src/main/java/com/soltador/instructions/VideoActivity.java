@@ -177,8 +177,8 @@ public class VideoActivity extends AppCompatActivity implements MediaPlayer.OnCo
     @Override
     public void onClick(View pView) {
         if (pView == mFrame) {
-            // mPlaying is true from startVideo until completion or pause, so taps during playback
-            // are ignored.
+            // mPlaying is true from startVideo or onResume until completion or pause, so taps
+            // during playback are ignored.
             if (mPlaying) {
                 return;
             } else {
