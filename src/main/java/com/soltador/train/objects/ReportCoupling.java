@@ -318,7 +318,7 @@ public class ReportCoupling extends MachineCoupling {
         values.put("offsetTolerance", this.getToleranceOffset());
         values.put("toleranceRPM", this.getToleranceRpm());
         // Coupling keys A..E map to result entries 0..4
-        if (couplingKey.equalsIgnoreCase("A") && ResultPapersValues.AsFound.size() > 0){
+        if (couplingKey.equalsIgnoreCase("A") && ResultPapersValues.AsFound.size() > 0 && ResultPapersValues.AsFound.get(0) != null){
             // Vertical and horizontal angles are stored from the result's ratio getters.
             values.put("verticalOffsetAsFound", ResultPapersValues.AsFound.get(0).getVerticalOffset());
             values.put("verticalAngleAsFound", ResultPapersValues.AsFound.get(0).getVerticalRatio());
@@ -327,65 +327,69 @@ public class ReportCoupling extends MachineCoupling {
 
             // Corrected columns are added only when result_state is 48 or 12, or the global
             // CHECK_STATE equals "AS_CORRECTED" in any case. Otherwise only the four as-found
-            // columns are put. AsCorrected must then have an entry at the same position as
-            // AsFound.
-            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            // columns are put. A coupling with no entry in a list gets none of that list's columns.
+            if (ResultPapersValues.AsCorrected.size() > 0 && ResultPapersValues.AsCorrected.get(0) != null
+                    && (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED"))){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(0).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(0).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(0).getHorizontalOffset());
                 values.put("horizontalAngleAsCorrected", ResultPapersValues.AsCorrected.get(0).getHorizontalRatio());
             }
 
-        }else if (couplingKey.equalsIgnoreCase("B") && ResultPapersValues.AsFound.size() > 1){
+        }else if (couplingKey.equalsIgnoreCase("B") && ResultPapersValues.AsFound.size() > 1 && ResultPapersValues.AsFound.get(1) != null){
             values.put("verticalOffsetAsFound", ResultPapersValues.AsFound.get(1).getVerticalOffset());
             values.put("verticalAngleAsFound", ResultPapersValues.AsFound.get(1).getVerticalRatio());
             values.put("horizontalOffsetAsFound", ResultPapersValues.AsFound.get(1).getHorizontalOffset());
             values.put("horizontalAngleAsFound", ResultPapersValues.AsFound.get(1).getHorizontalRatio());
 
             // Same rule as key A, using entry 1 of each list.
-            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            if (ResultPapersValues.AsCorrected.size() > 1 && ResultPapersValues.AsCorrected.get(1) != null
+                    && (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED"))){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(1).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(1).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(1).getHorizontalOffset());
                 values.put("horizontalAngleAsCorrected", ResultPapersValues.AsCorrected.get(1).getHorizontalRatio());
             }
 
-        }else if (couplingKey.equalsIgnoreCase("C") && ResultPapersValues.AsFound.size() > 2){
+        }else if (couplingKey.equalsIgnoreCase("C") && ResultPapersValues.AsFound.size() > 2 && ResultPapersValues.AsFound.get(2) != null){
             values.put("verticalOffsetAsFound", ResultPapersValues.AsFound.get(2).getVerticalOffset());
             values.put("verticalAngleAsFound", ResultPapersValues.AsFound.get(2).getVerticalRatio());
             values.put("horizontalOffsetAsFound", ResultPapersValues.AsFound.get(2).getHorizontalOffset());
             values.put("horizontalAngleAsFound", ResultPapersValues.AsFound.get(2).getHorizontalRatio());
 
             // Same rule as key A, using entry 2 of each list.
-            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            if (ResultPapersValues.AsCorrected.size() > 2 && ResultPapersValues.AsCorrected.get(2) != null
+                    && (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED"))){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(2).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(2).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(2).getHorizontalOffset());
                 values.put("horizontalAngleAsCorrected", ResultPapersValues.AsCorrected.get(2).getHorizontalRatio());
             }
 
-        }else if (couplingKey.equalsIgnoreCase("D") && ResultPapersValues.AsFound.size() > 3){
+        }else if (couplingKey.equalsIgnoreCase("D") && ResultPapersValues.AsFound.size() > 3 && ResultPapersValues.AsFound.get(3) != null){
             values.put("verticalOffsetAsFound", ResultPapersValues.AsFound.get(3).getVerticalOffset());
             values.put("verticalAngleAsFound", ResultPapersValues.AsFound.get(3).getVerticalRatio());
             values.put("horizontalOffsetAsFound", ResultPapersValues.AsFound.get(3).getHorizontalOffset());
             values.put("horizontalAngleAsFound", ResultPapersValues.AsFound.get(3).getHorizontalRatio());
 
             // Same rule as key A, using entry 3 of each list.
-            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            if (ResultPapersValues.AsCorrected.size() > 3 && ResultPapersValues.AsCorrected.get(3) != null
+                    && (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED"))){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(3).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(3).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(3).getHorizontalOffset());
                 values.put("horizontalAngleAsCorrected", ResultPapersValues.AsCorrected.get(3).getHorizontalRatio());
             }
 
-        }else if (couplingKey.equalsIgnoreCase("E") && ResultPapersValues.AsFound.size() > 4){
+        }else if (couplingKey.equalsIgnoreCase("E") && ResultPapersValues.AsFound.size() > 4 && ResultPapersValues.AsFound.get(4) != null){
             values.put("verticalOffsetAsFound", ResultPapersValues.AsFound.get(4).getVerticalOffset());
             values.put("verticalAngleAsFound", ResultPapersValues.AsFound.get(4).getVerticalRatio());
             values.put("horizontalOffsetAsFound", ResultPapersValues.AsFound.get(4).getHorizontalOffset());
             values.put("horizontalAngleAsFound", ResultPapersValues.AsFound.get(4).getHorizontalRatio());
 
             // Same rule as key A, using entry 4 of each list.
-            if (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED")){
+            if (ResultPapersValues.AsCorrected.size() > 4 && ResultPapersValues.AsCorrected.get(4) != null
+                    && (getResult_state() == BaseStateMachine.STATE_FULL_RESULT_CORRECTED_ID || getResult_state() == BaseStateMachine.STATE_RESULT_AS_CORRECTED_ID || GlobalValues.CHECK_STATE.equalsIgnoreCase("AS_CORRECTED"))){
                 values.put("verticalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(4).getVerticalOffset());
                 values.put("verticalAngleAsCorrected", ResultPapersValues.AsCorrected.get(4).getVerticalRatio());
                 values.put("horizontalOffsetAsCorrected", ResultPapersValues.AsCorrected.get(4).getHorizontalOffset());
