@@ -362,7 +362,11 @@ public abstract class CommonMachineLibraryDetailsActivity extends ToolbarActivit
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-    // Any single denial ends handling. An empty grantResults array passes this loop.
+    // Any single denial ends handling. An empty grantResults array, from an interrupted request,
+    // ends it too.
+    if (grantResults.length == 0) {
+      return;
+    }
     for (int grantResult : grantResults) {
       if (grantResult == PackageManager.PERMISSION_DENIED) {
         return;
