@@ -329,7 +329,7 @@ public final class ImageHelper {
         return Bitmap.createBitmap(bitmap, left, top, right - left + 1, bottom - top + 1);
     }
 
-    private static void closeQuietly(java.io.Closeable closeable) {
+    public static void closeQuietly(java.io.Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

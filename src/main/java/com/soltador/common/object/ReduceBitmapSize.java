@@ -3,11 +3,11 @@ package com.soltador.common.object;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.Closeable;
+import com.soltador.utilities.ImageHelper;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 public class ReduceBitmapSize {
 
@@ -21,7 +21,7 @@ public class ReduceBitmapSize {
 			try {
 				BitmapFactory.decodeStream(in, null, o);
 			} finally {
-				closeQuietly(in);
+				ImageHelper.closeQuietly(in);
 			}
 
 			// The new size we want to scale to
@@ -41,17 +41,10 @@ public class ReduceBitmapSize {
 			try {
 				return BitmapFactory.decodeStream(in2, null, o2);
 			} finally {
-				closeQuietly(in2);
+				ImageHelper.closeQuietly(in2);
 			}
 		} catch (FileNotFoundException e) {
 		}
 		return null;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		try {
-			c.close();
-		} catch (IOException e) {
-		}
 	}
 }
