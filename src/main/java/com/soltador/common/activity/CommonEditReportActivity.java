@@ -124,15 +124,20 @@ public abstract class CommonEditReportActivity extends PermissionsHandlingActivi
     public void onStart() {
         super.onStart();
 
-        // Bounds are captured once and read again only after a configuration change clears the
-        // flag. onTouchEvent relies on mViewBoundsRect being set here.
+        // Bounds are captured once, after the container's first layout, and read again only after
+        // a configuration change clears the flag. onTouchEvent relies on mViewBoundsRect.
         if(!mViewBoundsInit) {
-            View container = findViewById(R.id.edit_report_container);
+            final View container = findViewById(R.id.edit_report_container);
 
-            mViewBoundsLeft = container.getLeft();
-            mViewBoundsTop = container.getTop();
+            container.post(new Runnable() {
+                @Override
+                public void run() {
+                    mViewBoundsLeft = container.getLeft();
+                    mViewBoundsTop = container.getTop();
 
-            mViewBoundsRect = new Rect(mViewBoundsLeft, mViewBoundsTop, container.getRight(), container.getBottom());
+                    mViewBoundsRect = new Rect(mViewBoundsLeft, mViewBoundsTop, container.getRight(), container.getBottom());
+                }
+            });
 
             mViewBoundsInit = true;
         }
