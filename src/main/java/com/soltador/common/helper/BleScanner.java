@@ -513,8 +513,8 @@ public class BleScanner {
      * @param unit the unit to be connected
      */
     private void connectAndReadData(BleMeasuringUnit unit) {
-        Log.v(TAG, "connectAndReadData() " + unit.getSerialNo());
         if (null != unit) {
+            Log.v(TAG, "connectAndReadData() " + unit.getSerialNo());
             MeasuringUnitListener listener = new MeasuringUnitListener(unit);
             mListeners.add(listener);
             unit.registerListener(listener);
