@@ -674,7 +674,7 @@ public class SKFEditText extends AppCompatEditText implements
         if (listener == null) {
             setOnEditorActionListener(null);
             setOnFocusChangeListener(null);
-            addTextChangedListener(null);
+            removeTextChangedListener(this);
         }
         else {
             setOnEditorActionListener(this);
