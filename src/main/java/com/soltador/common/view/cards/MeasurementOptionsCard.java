@@ -118,7 +118,7 @@ public class MeasurementOptionsCard extends FontHandlingFragment {
     }
     
     /**
-     * Changes the automatic measurement switch and, when fixed positions are used, notifies the listener.
+     * Changes the automatic measurement switch and notifies the listener.
      * Does nothing while fixed positions are active.
      * @param automaticMeasurement new value of the automatic measurement switch
      */
@@ -139,10 +139,10 @@ public class MeasurementOptionsCard extends FontHandlingFragment {
                 mFixedPositionsText.setEnabled(!mAutomaticMeasurement);
                 mFixedPositionsText.setTextColor(automaticMeasurement ? getResources().getColor(R.color.light_grey) : getResources().getColor(R.color.black));
                 mFixedPositionsSwitch.setEnabled(!mAutomaticMeasurement);
-                
-                if ( mOnMeasurementOptionsCardChangedListener != null ) {
-                    mOnMeasurementOptionsCardChangedListener.onAutomaticMeasurementChanged(automaticMeasurement);
-                }
+            }
+
+            if ( mOnMeasurementOptionsCardChangedListener != null ) {
+                mOnMeasurementOptionsCardChangedListener.onAutomaticMeasurementChanged(automaticMeasurement);
             }
         }
     }
