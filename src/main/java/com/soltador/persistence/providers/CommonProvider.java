@@ -16,7 +16,7 @@ public abstract class CommonProvider extends ContentProvider {
     public static long getUtcTimestamp(Date date) throws ParseException {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss").parse(sdf.format(date)).getTime();
+        return sdf.parse(sdf.format(date)).getTime();
     }
 
     @Deprecated
