@@ -756,20 +756,9 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
         }
 
 
-        // After a motor change, the next call waits one second before enqueuing the texture
-        // upload. The flag is cleared so only that one call waits.
-        if (isMotorChanged) {
-            try {
-                Thread.sleep(1000);
-                isMotorChanged = false;
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-
-        }
         // Texture loads run on the render queue because they need the GL context. They read the
         // move fields when the task runs, not when it is queued.
-        enqueue(new Callable<Object>() {
+        final Callable<Object> textureUpload = new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 Log.d(TAG, "Executing enqueued values");
@@ -797,7 +786,20 @@ public class MyGLSurfaceView extends AbstractGLSurfaceView implements IDeviceRot
 
                 return null;
             }
-        });
+        };
+        // After a motor change, the texture upload is enqueued one second later. It is posted, so
+        // the calling thread does not wait. The flag is cleared so only that one call waits.
+        if (isMotorChanged) {
+            isMotorChanged = false;
+            postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    enqueue(textureUpload);
+                }
+            }, 1000);
+        } else {
+            enqueue(textureUpload);
+        }
         //updating results color
         if (mNoDetectorValues || mRotationStateNotOK) {
             ((NoEnvMaterial) mResultsHorizontal[mCurrentCoupling].getMaterial()).setColor(Transforms.GREY_COLOR);
