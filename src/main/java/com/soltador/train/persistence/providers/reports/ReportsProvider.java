@@ -276,6 +276,22 @@ public class ReportsProvider extends CommonProvider {
                         cursor.setNotificationUri(getContext().getContentResolver(), uri);
                     }
                     break;
+                case PHOTOS_STRING:
+                    // With no caller selection, the id from the URI selects the row, as for reports.
+                    cursor = PhotosTable
+                            .multiple(
+                                    dbHelper.getReadableDatabase(),
+                                    uri,
+                                    projection,
+                                    selection == null ? "_id = ?" : selection,
+                                    selection == null ? new String[] {Long.toString(ContentUris.parseId(uri))} : selectionArgs,
+                                    sortOrder
+                            );
+
+                    if (cursor != null) {
+                        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+                    }
+                    break;
             }
         }
 
