@@ -183,17 +183,25 @@ public class BleControlService extends BleService
 
         /**
          * Sends a single byte, 0x01 to enable or 0x00 to disable. A null gatt returns without
-         * writing.
+         * writing; a missing service or characteristic throws BleException.
          */
-        public static void write(BluetoothGatt gatt, boolean enable)
+        public static void write(BluetoothGatt gatt, boolean enable) throws BleException
         {
             if (null == gatt)
             {
                 return;
             }
             BluetoothGattService serviceContainingCharacteristic = gatt.getService(BleControlService.UUID);
+            if (null == serviceContainingCharacteristic)
+            {
+                throw new BleException("BLE Service did not contain the given service with UUID " + BleControlService.UUID);
+            }
             BluetoothGattCharacteristic characteristic =
                     serviceContainingCharacteristic.getCharacteristic(ExternalPowerCharacteristic.UUID);
+            if (null == characteristic)
+            {
+                throw new BleException("BLE Service did not contain the given characteristic with UUID " + ExternalPowerCharacteristic.UUID);
+            }
             if (enable)
             {
                 byte[] value = new byte[1];

@@ -331,7 +331,11 @@ public abstract class BleMeasuringUnit extends MeasuringUnit {
         mSensorsEnableRequested = enable;
         mHandler.postDelayed(mEnableSensorsTimerTask, OPERATION_TIMEOUT);
 
-        BleControlService.ExternalPowerCharacteristic.write(gatt, enable);
+        try {
+            BleControlService.ExternalPowerCharacteristic.write(gatt, enable);
+        } catch (BleException e) {
+            Log.e(getLogName(), "Error while trying to write external power", e);
+        }
 
     }
 
