@@ -161,6 +161,8 @@ public class SkfCommonView extends View {
 
     public void setBgColor(int bgColor) {
         this.bgColor = bgColor;
+        bgPaint.setColor(bgColor);
+        invalidate();
     }
 
     public int getBgRadius() {
