@@ -502,9 +502,9 @@ public class Mesh implements Serializable
    */
   public static boolean cacheMeshConditionally(Mesh mesh)
   {
-    // put replaces any earlier mesh stored under the same key. Meshes still carrying the default
-    // identifier all share one key.
-    if (mesh != null && mesh.getMeshIdentifier() != null)
+    // put replaces any earlier mesh stored under the same key. A mesh still carrying the default
+    // identifier has none, so it is not cached.
+    if (mesh != null && mesh.getMeshIdentifier() != null && !MESH_DEFAULT_MODIFIER.equals(mesh.getMeshIdentifier()))
     {
       sMeshCache.put(mesh.getMeshIdentifier(), mesh);
       return true;
