@@ -423,11 +423,13 @@ public class MachineTrainDetailsDAO extends AbstractDetailsDAO<TrainReport>
 
         for(int i = 0;i < r.getExtraPhotos().size(); i++)
         {
-            // Each photo entry is dereferenced, so the list must hold no null entries and each
-            // photo must have an ID.
-            long photoId = r.getExtraPhotos().get(i).getId();
-            builder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(ReportsProvider.PHOTOS_URI, photoId));
-            operations.add(builder.build());
+            // Null entries and photos not saved yet have no row to delete.
+            if(r.getExtraPhotos().get(i) != null && r.getExtraPhotos().get(i).getId() != null)
+            {
+                long photoId = r.getExtraPhotos().get(i).getId();
+                builder = ContentProviderOperation.newDelete(ContentUris.withAppendedId(ReportsProvider.PHOTOS_URI, photoId));
+                operations.add(builder.build());
+            }
         }
 
         try
