@@ -132,45 +132,45 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
             // gap. All other angle rows are formatted as angles.
             if ((title.contains(context.getString(R.string.SettingsGapKey)))) {
                 Log.d("ReportFragmentHelper","INIF GAP " + gapDiameter);
-                // The gap diameter scaling depends on the display unit preference
-                if (ValueFormatter.getInstance(context).getDisplayUnit() == ValueFormatter.DisplayUnit.SYSTEM_DEFAULT) {
+                // The gap diameter scaling depends on the report's display unit
+                if (displayUnit == ValueFormatter.DisplayUnit.SYSTEM_DEFAULT) {
 
 
-                    // This branch and the one below read the unit from the formatter's current
-                    // setting, not the report's stored display unit. With the system default, the
-                    // locale decides. Metric locales pass the diameter unchanged; others pass it
-                    // multiplied by 3.9, so a diameter of 100 is passed as 390.
+                    // This branch and the one below read the report's stored display unit. With
+                    // the system default, the locale decides. Metric locales pass the diameter
+                    // unchanged; others pass it multiplied by 3.9, so a diameter of 100 is passed
+                    // as 390.
                     if (ValueFormatter.isMetricDefaultForThisLocale()) {
                         Log.d("ReportFragmentHelper","INIF GAP Metric defualt locale "+ gapDiameter);
 
                         ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_found), FontHelper.FontStyle.LIGHT)).setValue(
-                                valueFormatter.fromGapValue(asFound, gapDiameter, false), Math.abs(asFound) < tolerance);
+                                valueFormatter.fromGapValue(asFound, gapDiameter, false, displayUnit), Math.abs(asFound) < tolerance);
                         ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_corrected), FontHelper.FontStyle.LIGHT)).setValue(
-                                valueFormatter.fromGapValue(asCorrected, gapDiameter, false), Math.abs(asCorrected) < tolerance);
+                                valueFormatter.fromGapValue(asCorrected, gapDiameter, false, displayUnit), Math.abs(asCorrected) < tolerance);
                     } else {
                         Log.d("ReportFragmentHelper","INIF GAP Metric not defualt locale "+ gapDiameter);
 
                         ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_found), FontHelper.FontStyle.LIGHT)).setValue(
-                                valueFormatter.fromGapValue(asFound, gapDiameter * 3.9, false), Math.abs(asFound) < tolerance);
+                                valueFormatter.fromGapValue(asFound, gapDiameter * 3.9, false, displayUnit), Math.abs(asFound) < tolerance);
                         ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_corrected), FontHelper.FontStyle.LIGHT)).setValue(
-                                valueFormatter.fromGapValue(asCorrected, gapDiameter * 3.9, false), Math.abs(asCorrected) < tolerance);
+                                valueFormatter.fromGapValue(asCorrected, gapDiameter * 3.9, false, displayUnit), Math.abs(asCorrected) < tolerance);
                     }
                 } else {
                     // An explicit unit choice follows the same rule: METRIC keeps the diameter,
                     // and any other unit multiplies it by 3.9.
-                    if (ValueFormatter.getInstance(context).getDisplayUnit()==ValueFormatter.DisplayUnit.METRIC) {
+                    if (displayUnit==ValueFormatter.DisplayUnit.METRIC) {
                         Log.d("ReportFragmentHelper","INIF GAP Metric  locale "+ gapDiameter);
 
                         ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_found), FontHelper.FontStyle.LIGHT)).setValue(
-                                valueFormatter.fromGapValue(asFound, gapDiameter, false), Math.abs(asFound) < tolerance);
+                                valueFormatter.fromGapValue(asFound, gapDiameter, false, displayUnit), Math.abs(asFound) < tolerance);
                         ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_corrected), FontHelper.FontStyle.LIGHT)).setValue(
-                                valueFormatter.fromGapValue(asCorrected, gapDiameter, false), Math.abs(asCorrected) < tolerance);
+                                valueFormatter.fromGapValue(asCorrected, gapDiameter, false, displayUnit), Math.abs(asCorrected) < tolerance);
                     }else{
                         Log.d("ReportFragmentHelper","INIF GAP Non Metric locale"+ gapDiameter);
                         ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_found), FontHelper.FontStyle.LIGHT)).setValue(
-                                valueFormatter.fromGapValue(asFound, gapDiameter * 3.9, false), Math.abs(asFound) < tolerance);
+                                valueFormatter.fromGapValue(asFound, gapDiameter * 3.9, false, displayUnit), Math.abs(asFound) < tolerance);
                         ((ResultTableItemView) setFont(context, row.findViewById(R.id.as_corrected), FontHelper.FontStyle.LIGHT)).setValue(
-                                valueFormatter.fromGapValue(asCorrected, gapDiameter * 3.9, false), Math.abs(asCorrected) < tolerance);
+                                valueFormatter.fromGapValue(asCorrected, gapDiameter * 3.9, false, displayUnit), Math.abs(asCorrected) < tolerance);
                     }
                 }
             } else {
@@ -196,9 +196,9 @@ public class ReportFragmentHelper extends CommonReportFragmentHelper<TrainReport
         LayoutInflater inf = LayoutInflater.from(context);
         View table = inf.inflate(R.layout.report_coupling_table, parent, false);
 
-        // In gap mode the angle rows use the formatter's offset unit; otherwise they use the angle
-        // unit for displayUnit. The offset rows always use the offset unit for displayUnit.
-        String offsetUnit = usesGap ? valueFormatter.getOffsetUnit() : valueFormatter.getAngleUnit(displayUnit);
+        // In gap mode the angle rows use the offset unit for displayUnit; otherwise they use the
+        // angle unit for displayUnit. The offset rows always use the offset unit for displayUnit.
+        String offsetUnit = usesGap ? valueFormatter.getOffsetUnit(displayUnit) : valueFormatter.getAngleUnit(displayUnit);
         String angleUnit = offsetUnit;
         String offsetUnitPostfix = " (" + valueFormatter.getOffsetUnit(displayUnit) + ")";
         String angleUnitPostfix = " (" + angleUnit + ")";
