@@ -376,9 +376,9 @@ public class DetectorLevelView extends SkfCommonView {
                 mCenter.y,
                 thickLinePaint);
 
-        // Despite its name, centerX is a vertical coordinate: the scale centre plus the top
-        // padding.
-        final float centerX = getPaddingTop() + mCenter.y;
+        // Despite its name, centerX is a vertical coordinate: the scale centre, which already
+        // includes the top padding.
+        final float centerX = mCenter.y;
 
         for (int i=1; i <= mLines; i++) {
             // The right scale is drawn under a translation, so its offset is added before
@@ -464,7 +464,7 @@ public class DetectorLevelView extends SkfCommonView {
      * band 19.8 px tall. It moves with the right-hand scale.
      */
     private void drawTolerances(Canvas canvas) {
-        final float centerY = getPaddingTop() + mCenter.y;
+        final float centerY = mCenter.y;
         float usingTolerance = (float) (mTolerance * mUnitMultiplicationFactor);
         if (mVf.resolveSystemDefaultUnit() != ValueFormatter.DisplayUnit.METRIC) {
             usingTolerance /= 100f;
