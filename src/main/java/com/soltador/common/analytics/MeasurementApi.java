@@ -77,6 +77,8 @@ public class MeasurementApi extends BaseApi {
             // This is a separate clock read, so it can differ from measurementStartTime by a
             // millisecond.
             asFoundStartTime = Calendar.getInstance().getTimeInMillis();
+            // An as-corrected report with no finished adjustment before it counts from here.
+            asCorrectedStartTime = asFoundStartTime;
 
             asFoundCount = 0;
             asCorrectedCount = 0;
@@ -134,8 +136,11 @@ public class MeasurementApi extends BaseApi {
 
             } else {
                 // As-corrected time accumulates. Each call adds now minus asCorrectedStartTime, so
-                // a start at 10,000 and a report at 14,000 add 4,000.
-                asCorrectedTime += (Calendar.getInstance().getTimeInMillis() - asCorrectedStartTime);
+                // a start at 10,000 and a report at 14,000 add 4,000. The next report counts from
+                // this one.
+                long now = Calendar.getInstance().getTimeInMillis();
+                asCorrectedTime += (now - asCorrectedStartTime);
+                asCorrectedStartTime = now;
                 asCorrectedCount++;
                 getEditor().putInt("AsCorrectedCountKey", asCorrectedCount).putLong("AsCorrectedTimeKey", asCorrectedTime).commit();
                 Log.d("firebase_track1", "AS_CREATED = " + asCorrectedCount + " time = " + asCorrectedTime);
@@ -158,7 +163,9 @@ public class MeasurementApi extends BaseApi {
                 this.withinTolerance = withinTolerance;
                 getEditor().putInt("AsFoundCountKey", asFoundCount).putLong("AsFoundTimeKey", asFoundTime).commit();
             } else {
-                asCorrectedTime += (Calendar.getInstance().getTimeInMillis() - asCorrectedStartTime);
+                long now = Calendar.getInstance().getTimeInMillis();
+                asCorrectedTime += (now - asCorrectedStartTime);
+                asCorrectedStartTime = now;
                 asCorrectedCount++;
                 getEditor().putInt("AsCorrectedCountKey", asCorrectedCount).putLong("AsCorrectedTimeKey", asCorrectedTime).commit();
             }

@@ -72,5 +72,11 @@ public class MeasurementAnalyticsTest {
         assertEquals(1, prefs.getInt("AsCorrectedCountKey", 0));
         long corrected = prefs.getLong("AsCorrectedTimeKey", 0);
         assertTrue(corrected >= 100 && corrected < 5000);
+
+        // A second as-corrected report 0.5 s later adds only the time since the first one
+        Thread.sleep(500);
+        api.sendCreatedReport(MeasurementApi.MeasurementType.AS_CORRECTED, null, true);
+        long added = prefs.getLong("AsCorrectedTimeKey", 0) - corrected;
+        assertTrue(added >= 500 && added < 500 + corrected);
     }
 }
