@@ -2,6 +2,7 @@ package com.soltador.train.gl;
 
 import android.app.Activity;
 
+import com.soltador.common.measurement.state.AlignHorizontalState;
 import com.soltador.opengllib.math.Vector3f;
 import com.soltador.opengllib.spatial.Node;
 import com.soltador.train.MachineTrainApplication;
@@ -51,5 +52,13 @@ public class SceneViewTest {
                 .add(0f, -0.058781996f, 0f);
         assertVector(atCoupling, view.getStationaryPart().getLocalTranslation());
         assertVector(atCoupling, view.getMovablePart().getLocalTranslation());
+
+        // Moving to the next machine while adjusting: the new move values are drawn without
+        // holding the calling thread for the second that the bolts-up script takes.
+        view.onNewMeasurementState(new AlignHorizontalState(null));
+        view.onMotorChanged(1);
+        long start = System.currentTimeMillis();
+        view.setResults(1, 0.0001f, 0.0002f, 0.0001f, 0.0002f);
+        assertTrue(System.currentTimeMillis() - start < 1000);
     }
 }
