@@ -3,6 +3,7 @@ package com.soltador.train.persistence;
 import static com.soltador.testsupport.TestSupport.count;
 import static com.soltador.testsupport.TestSupport.readMachine;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentProviderOperation;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 /**
  * A machine with its couplings and components saved, read, changed and deleted through the
@@ -86,5 +88,22 @@ public class MachinesProviderTest {
         assertEquals(1, count(resolver.query(MachinesProvider.MACHINES_URI, MachineLibraryContract.ALL_COLUMNS, null, null, null)));
         assertEquals(1, resolver.delete(Uri.withAppendedPath(MachinesProvider.MACHINES_URI, uuid), null, null));
         assertEquals(0, count(resolver.query(MachinesProvider.MACHINES_URI, MachineLibraryContract.ALL_COLUMNS, null, null, null)));
+    }
+
+    @Test
+    public void createdAtIsTheCurrentTimeOnADeviceOffUtc() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+            MachineTrain machine = MachineTrain.newTrain(1);
+            machine.setMachineId("Pump 9");
+            String uuid = resolver.insert(MachinesProvider.MACHINES_URI, machine.getValues()).getLastPathSegment();
+            long createdAt = readMachine(resolver, uuid).getCreatedAt();
+            assertTrue("created_at " + createdAt + " now " + System.currentTimeMillis(),
+                    Math.abs(System.currentTimeMillis() - createdAt) < 5000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

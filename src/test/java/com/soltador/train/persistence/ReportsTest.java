@@ -165,6 +165,38 @@ public class ReportsTest {
         raw.close();
     }
 
+    @Test
+    public void queryOnOnePhotoUriReturnsThatPhoto() {
+        TrainReport report = newReport();
+        report.getExtraPhotos().add(new ReportPicture("photo1.jpg", 1));
+        new ReportDBHelper(new MachineTrainDetailsDAO(app)).insert(report);
+        long photoId = report.getExtraPhotos().get(1).getId();
+
+        Cursor photo = app.getContentResolver().query(
+                ContentUris.withAppendedId(ReportsProvider.PHOTOS_URI, photoId), null, null, null, null);
+        assertNotNull(photo);
+        assertEquals(1, photo.getCount());
+        assertTrue(photo.moveToFirst());
+        ReportPicture read = new ReportPicture(photo);
+        photo.close();
+        assertEquals(Long.valueOf(photoId), read.getId());
+        assertEquals("photo1.jpg", read.getPhotoData());
+        assertEquals(1, read.getPhotoIndex());
+    }
+
+    @Test
+    public void deletingAReportWhosePhotoListHoldsANullRemovesIt() {
+        MachineTrainDetailsDAO dao = new MachineTrainDetailsDAO(app);
+        TrainReport report = newReport();
+        report.setId(dao.insert(report));
+        // The ongoing measurement pads its photo list with nulls
+        report.getExtraPhotos().add(null);
+
+        assertTrue(dao.delete(report));
+        assertEquals(0, count(app.getContentResolver().query(ReportsProvider.REPORTS_URI,
+                MachineTrainDetailsContract.MINIMAL_COLUMNS, null, null, null)));
+    }
+
     /** Reads a report as ReportFragment.onLoadFinished does. */
     private TrainReport readReport(long id) {
         Cursor data = app.getContentResolver().query(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id),
