@@ -33,6 +33,8 @@ import com.soltador.objects.Company;
 import com.soltador.testsupport.ShadowPdfDocument;
 import com.soltador.train.R;
 import com.soltador.train.objects.MachineTrain;
+import com.soltador.train.objects.ResultPaperObjects;
+import com.soltador.train.objects.ResultPapersValues;
 import com.soltador.train.objects.TrainReport;
 import com.soltador.train.persistence.contract.MachineTrainDetailsContract;
 import com.soltador.train.persistence.dao.MachineTrainDetailsDAO;
@@ -124,14 +126,26 @@ public class ReportScreensTest {
         MachineTrain machine = MachineTrain.newTrain(2);
         machine.getCouplings().get(0).setTargetVerticalOffset(0.0003); // 0.30 mm
         machine.getCouplings().get(0).setToleranceOffset(0.0001);
+        // A gap report: the angle rows show the gap over the coupling diameter
+        machine.getCouplings().get(0).setDiameter(0.1);
+        ResultPaperObjects found = new ResultPaperObjects();
+        found.setVerticalRatio(0.001);
+        ResultPapersValues.AsFound.add(found);
         long id = saveReport("Fan 3", machine);
+        ContentValues gap = new ContentValues();
+        gap.put("usegap", 1);
+        app.getContentResolver().update(ContentUris.withAppendedId(ReportsProvider.REPORTS_URI, id), gap, null, null);
         ValueFormatter.setUnit(app, ValueFormatter.DisplayUnit.IMPERIAL_MILS);
         ReportActivity activity = openReport(id);
-        View row = ((android.view.ViewGroup) activity.findViewById(R.id.couplings_container)).getChildAt(0)
-                .findViewById(R.id.v_offset);
+        View table = ((android.view.ViewGroup) activity.findViewById(R.id.couplings_container)).getChildAt(0);
+        View row = table.findViewById(R.id.v_offset);
         assertEquals("Vertical offset (mm)", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals("0.30", ((TextView) row.findViewById(R.id.target_values)).getText().toString());
         assertEquals("0.10", ((TextView) row.findViewById(R.id.tolerances)).getText().toString());
+        View gapRow = table.findViewById(R.id.v_angle);
+        assertEquals("V-" + app.getString(R.string.SettingsGapKey) + " (mm)", ((TextView) gapRow.findViewById(R.id.title)).getText().toString());
+        assertEquals(ValueFormatter.getInstance(app).fromGapValue(0.001, 0.1, false, ValueFormatter.DisplayUnit.METRIC),
+                ((TextView) ((android.view.ViewGroup) gapRow.findViewById(R.id.as_found)).getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -217,6 +231,19 @@ public class ReportScreensTest {
         Cursor photos = app.getContentResolver().query(ReportsProvider.PHOTOS_URI, null, "reportId = ?", new String[]{"" + id}, null);
         assertEquals(1, photos.getCount());
         photos.close();
+    }
+
+    @Test
+    public void releaseInsideTheReportKeepsTheEditorOpenOutsideItIsDone() {
+        Intent intent = new Intent(app, EditReportActivity.class).putExtra("EXTRA_REPORT_ID", saveReport("Fan 3", 2));
+        EditReportActivity activity = Robolectric.buildActivity(EditReportActivity.class, intent).setup().get();
+        settle();
+        View report = activity.findViewById(R.id.edit_report_container);
+        long t = SystemClock.uptimeMillis();
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, report.getWidth() / 2f, report.getHeight() / 2f, 0));
+        assertFalse(activity.isFinishing());
+        activity.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, report.getWidth() + 10, report.getHeight() / 2f, 0));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
