@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
@@ -27,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -128,5 +132,48 @@ public class SkfViewsTest {
         // The next tap, which wobbles by a pixel, stays with the child
         assertFalse(row.onInterceptTouchEvent(MotionEvent.obtain(100, 100, MotionEvent.ACTION_DOWN, 100, 10, 0)));
         assertFalse(row.onInterceptTouchEvent(MotionEvent.obtain(100, 110, MotionEvent.ACTION_MOVE, 101, 10, 0)));
+    }
+
+    @Test
+    public void unregisteredFieldTakesTextQuietly() {
+        SKFEditText field = new SKFEditText(mActivity);
+        field.setMode(SKFEditText.MODE_DISTANCE);
+        List<Boolean> heard = new ArrayList<>();
+        field.registerListener(new SKFEditText.ISKFEditText() {
+            @Override
+            public void onValueChanged(SKFEditText editText, String mode, double value) {
+                heard.add(true);
+            }
+
+            @Override
+            public void onFocusChanged(SKFEditText editText, boolean isFocused) {
+                heard.add(true);
+            }
+        });
+        field.unregisterListener();
+        field.setText("12");
+        assertEquals("12", field.getText().toString());
+        assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void toleranceBandIsCentredBelowTheTopPadding() {
+        DetectorLevelView level = new DetectorLevelView(mActivity);
+        level.setUnitMultiplicationFactor(1);
+        level.setTolerance(2);
+        level.useTolerance(true);
+        level.setPadding(0, 40, 0, 0);
+        level.layout(0, 0, 100, 440);
+        List<Float> bandEdges = new ArrayList<>();
+        level.draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                bandEdges.add(top);
+                bandEdges.add(bottom);
+            }
+        });
+        // The content runs from 40 to 440, so its centre line is at 240
+        assertEquals(2, bandEdges.size());
+        assertEquals(240f, (bandEdges.get(0) + bandEdges.get(1)) / 2, 0.01f);
     }
 }

@@ -1,6 +1,7 @@
 package com.soltador.opengllib.spatial;
 
 import com.soltador.common.util.SceneSerializer;
+import com.soltador.opengllib.GeometryUtil;
 import com.soltador.opengllib.math.Quaternion;
 import com.soltador.opengllib.math.Vector3f;
 import com.soltador.opengllib.shader.AbstractMaterial;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -121,6 +123,31 @@ public class SceneGraphTest {
         } catch (IOException expected) {
             // the loader logs it and the scene stays unloaded
         }
+    }
+
+    /** Meshes left with the default empty identifier are not taken for one another. */
+    @Test
+    public void unnamedMeshesAreNotSharedAsDuplicates() {
+        Mesh.clearMeshCache();
+        Mesh first = point(0f);
+        Mesh second = point(1f);
+        Geometry a = new Geometry("a", first, null);
+        Geometry b = new Geometry("b", second, null);
+
+        GeometryUtil.processMeshDuplicates(a);
+        GeometryUtil.processMeshDuplicates(b);
+
+        assertSame(first, a.getMesh());
+        assertSame(second, b.getMesh());
+    }
+
+    /** A mesh of one vertex at (x, x, x), with no identifier set. */
+    private static Mesh point(float x) {
+        Mesh mesh = new Mesh();
+        mesh.setVertices(new float[] {x, x, x});
+        mesh.setNormals(new float[] {0f, 0f, 1f});
+        mesh.setIndices(new short[] {0});
+        return mesh;
     }
 
     private static Node read(String path) throws Exception {
