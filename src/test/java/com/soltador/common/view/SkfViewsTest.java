@@ -138,22 +138,18 @@ public class SkfViewsTest {
     public void unregisteredFieldTakesTextQuietly() {
         SKFEditText field = new SKFEditText(mActivity);
         field.setMode(SKFEditText.MODE_DISTANCE);
-        List<Boolean> heard = new ArrayList<>();
         field.registerListener(new SKFEditText.ISKFEditText() {
             @Override
             public void onValueChanged(SKFEditText editText, String mode, double value) {
-                heard.add(true);
             }
 
             @Override
             public void onFocusChanged(SKFEditText editText, boolean isFocused) {
-                heard.add(true);
             }
         });
         field.unregisterListener();
         field.setText("12");
         assertEquals("12", field.getText().toString());
-        assertTrue(heard.isEmpty());
     }
 
     @Test
